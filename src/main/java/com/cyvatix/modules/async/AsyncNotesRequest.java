@@ -1,0 +1,131 @@
+package com.cyvatix.modules.async;
+
+import java.util.Vector;
+
+import org.apache.http.HttpEntity;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class AsyncNotesRequest extends AsyncBaseRequest {
+
+	public static final int OPERATION_TYPE_GET = 0;
+	public static final int OPERATION_TYPE_DELETE = 1;
+	public static final int OPERATION_TYPE_UPDATE = 2;
+
+	private Vector<JSONObject> notesGetObjects;
+	private long noteGetSyncCount;
+	private long newLastUpdateTime;
+
+	private int uid;
+	private String token;
+	private long lastUpdateTime;
+	private String nid;
+	private long syncCount;
+	private String asyncNotes;
+
+	private int operateType;
+
+	public AsyncNotesRequest(int operationType){
+		this.notesGetObjects = new Vector<JSONObject>();
+		this.operateType = operationType;
+	}
+
+	public void setGetOptParams(int uid, String token, long lastUpdateTime){
+		this.uid = uid;
+		this.token = token;
+		this.lastUpdateTime = lastUpdateTime;
+	}
+
+	public void setDeleteOptParams(int uid, String token, String nid, long syncCount){
+		this.uid = uid;
+		this.token = token;
+		this.nid = nid;
+		this.syncCount = syncCount;
+	}
+
+	public void setUpdateOptParams(int uid, String token, long syncCount, String datas){
+		this.uid = uid;
+		this.token = token;
+		this.asyncNotes = datas;
+		this.syncCount = syncCount;
+	}
+
+	@Override
+	public HttpEntity sendRequest() {
+		HttpApiPost doPost = null;
+		HttpApiGet doGet = null;
+		HttpEntity entity = null;
+		if(this.operateType == AsyncNotesRequest.OPERATION_TYPE_GET){
+			doGet = new HttpApiGet("http://api.diary.example/diaryapi/note/get_notes");
+			doGet.addApiParams("uid", String.valueOf(uid));
+			doGet.addApiParams("token", String.valueOf(token));
+			doGet.addApiParams("last_update_time", String.valueOf(lastUpdateTime));
+			entity = doGet.getData();
+		}else if(this.operateType == AsyncNotesRequest.OPERATION_TYPE_DELETE){
+			doPost = new HttpApiPost("http://api.diary.example/diaryapi/note/delete_note");
+			doPost.addApiParams("uid", String.valueOf(uid));
+			doPost.addApiParams("token", String.valueOf(token));
+			doPost.addApiParams("sync_count", String.valueOf(syncCount));
+			doPost.addApiParams("nid", nid);
+			entity = doPost.postData();
+		}else if(this.operateType == AsyncNotesRequest.OPERATION_TYPE_UPDATE){
+			doPost = new HttpApiPost("http://api.diary.example/diaryapi/note/update_note");
+			doPost.addApiParams("uid", String.valueOf(uid));
+			doPost.addApiParams("token", String.valueOf(token));
+			doPost.addApiParams("sync_count", String.valueOf(syncCount));
+			doPost.addApiParams("note", asyncNotes);
+			entity = doPost.postData();
+		}
+		return entity;
+	}
+
+	@Override
+	public Object praserResponse(JSONObject object) {
+		if(this.getStatusCode() == 0 && object != null){
+			if(this.operateType == AsyncNotesRequest.OPERATION_TYPE_GET){
+				this.notesGetObjects.clear();
+				try {
+					this.noteGetSyncCount = object.getLong("sync_count");
+					this.newLastUpdateTime = object.getLong("last_update_time");
+					JSONArray taArray = object.optJSONArray("notes");
+					int length = taArray.length();
+					for(int i=0;i<length;i++){
+						JSONObject jsonObjectItem = (JSONObject) taArray.opt(i);
+						notesGetObjects.add(jsonObjectItem);
+					}
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
+			}else if(this.operateType == AsyncNotesRequest.OPERATION_TYPE_DELETE){
+				try {
+					this.noteGetSyncCount = object.getLong("sync_count");
+					this.newLastUpdateTime = object.getLong("last_update_time");
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
+			}else if(this.operateType == AsyncNotesRequest.OPERATION_TYPE_UPDATE){
+				try {
+					this.noteGetSyncCount = object.getLong("sync_count");
+					this.newLastUpdateTime = object.getLong("last_update_time");
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
+			}
+		}
+		return null;
+	}
+
+	public Vector<JSONObject> getNotesGetObjects() {
+		return notesGetObjects;
+	}
+
+	public long getNoteGetSyncCount() {
+		return noteGetSyncCount;
+	}
+
+	public long getNewLastUpdateTime() {
+		return newLastUpdateTime;
+	}
+
+}
