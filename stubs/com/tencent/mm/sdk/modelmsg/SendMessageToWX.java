@@ -1,0 +1,25 @@
+package com.tencent.mm.sdk.modelmsg;
+
+import com.tencent.mm.sdk.modelbase.BaseReq;
+
+/**
+ * Stand-in for the WeChat SDK's send-message request: a message for a chat (session) or the
+ * timeline.
+ */
+public class SendMessageToWX {
+
+	public static class Req extends BaseReq {
+
+		public static final int WXSceneSession = 0;
+		public static final int WXSceneTimeline = 1;
+
+		public WXMediaMessage message;
+		public int scene;
+
+		@Override
+		public boolean checkArgs() {
+			return message != null && message.checkArgs()
+					&& (scene == WXSceneSession || scene == WXSceneTimeline);
+		}
+	}
+}

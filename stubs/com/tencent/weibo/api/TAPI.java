@@ -1,0 +1,56 @@
+package com.tencent.weibo.api;
+
+import com.tencent.weibo.oauthv2.OAuthV2;
+
+import org.json.JSONObject;
+
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Stand-in for the Tencent Weibo SDK's post API (t/*): posting with a picture reads the picture
+ * and keeps the post here; the reply's data holds an id made from the request.
+ */
+public class TAPI extends BasicAPI {
+
+	private static final List<String> sPosts = new ArrayList<String>();
+
+	public TAPI(String oauthVersion) {
+		super(oauthVersion);
+	}
+
+	/** The posts made so far, oldest first, as {"id", "text", "pic_size", "clientip"} JSON. */
+	public static List<String> getPosts() {
+		synchronized (sPosts) {
+			return new ArrayList<String>(sPosts);
+		}
+	}
+
+	/** The reply is JSON whatever format asks; a missing picture throws. */
+	public String addPic(OAuthV2 oauth, String format, String content, String clientip,
+			String picpath) throws Exception {
+		String failure = checkOAuth(oauth);
+		if (failure != null) {
+			return failure;
+		}
+		long picSize = 0;
+		InputStream in = new FileInputStream(picpath);
+		try {
+			byte[] buf = new byte[8192];
+			for (int n; (n = in.read(buf)) > 0;) {
+				picSize += n;
+			}
+		} finally {
+			in.close();
+		}
+		long now = System.currentTimeMillis();
+		String id = String.valueOf(now * 1000 + Math.abs((content + picSize).hashCode() % 1000));
+		synchronized (sPosts) {
+			sPosts.add(new JSONObject().put("id", id).put("text", content)
+					.put("pic_size", picSize).put("clientip", clientip).toString());
+		}
+		return reply(new JSONObject().put("id", id).put("time", now / 1000));
+	}
+}

@@ -1,0 +1,18 @@
+package com.umeng.socialize.controller.listener;
+
+import com.umeng.socialize.bean.SocializeEntity;
+import com.umeng.socialize.bean.UMComment;
+
+import java.util.List;
+
+/**
+ * Stand-in for Umeng social's listener holder: the comment-fetch callback the app implements.
+ */
+public class SocializeListeners {
+
+	public interface FetchCommetsListener {
+		void onStart();
+
+		void onComplete(int status, List<UMComment> comments, SocializeEntity entity);
+	}
+}
