@@ -1,0 +1,7 @@
+package com.umeng.update;
+
+/** Stand-in for the Umeng update SDK's callback. */
+public interface UmengUpdateListener {
+
+	void onUpdateReturned(int updateStatus, UpdateResponse updateInfo);
+}
