@@ -29,7 +29,7 @@ public class AutoNotificationBroadcastReceiver extends BroadcastReceiver {
 	 * A fixed id means each reminder replaces the previous one instead of stacking.
 	 */
 	public static final int NOTIFICATION_ID = 101;
-	public static final long MILLSECOND_PER_DAY = 8640000L;
+	public static final long MILLSECOND_PER_DAY = 86400000L;
 	public static final long DAY_FREQUENCY = MILLSECOND_PER_DAY;
 	/**
 	 * The three frequencies form the ladder day, three days, week. The message text is chosen by

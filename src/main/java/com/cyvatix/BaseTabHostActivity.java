@@ -159,8 +159,8 @@ public class BaseTabHostActivity extends BaseActivity{
     }
     
     /**
-     * If the checkbox is ticked, the tip is not shown again. Afterwards this navigates through the
-     * parent, which must be a MainActivity.
+     * If the checkbox is ticked, the tip is not shown again. Afterwards the settings page opens,
+     * where the weibo accounts are bound.
      */
     public void bindWeiboConfirm(View view) {
         if (mDialogView != null) {
@@ -175,7 +175,7 @@ public class BaseTabHostActivity extends BaseActivity{
     		mDialog.cancel();
     	}
     	
-    	((MainActivity)getParent()).goToBindWeibo();
+    	MainActivity.goToBindWeibo(this);
     }
     
     /**

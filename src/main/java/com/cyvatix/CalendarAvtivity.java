@@ -799,7 +799,7 @@ public class CalendarAvtivity extends BaseTabHostActivity {
 		if (requestCode == 101) {
 			switch (resultCode) {
 			case RESULT_OK:
-				((MainActivity)getParent()).colorMemo(Setting.isFirstSaveMemoPrompt());
+				MainActivity.colorMemo(Setting.isFirstSaveMemoPrompt());
 				break;
 			default:
 				break;

@@ -35,6 +35,7 @@ public class ConnectionChangeReceiver extends BroadcastReceiver {
 			// The static flag is set before the service is started.
 			AsyncService.runFlag = true;
 			Intent startServiceIntent = new Intent(AsyncService.ASYNC_SERVICE_ACTION);
+			startServiceIntent.setPackage(context.getPackageName());
 			Bundle bundle = new Bundle();
 			bundle.putString("operation", AsyncService.ASYNC_SERVICE_OPT_ASYNC);
 			// bit 1: wifi connected, bit 0: mobile connected

@@ -136,7 +136,7 @@ public class DaysActivity extends BaseTabHostActivity implements View.OnClickLis
         // updated or the list mode setting changed.
         if (mDayEndlessAdapter == null) {
             refresh();
-            mDayListAdapter = new MemoListFullItemAdapter(this, R.layout.days_full_list_item, mListDay);
+            mDayListAdapter = new MemoListFullItemAdapter(this, this, R.layout.days_full_list_item, mListDay);
             // The endless adapter wraps the list only when there are days and the first page was
             // full; otherwise the plain adapter is set and wrapping is turned off.
             if (!mListDay.isEmpty() && isNeedEndLess) {
@@ -165,7 +165,7 @@ public class DaysActivity extends BaseTabHostActivity implements View.OnClickLis
                 mListMode = listMode;
 
                 refresh();
-                mDayListAdapter = new MemoListFullItemAdapter(this, R.layout.days_full_list_item, mListDay);
+                mDayListAdapter = new MemoListFullItemAdapter(this, this, R.layout.days_full_list_item, mListDay);
                 if (!mListDay.isEmpty() && isNeedEndLess) {
                     mDayEndlessAdapter = null;
                     mDayEndlessAdapter = new DayEndlessAdapter(DaysActivity.this, mDayListAdapter,
@@ -362,7 +362,8 @@ public class DaysActivity extends BaseTabHostActivity implements View.OnClickLis
         if(memos != null && memos.size() > 0) {
             // Only an exactly full page (20 rows) turns on endless loading. 19 rows means nothing
             // older is left.
-            if(memos.size() == PAGE_SIZE) {
+            // getMemoByAtId is not paged: the @ list has every day already.
+            if(memos.size() == PAGE_SIZE && mListType != LIST_TYPE_TA) {
                 isNeedEndLess = true;
             }
             // The last row is the oldest day of the page. Its time is cut to midnight below, e.g.
@@ -504,10 +505,9 @@ public class DaysActivity extends BaseTabHostActivity implements View.OnClickLis
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-        // The parent must be a MainActivity, or this cast fails.
         case 101:
             if (resultCode == RESULT_OK) {
-                ((MainActivity) getParent()).colorMemo(Setting.isFirstSaveMemoPrompt());
+                MainActivity.colorMemo(Setting.isFirstSaveMemoPrompt());
             }
             break;
         default:

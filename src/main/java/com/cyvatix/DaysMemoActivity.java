@@ -83,6 +83,8 @@ public class DaysMemoActivity extends BaseActivity
 	
 	private int mStartPos = 0;
 	private int mInitMemoId = 0;
+	// opened from a Ta list: page through that @'s memos only
+	private int mAtId = 0;
 	private View mHeaderView;
 	private View mFooterView;
 	private LoadImage loadImage;	
@@ -160,6 +162,7 @@ public class DaysMemoActivity extends BaseActivity
 		Intent intent = getIntent();
 		if (intent != null) {
 			mInitMemoId = intent.getIntExtra(DaysMemoActivity.KEY_MEMO_ID, 0);
+			mAtId = intent.getIntExtra("com.cyvatix.message.key.at.id", 0);
 		}
 	}
 	
@@ -380,6 +383,7 @@ public class DaysMemoActivity extends BaseActivity
 		int id = mListMemo.get(getCurrentPos()).getId();
 		Intent intent = new Intent(this, DaysMemoPhotosActivity.class);
 		intent.putExtra("com.cyvatix.DaysMemoPhotosActivity.id", id);
+		intent.putExtra("com.cyvatix.message.key.at.id", mAtId);
 		startActivityForResult(intent, PHOTO_VIEW);
 	}
 	
@@ -554,8 +558,8 @@ public class DaysMemoActivity extends BaseActivity
 		try {
 			String email = Setting.getAsyncUserCache().getEmail();
 			String lastEmail = Setting.getLastAsyncUserCache().getEmail();
-			memos = getHelper().getAllMemosByAtId(0, 
-					false, email, lastEmail);
+			memos = getHelper().getAllMemosByAtId(mAtId, 
+					mAtId != 0, email, lastEmail);
 			for (int i = 0; i < memos.size(); ++i) {
 				mListMemo.add(memos.get(i));
 				Memo_extra mMemo_extra = new Memo_extra();

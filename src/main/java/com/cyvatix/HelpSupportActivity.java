@@ -50,6 +50,8 @@ public class HelpSupportActivity extends BaseActivity implements GestureDetector
 	}
 
 	private void initView() {
+		mStartView = mViewFlipper.getChildAt(0);
+		mEndView = mViewFlipper.getChildAt(mViewFlipper.getChildCount() - 1);
 	}
 
 	private void initialize() {

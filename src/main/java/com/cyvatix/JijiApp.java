@@ -224,6 +224,8 @@ public class JijiApp extends Application {
 		// The run flag is set before the service is asked to start; doAsyncLogout clears it.
 		AsyncService.runFlag = true;
 		Intent startServiceIntent = new Intent(AsyncService.ASYNC_SERVICE_ACTION);
+		// A service intent must name its package.
+		startServiceIntent.setPackage(getPackageName());
 		Bundle bundle = new Bundle();
 		bundle.putString("operation", AsyncService.ASYNC_SERVICE_OPT_ASYNC);
 		startServiceIntent.putExtras(bundle);
@@ -242,6 +244,7 @@ public class JijiApp extends Application {
 		// The update check is requested only when isNewRecommend() is false.
 		if (!Setting.isNewRecommend()) {
 			Intent startServiceIntent = new Intent(CheckUpdateService.ASYNC_ACTION);
+			startServiceIntent.setPackage(getPackageName());
 			Bundle bundle = new Bundle();
 			bundle.putString("operation", "operation_update");
 			startServiceIntent.putExtras(bundle);

@@ -26,6 +26,7 @@ import com.cyvatix.fragments.adapter.MainFragmentPagerAdapter;
 import com.cyvatix.models.others.Setting;
 import com.cyvatix.threads.LongRunThread;
 import com.cyvatix.utils.ThemeUtils;
+import com.cyvatix.utils.ToastUtil;
 import com.cyvatix.views.ScrollControlViewPager;
 import com.umeng.analytics.MobclickAgent;
 
@@ -656,5 +657,18 @@ public class MainActivity extends BaseActivity {
 	// 响应 编辑新memo点击事件
 	public void goDetailPage(View view) {
 		((CalendarFragment) mPagerAdapter.getItem(FRAGMENT_CALENDAR)).goDetailPage(view);
+	}
+
+	// 旧 Tab 页保存日记后的提示: 第一次保存时提示一次
+	public static void colorMemo(Boolean isFirstSave) {
+		if (isFirstSave) {
+			ToastUtil.showMessage(JijiApp.getContext(), R.string.memo_first_save_prompt);
+			Setting.setFirstSaveMemoPrompt(false);
+		}
+	}
+
+	// 旧 Tab 页去绑定微博: 打开设置页
+	public static void goToBindWeibo(Context context) {
+		context.startActivity(new Intent(context, MainActivity.class).putExtra("com.cyvatix.main.tab.host", 1));
 	}
 }

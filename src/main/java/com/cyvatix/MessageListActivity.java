@@ -139,6 +139,7 @@ public class MessageListActivity extends BaseActivity {
 				// it, so position 0 is passed.
 				Vector<RecommendNotes> recommendNotes = new Vector<RecommendNotes>();
 				RecommendNotes recommendNote = messageModel.getRelatedNote();
+				if (recommendNote == null) return;
 				recommendNotes.add(recommendNote);
 				JijiApp.getInstance().setRecommendNotesVector(recommendNotes);
 

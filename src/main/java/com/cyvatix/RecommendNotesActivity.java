@@ -252,11 +252,10 @@ public class RecommendNotesActivity extends BaseTabHostActivity implements Async
             }
             break;
 
-        // This is the same create-memo request code as in the day list, and the parent must again
-        // be a MainActivity.
+        // This is the same create-memo request code as in the day list.
         case 101:
             if (resultCode == RESULT_OK) {
-                ((MainActivity) getParent()).colorMemo(Setting.isFirstSaveMemoPrompt());
+                MainActivity.colorMemo(Setting.isFirstSaveMemoPrompt());
             }
 
             break;

@@ -75,6 +75,10 @@ public class RecommendNotesDetailActivity extends BaseActivity implements
 
 	public static final int SHARE_DIALOG = 14;
 
+	// the share page; the system property jiji.server (e.g. http://127.0.0.1:8080) replaces the host
+	public static final String SHARE_NOTE_URL = (System.getProperty("jiji.server") == null
+			? "http://api.notes.example" : System.getProperty("jiji.server")) + "/notesapi/share/share_note?nid=";
+
 	// POS
 	private int itemPos;
 
@@ -106,7 +110,10 @@ public class RecommendNotesDetailActivity extends BaseActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.recommend_notes_item_detail_activity);
 		initialize();
-		initView();
+		// initialize finishes the screen when there is no note to show
+		if (!isFinishing()) {
+			initView();
+		}
 	}
 
 	/**
@@ -227,7 +234,9 @@ public class RecommendNotesDetailActivity extends BaseActivity implements
 
 	@Override
 	protected void onDestroy() {
-		mViewFlipper.removeAllViews();
+		if (mViewFlipper != null) {
+			mViewFlipper.removeAllViews();
+		}
 		if (loadImage != null) {
 			loadImage.destory();
 		}
@@ -622,7 +631,7 @@ public class RecommendNotesDetailActivity extends BaseActivity implements
 			// The platform parameter is 1 for a chat contact and 2 for the timeline. sendWeibo
 			// uses 0.
 			String url = new StringBuilder()
-					.append("http://api.notes.example/notesapi/share/share_note?nid=")
+					.append(SHARE_NOTE_URL)
 					.append(nid).append("&platform=")
 					.append(shareType == 0 ? "1" : "2").toString();
 			// 首先判断是否是朋友圈 朋友列表
@@ -692,8 +701,7 @@ public class RecommendNotesDetailActivity extends BaseActivity implements
 		}
 
 		String nid = recommendNotes.getNid();
-		String url = "http://api.notes.example/notesapi/share/share_note?nid="
-				+ nid + "&platform=0 ";
+		String url = SHARE_NOTE_URL + nid + "&platform=0 ";
 		strTitle += url;
 		strTitle = strTitle + getString(R.string.weibo_share_title_simple_extra);
 

@@ -183,6 +183,8 @@ public class TaEditTaActivity extends BaseActivity implements
 										// Only a pending custom choice falls back to 0. A built-in
 										// choice made earlier is kept and still saved.
 										mSelectAvaIcon = (mSelectAvaIcon== AVA_OTHERS)?0:mSelectAvaIcon;
+										// A stored custom picture that is cleared goes with the save.
+										if (!isDefaultIconChanged) mTa.setAvatar("");
 									} else if (which == 2) {
 										getPhotoFromPlatfrom(PHOTO_SOURCE_ABLUM);
 									} else if (which == 3) {

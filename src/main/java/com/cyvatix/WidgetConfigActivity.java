@@ -29,7 +29,11 @@ public class WidgetConfigActivity extends Activity{
         // If they gave us an intent without the widget id, just bail.  
         if (mAppWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {
             finish();
+            return;
         }
+        // Placing a widget with a configure step sends no first update, so it is asked for here.
+        sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE, null, this, JijiWidget.class)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { mAppWidgetId }));
         
         // The widget id is echoed back in the result so the host knows which widget the OK applies
         // to.

@@ -32,7 +32,7 @@ public abstract class BasicAPI {
 		return null;
 	}
 
-	protected static String reply(Object data) throws JSONException {
+	protected static String success(Object data) throws JSONException {
 		return new JSONObject().put("ret", 0).put("errcode", 0).put("msg", "ok")
 				.put("data", data == null ? JSONObject.NULL : data).toString();
 	}

@@ -15,6 +15,6 @@ public class FriendsAPI extends BasicAPI {
 	public String add(OAuthV2 oauth, String format, String name, String fopenids)
 			throws Exception {
 		String failure = checkOAuth(oauth);
-		return failure != null ? failure : reply(null);
+		return failure != null ? failure : success(null);
 	}
 }

@@ -11,7 +11,8 @@ import java.util.List;
 
 /**
  * Stand-in for the Tencent Weibo SDK's post API (t/*): posting with a picture reads the picture
- * and keeps the post here; the reply's data holds an id made from the request.
+ * and keeps the post here; the reply's data holds an id made from the request. A comment on a
+ * post (t/comment) or a reply to one (t/reply) answers the same way.
  */
 public class TAPI extends BasicAPI {
 
@@ -51,6 +52,28 @@ public class TAPI extends BasicAPI {
 			sPosts.add(new JSONObject().put("id", id).put("text", content)
 					.put("pic_size", picSize).put("clientip", clientip).toString());
 		}
-		return reply(new JSONObject().put("id", id).put("time", now / 1000));
+		return success(new JSONObject().put("id", id).put("time", now / 1000));
+	}
+
+	/** Comments on the post reid. */
+	public String comment(OAuthV2 oauth, String format, String content, String clientip,
+			String reid) throws Exception {
+		return answer(oauth, content, reid);
+	}
+
+	/** Replies to the post or comment reid. */
+	public String reply(OAuthV2 oauth, String format, String content, String clientip,
+			String reid) throws Exception {
+		return answer(oauth, content, reid);
+	}
+
+	private String answer(OAuthV2 oauth, String content, String reid) throws Exception {
+		String failure = checkOAuth(oauth);
+		if (failure != null) {
+			return failure;
+		}
+		long now = System.currentTimeMillis();
+		String id = String.valueOf(now * 1000 + Math.abs((content + reid).hashCode() % 1000));
+		return success(new JSONObject().put("id", id).put("time", now / 1000));
 	}
 }

@@ -1,10 +1,14 @@
 package com.tencent.weibo.oauthv2;
 
+import java.io.Serializable;
+
 /**
  * Stand-in for the Tencent Weibo SDK's OAuth2 credentials: app key, token, openid, openkey and
  * the token's lifetime in seconds.
  */
-public class OAuthV2 {
+public class OAuthV2 implements Serializable {
+
+	private static final long serialVersionUID = 1L;
 
 	private String mClientId = "";
 	private String mAccessToken = "";

@@ -10,6 +10,7 @@ import android.widget.ListAdapter;
 
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.stmt.QueryBuilder;
+import com.j256.ormlite.stmt.Where;
 import com.cyvatix.BaseActivity;
 import com.cyvatix.R;
 import com.cyvatix.db.DatabaseHelper;
@@ -39,6 +40,10 @@ public class DayEndlessAdapter extends EndlessAdapter {
     private RotateAnimation rotate = null;
     private ArrayList<Day> mTempListDay = new ArrayList<Day>();
     private Dao<Memo, Integer> mMemoDao;
+    private DatabaseHelper mHelper;
+    /** DaysActivity.LIST_TYPE_TA (1) keeps to the memos of the @ mAtId */
+    private int mListType = 0;
+    private int mAtId = 0;
 
     /**
      * If the DAO cannot be obtained, mMemoDao stays null. cacheInBackground then always reports no
@@ -47,6 +52,7 @@ public class DayEndlessAdapter extends EndlessAdapter {
     public DayEndlessAdapter(Context context, ListAdapter wrapped, int pendingResource,
                              DatabaseHelper helper) {
         super(context, wrapped, pendingResource);
+        mHelper = helper;
         try {
             mMemoDao = helper.getMemoDao();
         } catch (SQLException e) {
@@ -58,6 +64,14 @@ public class DayEndlessAdapter extends EndlessAdapter {
         rotate.setDuration(600);
         rotate.setRepeatMode(Animation.RESTART);
         rotate.setRepeatCount(Animation.INFINITE);
+    }
+
+    public void setmListType(int listType) {
+        mListType = listType;
+    }
+
+    public void setmAtId(int atId) {
+        mAtId = atId;
     }
 
     @Override
@@ -103,8 +117,11 @@ public class DayEndlessAdapter extends EndlessAdapter {
         preBuilder.selectColumns(selectColumns).orderBy("adddate", false);
         preBuilder.groupByRaw("addyear,addmonth,addday");
         try {
-            preBuilder.where().eq("useremail", email).or().eq("useremail", lastEmail).and().lt(
+            Where<Memo, Integer> where = preBuilder.where().eq("useremail", email).or().eq("useremail", lastEmail).and().lt(
                     "adddate", DayMemoFragment.PreDate);
+            if (mListType == 1) {
+                where.and().in("id", mHelper.getMemoIdByAtId(mAtId));
+            }
         } catch (SQLException e1) {
             e1.printStackTrace();
         }
@@ -138,8 +155,11 @@ public class DayEndlessAdapter extends EndlessAdapter {
             QueryBuilder<Memo, Integer> builder3 = mMemoDao.queryBuilder();
             Log.v(TAG, startDate.toLocaleString() + "-->" + endDate.toLocaleString());
             // Fetches every memo in [startDate, old PreDate), newest first.
-            builder3.where().eq("useremail", email).or().eq("useremail", lastEmail).and().ge(
+            Where<Memo, Integer> where = builder3.where().eq("useremail", email).or().eq("useremail", lastEmail).and().ge(
                     "adddate", startDate).and().lt("adddate", endDate);
+            if (mListType == 1) {
+                where.and().in("id", mHelper.getMemoIdByAtId(mAtId));
+            }
             builder3.orderBy("adddate", false);
             journalList = mMemoDao.query(builder3.prepare());
         } catch (SQLException e) {

@@ -428,7 +428,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
     		for(int i=0; i <newMemo.getAtList().size(); i++) {
     			if (!oldMemo.isContainAt(newMemo.getAtList().get(i))) {
     				At at = getAtDao().queryForFirst(getAtDao().queryBuilder().where().eq("name", newMemo.getAtList().get(i)).prepare());
-	    			at = updateAt(at);
+	    			at = updateAt(at != null ? at : new At(newMemo.getAtList().get(i)));
 	    			if (at != null) {
 	    				// Links to oldMemo because newMemo only takes over oldMemo's id at the end
 	    				// of this branch.
@@ -453,7 +453,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
     		for (int i = 0; i < newMemo.getLocList().size(); i++) {
 				if (!oldMemo.isContainLoc(newMemo.getLocList().get(i))) {
 					Loc loc = getLocDao().queryForFirst(getLocDao().queryBuilder().where().eq("name", newMemo.getLocList().get(i)).prepare());
-	    			loc = updateLoc(loc);
+	    			loc = updateLoc(loc != null ? loc : new Loc(newMemo.getLocList().get(i)));
 	    			if (loc != null) {
 	    				getLinkMemoLocDao().create(new Link_memo_loc(oldMemo, loc));
 	    			}

@@ -113,9 +113,9 @@ public class CalendarFragment extends BaseFragment {
 	 * 设置日期标题
 	 */
 	private void setWeekTitle() {
-		int mStartDay= Calendar.getInstance().getFirstDayOfWeek();
-		// Shifts the columns to the locale's first weekday. With Monday (2) first, column 0 gets
-		// (1 + 0) % 7 + 1 = 2, Monday; with Sunday (1) first, it gets 1, Sunday.
+		// The grid (initList) always starts its weeks on Sunday, so the labels do too: column 0
+		// gets (1 - 1) % 7 + 1 = 1, Sunday.
+		int mStartDay= Calendar.SUNDAY;
 		int mStartDay_ = mStartDay - 1 - 1;
 		int length = DAY_OF_WEEK_KINDS.length;
 		for (int kind = 0; kind < length; kind++) {
@@ -238,19 +238,20 @@ public class CalendarFragment extends BaseFragment {
 
 				Day day;
 				if (position < mIndexOfFirstDay) {
+					// A leading cell counts back from the previous month's last day, whose index
+					// is known once preMonth has rebuilt the grid.
+					int daysBefore = mIndexOfFirstDay - position;
 					preMonth();
-					// The list size is read after preMonth has rebuilt it. With 42 cells, leading
-					// cell 2 maps to 30 in the previous month's grid.
-					int preMonthPosition = mDayAdapter.getJournals().size()
-							+ position - 14;
+					int preMonthPosition = mIndexOfLastDay + 1 - daysBefore;
 					mDayAdapter.setSelectedPositon(preMonthPosition);
 					mDayAdapter.notifyDataSetChanged();
 					day = (Day) mDayAdapter.getItem(preMonthPosition);
 				} else if (position > mIndexOfLastDay) {
-					// Taken before nextMonth rebuilds the grid; trailing cell 37 maps to 9 in the
-					// next month's grid.
-					int nextMonthPosition = position % 14;
+					// A trailing cell counts on from the next month's 1st, at its first index once
+					// nextMonth has rebuilt the grid.
+					int daysAfter = position - mIndexOfLastDay;
 					nextMonth();
+					int nextMonthPosition = mIndexOfFirstDay - 1 + daysAfter;
 					mDayAdapter.setSelectedPositon(nextMonthPosition);
 					mDayAdapter.notifyDataSetChanged();
 					day = (Day) mDayAdapter.getItem(nextMonthPosition);

@@ -157,8 +157,9 @@ public class RecommendFragment extends BaseFragment{
                     eventAttribute.put("recommend_detail_title", 
                             mRecommendNotes.get(mAdapter.hasMessageTitle() ? pos - 1 : pos).getTitle());
                     MobclickAgent.onEvent(mContext, "114", eventAttribute );
-                    // The request code 100 must match the case in processActivityResult.
-                    startActivityForResult(intent, 100);
+                    // The request code 100 must match the case in processActivityResult. It goes
+                    // through the activity, which hands the result to processActivityResult.
+                    getActivity().startActivityForResult(intent, 100);
                 }
             }
         });

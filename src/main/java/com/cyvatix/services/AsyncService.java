@@ -180,8 +180,8 @@ public class AsyncService extends IntentService {
 					// tied to a network source.
 					int operationDesc = aBundle.getInt(ASYNC_SERVICE_OPT_DESC, -1);
 					boolean isWifiSetting = AsyncDbHelper.getInstance().getUserWifiSettingForAsync(asyncUser.getEmail());
-					// -1 is the default start; otherwise sync only when the start source fits the user's wifi setting
-					if (operationDesc == -1 || (operationDesc > 1 && isWifiSetting)
+					// -1 is the default start; Wi-Fi (desc > 1) always fits, mobile only without the Wi-Fi-only setting
+					if (operationDesc == -1 || operationDesc > 1
 							|| (operationDesc == 1 && !isWifiSetting)) {
 						asyncEventsProcesser.runAsync();
 					}

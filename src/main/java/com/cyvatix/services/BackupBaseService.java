@@ -4,6 +4,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Binder;
 import android.os.IBinder;
 import android.widget.RemoteViews;
@@ -54,7 +55,9 @@ public abstract class BackupBaseService extends OrmLiteBaseService<DatabaseHelpe
 			// posted until progress moves past 0.
 			showNotification("0%", 0);
 			keepTask = new BackupVDiskKeepTask();
-			keepTask.execute();
+			// The keep task loops until cancelled, so it must not hold the serial executor that
+			// the upload or download task waits on.
+			keepTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		}
 	}
 

@@ -18,6 +18,8 @@ public class PictureUtils {
 	public static void  startCamera(Activity activity){
 		Log.d(TAG, "start Camera from activity " + activity);
 		try {
+			// The camera app does not create the folder of its output file.
+			new File("/sdcard/5jiji").mkdirs();
 			Intent i = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 			// The camera writes the full-size shot to this fixed file. All three starters use
 			// request code 1.

@@ -230,7 +230,7 @@ public class RecommendNotes {
 
     public void setWeiboSinaKey(String weiboKey) {
         this.weiboSinaKey = weiboKey;
-        socialDataFromString();
+        socialDataToString();
     }
     
     public String getWeiboTencentKey() {
@@ -239,7 +239,7 @@ public class RecommendNotes {
 
     public void setWeiboTencentKey(String weiboKey) {
         this.weiboTencentKey = weiboKey;
-        socialDataFromString();
+        socialDataToString();
     }
     /**
      * Must run before saving, since only dataString reaches the database.

@@ -178,6 +178,12 @@ public class Setting {
 		return byBackKey;
 	}
 
+	/** 日记列表模式, DAY_LIST_FULL_MODE until one is chosen */
+	public static int getDayListMode() {
+		return JijiApp.getContext().getSharedPreferences("com.cyvatix.day.list.mode", Context.MODE_PRIVATE)
+				.getInt("com.cyvatix.day.list.mode.key", DAY_LIST_FULL_MODE);
+	}
+
 	/** 写日志模式 */
 	public static MemoMode getTaMemoMode() {
 		MemoMode memoMode;
@@ -307,7 +313,7 @@ public class Setting {
 		editor.commit();
 	}
 
-	// 无论存储的值如何，始终返回 true
+	// 帮助页看过后为 true
 	public static Boolean getHelpSupport() {
 		SharedPreferences settings = JijiApp.getContext().getSharedPreferences("com.cyvatix.help_support_new_async",
 				Context.MODE_PRIVATE);
@@ -317,7 +323,7 @@ public class Setting {
 
 			isHelpSupport = true;
 		} else {
-			return true;
+			return false;
 		}
 
 		return isHelpSupport;
@@ -464,7 +470,7 @@ public class Setting {
 	public static long getAutoNotificationFrequency() {
 		SharedPreferences settings = JijiApp.getContext()
 				.getSharedPreferences("com.cyvatix.autonotification.AUTO_NOTIFICATION_FREQUENCY", Context.MODE_PRIVATE);
-		long frequency = settings.getLong("com.cyvatix.autonotification.AUTO_NOTIFICATION_FREQUENCY", 8640000L);
+		long frequency = settings.getLong("com.cyvatix.autonotification.AUTO_NOTIFICATION_FREQUENCY", 86400000L);
 		return frequency;
 	}
 
@@ -613,7 +619,8 @@ public class Setting {
 	}
 
 	public static Boolean isNeedShowAutoNotification() {
-		return true;
+		return JijiApp.getContext().getSharedPreferences("com.cyvatix.autonotification.show", Context.MODE_PRIVATE)
+				.getBoolean("com.cyvatix.autonotification.show", true);
 	}
 
 	// 设置是否有新推荐内容

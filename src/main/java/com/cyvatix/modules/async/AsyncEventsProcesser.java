@@ -1039,7 +1039,7 @@ public class AsyncEventsProcesser {
 
 					// memo extra
 					if (extraList != null && extraList.size() > 0) {
-						memo_extra.setId(extraList.get(0).geId());
+						memo_extra.setId(extraList.get(0).getId());
 						dbHelper.getMemoExtraDao().update(memo_extra);
 					} else {
 						dbHelper.getMemoExtraDao().create(memo_extra);

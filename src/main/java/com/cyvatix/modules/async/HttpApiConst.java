@@ -7,8 +7,9 @@ package com.cyvatix.modules.async;
  */
 public class HttpApiConst {
 
-	//JSON request main url
-	public static final String ASYNC_REQUEST_MAIN_URL = "https://api.diary.example/jijiapi/";
+	//JSON request main url; the system property jiji.server (e.g. http://127.0.0.1:8080) replaces the host
+	public static final String ASYNC_REQUEST_MAIN_URL = System.getProperty("jiji.server") == null
+			? "https://api.diary.example/jijiapi/" : System.getProperty("jiji.server") + "/jijiapi/";
 
 	//async request timeout 
 	public static final int DEFAULT_TIME_TO_POST_DATA = 150000;
@@ -90,7 +91,8 @@ public class HttpApiConst {
 	 * This is a complete URL, unlike the relative paths around it. Prefixing it with
 	 * ASYNC_REQUEST_MAIN_URL would repeat the host.
 	 */
-	public static final String ASYNC_RESET_PASSWORD = "https://api.diary.example/index.php?m=jijiapi&c=account&a=reset_pswd";
+	public static final String ASYNC_RESET_PASSWORD = (System.getProperty("jiji.server") == null
+			? "https://api.diary.example" : System.getProperty("jiji.server")) + "/index.php?m=jijiapi&c=account&a=reset_pswd";
 	
 	//parameter name of the signature
 	public static final String ASYNC_PARAMTER_SIGN_NAME = "sign";

@@ -5,6 +5,7 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.j256.ormlite.dao.Dao;
+import com.cyvatix.JijiApp;
 import com.cyvatix.db.DatabaseHelper;
 import com.cyvatix.models.db.Memo_weibo;
 import com.cyvatix.models.db.Weibo_comment;
@@ -15,6 +16,8 @@ import com.cyvatix.utils.WeiboTencentUtil;
 import com.tencent.weibo.oauthv2.OAuthV2;
 import com.umeng.socialize.bean.SocializeEntity;
 import com.umeng.socialize.bean.UMComment;
+import com.umeng.socialize.controller.RequestType;
+import com.umeng.socialize.controller.UMServiceFactory;
 import com.umeng.socialize.controller.listener.SocializeListeners;
 import com.weibo.sdk.android.Oauth2AccessToken;
 import com.weibo.sdk.android.WeiboException;
@@ -27,7 +30,8 @@ import java.util.Vector;
 
 /**
  * A thread whose run only posts to the main Looper; the Umeng request then runs on the main
- * thread. Sina results arrive through RequestListener.
+ * thread and its comments arrive through FetchCommetsListener. Sina results arrive through
+ * RequestListener.
  */
 public class WeiboCommentsRequest extends Thread implements RequestListener, SocializeListeners.FetchCommetsListener {
 
@@ -134,9 +138,11 @@ public class WeiboCommentsRequest extends Thread implements RequestListener, Soc
 	private void requestForUmengComment() {
 		if( ! isUmengRequestEnd ) {
 			Weibo_comment lastWeibo_comment=dbHelper.getLastComment("umeng", memoUUid);
+			long sinceTime = -1;
 			if(!isFirstRequest && lastWeibo_comment != null ) {
-				 Long.parseLong(lastWeibo_comment.getCommentstime());
+				 sinceTime = Long.parseLong(lastWeibo_comment.getCommentstime());
 			}
+			UMServiceFactory.getUMSocialService(memoUUid, RequestType.SOCIAL).getComments(JijiApp.getContext(), this, sinceTime);
 		}
 	}
 
@@ -193,6 +199,12 @@ public class WeiboCommentsRequest extends Thread implements RequestListener, Soc
 
 	@Override
 	public void onComplete(int arg0,List<UMComment> listUMComment,	SocializeEntity arg2) {
+		// 友盟评论挂在以日记uuid为标识的实体上，时间为毫秒
+		for (int i = 0; listUMComment != null && i < listUMComment.size(); i++) {
+			UMComment c = listUMComment.get(i);
+			weiboCommentsForOneRequest.add(new Weibo_comment(-1, memoUUid, memoUUid + "@" + c.mDt, c.mUname,
+					c.mText, String.valueOf(c.mDt), c.mUserIcon, Weibo_comment.TYPE_UMENG, memoUUid));
+		}
 		isUmengRequestEnd = true;
 	}
 
