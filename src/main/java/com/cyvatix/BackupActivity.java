@@ -355,6 +355,8 @@ public class BackupActivity extends BaseActivity {
 		mClickBackupFile = mBackupFiles.get(0);
 		String fileNameString = mClickBackupFile.getTime();
 		setOperateItem(getString(R.string.backup_goto_restore_tip, fileNameString));
+		// the message is set when the dialog is made: make it anew for this backup
+		removeDialog(DIALOG_GOTO_NET_RESTORE);
 		showDialog(DIALOG_GOTO_NET_RESTORE);
 	}
 	

@@ -747,8 +747,8 @@ public class DaysMemoActivity extends BaseActivity
         	Memo memo = mListMemo.get(mCurrentPos);
 			String nid = memo.getUuid();
 			// The platform value is 1 for a chat and 2 for the timeline; sendWeibo uses 0.
-			String contentUrl = "http://api.notes.example/notesapi/share/share_note?" + 
-        			"nid=" + nid + "&platform=" + (flag == 0? "1" : "2");
+			String contentUrl = RecommendNotesDetailActivity.SHARE_NOTE_URL + 
+        			nid + "&platform=" + (flag == 0? "1" : "2");
 			
 			WXWebpageObject webpage = new WXWebpageObject();
 	        webpage.webpageUrl = contentUrl;
@@ -787,7 +787,7 @@ public class DaysMemoActivity extends BaseActivity
     public void sendWeibo(Memo memo, Memo_extra memo_extra) {
     	String titleString = "";
     	
-    	String noteTitleString = memo_extra.getWextratitle();
+    	String noteTitleString = StringUtils.notNullString(memo_extra.getWextratitle());
     	if (!StringUtils.isNullOrEmpty(noteTitleString)) {
     		noteTitleString += " -- ";
     	}
@@ -803,8 +803,8 @@ public class DaysMemoActivity extends BaseActivity
 		}
     	
 		String nid = memo.getUuid();
-    	String contentUrl = "http://api.notes.example/notesapi/share/share_note?" + 
-    			"nid=" + nid + "&platform=" + 0 + " ";
+    	String contentUrl = RecommendNotesDetailActivity.SHARE_NOTE_URL + 
+    			nid + "&platform=" + 0 + " ";
     	titleString += contentUrl;
     	titleString += getString(R.string.weibo_share_title_simple_extra);
     	

@@ -294,6 +294,7 @@ public class MainActivity extends BaseActivity {
 				// Opening the recommend page clears the "new" icon.
 				mPager.setCurrentItem(2, true);
 				// 切换回原有图标
+				Setting.setNewRecommend(false);
 				switchRecommendMenu(false);
 				// 友盟统计
 				MobclickAgent.onEvent(MainActivity.this, "113");

@@ -17,6 +17,7 @@ import com.cyvatix.AboutActivity;
 import com.cyvatix.AsyncLoginActivity;
 import com.cyvatix.AsyncUserActivity;
 import com.cyvatix.BackupActivity;
+import com.cyvatix.BackupLimitActivity;
 import com.cyvatix.ExportToTextActivity;
 import com.cyvatix.JijiApp;
 import com.cyvatix.MainActivity;
@@ -192,7 +193,9 @@ public class SettingsFragment extends BaseFragment {
 	}
 
 	public void startBackupActivity(View view) {
-		startActivity(new Intent(getActivity(), BackupActivity.class));
+		// builds under another package than the app's own get the backup limit screen
+		startActivity(new Intent(getActivity(), JijiApp.isRawApp() ? BackupActivity.class
+				: BackupLimitActivity.class));
 	}
 
 	public void startExportActivity(View view) {

@@ -124,8 +124,8 @@ public class CheckUpdateService extends IntentService {
 
 	private void saveUpdateResult(int updateResult) {
 		if (updateResult == UPDATE_EXISTS) {
-			// The flag is only ever set to true here and is never cleared, so an older "new" mark
-			// survives a later UPDATE_NONE.
+			// The flag is only set to true here and cleared when the recommend tab is opened, so an
+			// older "new" mark survives a later UPDATE_NONE.
 			Setting.setNewRecommend(true);
 		}
 	}

@@ -54,7 +54,7 @@ public class BackupVDiskDownLoadTask extends AsyncTask<Void, Void, Boolean>{
 	private boolean mFailedFlag;//judge task failed
 	private boolean mQuitFlag;// judge task paused
 	private int totalNum;// the total number of photos on the server
-	private int successCount = 1;// the number of files successfully downloaded
+	private int successCount = 0;// the number of files successfully downloaded
 	private BackupActivity activity;
 	private DatabaseHelper mHelper;
 
@@ -111,6 +111,7 @@ public class BackupVDiskDownLoadTask extends AsyncTask<Void, Void, Boolean>{
 				publishProgress();
 				return success;
 			}
+			return false;
 		}else{
 			backupPhotos = new ArrayList<BackupPhoto>();				
 			getTotalList();			
@@ -431,7 +432,7 @@ public class BackupVDiskDownLoadTask extends AsyncTask<Void, Void, Boolean>{
 		int dir1 = -1;
 		while(retry <= 20 && mQuitFlag == false && mFailedFlag == false){
 			dir1 = BackupVDiskMetaTask.getDirId("/jijibackup/photo");
-			if(dir1 > 0){
+			if(dir1 > 0 || dir1 == -2){// -2: nothing was uploaded there
 				break;
 			}else{
 				if(retry == 20){
@@ -445,7 +446,7 @@ public class BackupVDiskDownLoadTask extends AsyncTask<Void, Void, Boolean>{
 			retry++;
 		}
 		retry = 1;
-		while(retry <= 20 && mQuitFlag == false && mFailedFlag == false){
+		while(dir1 > 0 && retry <= 20 && mQuitFlag == false && mFailedFlag == false){
 			int status = getList(dir1, "photo", true);
 			if(status == 0){
 				break;
@@ -509,7 +510,7 @@ public class BackupVDiskDownLoadTask extends AsyncTask<Void, Void, Boolean>{
 		int dir2 = -1;
 		while(retry <= 20 && mQuitFlag == false && mFailedFlag == false){
 			dir2 = BackupVDiskMetaTask.getDirId("/jijibackup/thumb");
-			if(dir2 > 0){
+			if(dir2 > 0 || dir2 == -2){// -2: nothing was uploaded there
 				break;
 			}else{
 				if(retry == 20){
@@ -524,7 +525,7 @@ public class BackupVDiskDownLoadTask extends AsyncTask<Void, Void, Boolean>{
 		}
 		
 		retry = 1;
-		while(retry <= 20 && mQuitFlag == false && mFailedFlag == false){
+		while(dir2 > 0 && retry <= 20 && mQuitFlag == false && mFailedFlag == false){
 			int status = getList(dir2, "thumbs", true);
 			if(status == 0){
 				break;

@@ -272,9 +272,10 @@ public class BackupVDiskUploadTask extends AsyncTask<Void, Integer, Void> {
 		super.onProgressUpdate();
 		Integer pro = progress[0];
 		// publishProgress(0) is the failure signal: with mFailedFlag set, the value is ignored and
-		// the task is cancelled. While the stored task state is "paused", progress is neither
-		// saved nor shown.
+		// the task is recorded as failed and cancelled. While the stored task state is "paused",
+		// progress is neither saved nor shown.
 		if (mFailedFlag) {
+			Setting.setVdiskTask("failed");
 			((BackupService) context).showErrorMessage(mFailedFlag);
 			this.cancel(true);
 		} else if (!Setting.getVdiskTask().equals("paused")) {

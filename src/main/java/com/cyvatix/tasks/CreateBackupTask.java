@@ -368,7 +368,7 @@ public class CreateBackupTask extends AsyncTask<String, Progress, Void> {
         // Both link kinds share one counter over the combined total. Loc links fill the first part
         // of the 60-80 band and at links fill the rest.
         int totalCount = linkMemoLocs.size() + linkMemoAts.size();
-        String modelName = JijiApp.getContext().getString(R.string.loc_name);
+        String modelName = JijiApp.getContext().getString(R.string.link_name);
         
         //write Link_memo_loc
         LinkMemoLocProtocolTranslator trans1 = new LinkMemoLocProtocolTranslator();

@@ -173,7 +173,7 @@ public class RestoreBackupTask extends AsyncTask<String, Progress, Void>
 		LocProtocolTranslator  protocolTranslator = new LocProtocolTranslator();
 		int index = 0;
 		int total = messages.size();
-		String type = mContext.getString(R.string.at_name);
+		String type = mContext.getString(R.string.loc_name);
 		for (int i=0; i< messages.size(); i++) {
 			com.cyvatix.models.db.Loc memo = protocolTranslator.fromMessage(messages.get(i));
 			Log.v(cTag, memo.toString());

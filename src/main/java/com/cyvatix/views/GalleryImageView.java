@@ -80,7 +80,8 @@ public class GalleryImageView extends ImageView {
 				float t = Math.min(1f, (SystemClock.uptimeMillis() - startTime) / durationMs);
 				scaleBy((start + (target - start) * t) / getScale(), centerX, centerY);
 				if (t < 1f) {
-					mHandler.post(this);
+					// the next step waits a frame, so time moves on between the steps
+					mHandler.postDelayed(this, 16);
 				}
 			}
 		});

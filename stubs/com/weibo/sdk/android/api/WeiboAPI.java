@@ -16,6 +16,11 @@ import java.io.IOException;
  */
 public abstract class WeiboAPI {
 
+	/** Whose comments show lists: everyone's, those the user follows, or others. */
+	public enum AUTHOR_FILTER {
+		ALL, ATTENTIONS, STRANGER
+	}
+
 	protected interface Call {
 		JSONObject run() throws IOException, JSONException;
 	}

@@ -18,6 +18,9 @@ public class AsyncUser {
 	 *         If the user do not enroll successfully, default user email will be set as this.
 	 */
 	public static final String DEFAULT_EMAIL = "0";
+	/** The avatar cdn host; the setting jiji.server points it at this machine. */
+	private static final String CDN_URL = System.getProperty("jiji.server") == null
+			? "http://cdn.example/" : System.getProperty("jiji.server") + "/cdn/";
 	/**User name*/
 	private String userName;
 	/**User password*/
@@ -150,7 +153,7 @@ public class AsyncUser {
 	public String getAvatorUrl() {
 		// A null or empty key gives "" instead of the bare host prefix, so callers can test for an
 		// avatar with an emptiness check.
-		return StringUtils.isNullOrEmpty(avatorUrl)? "" : "http://cdn.example/" + avatorUrl;
+		return StringUtils.isNullOrEmpty(avatorUrl)? "" : CDN_URL + avatorUrl;
 	}
 	
 	/**

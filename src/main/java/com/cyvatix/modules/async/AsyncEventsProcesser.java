@@ -46,6 +46,9 @@ import org.json.JSONObject;
 
 public class AsyncEventsProcesser {
 	private static final String TAG = "AsyncEventsProcesser";
+	// the photo storage host; the setting jiji.server points it at this machine
+	private static final String STORAGE_URL = System.getProperty("jiji.server") == null
+			? "http://storage.example/" : System.getProperty("jiji.server") + "/storage/";
 	private AsyncService mAsyncService;
 	private DatabaseHelper dbHelper;
 	private AsyncDbHelper asyncDbHelper;
@@ -839,7 +842,7 @@ public class AsyncEventsProcesser {
 								|| new File(at.getAvatar()).length() == 0) {
 
 							if (!AsyncUtils.downloadBitmapFromQiNiu(
-									"http://storage.example/"
+									STORAGE_URL
 											+ jsonObject.getString("avatar"),
 									at.getAvatar())) {
 
@@ -869,7 +872,7 @@ public class AsyncEventsProcesser {
 								|| new File(at.getAvatar()).isDirectory()
 								|| new File(at.getAvatar()).length() == 0) {
 							if (!AsyncUtils.downloadBitmapFromQiNiu(
-									"http://storage.example/"
+									STORAGE_URL
 											+ jsonObject.getString("avatar"),
 									at.getAvatar())) {
 
@@ -978,7 +981,7 @@ public class AsyncEventsProcesser {
 						if (photoFile.isDirectory() || photoFile.length() == 0) {
 							FileUtils.delete(photoFileNameString);
 						}
-						if (!AsyncUtils.downloadBitmapFromQiNiu("http://storage.example/"
+						if (!AsyncUtils.downloadBitmapFromQiNiu(STORAGE_URL
 								+ asyncNotes.getPhotoKey(),
 								photoFileNameString)) {
 							AsyncImageRequest asyncImageRequest = new AsyncImageRequest(
@@ -1003,7 +1006,7 @@ public class AsyncEventsProcesser {
 						if (thumbFile.isDirectory() || thumbFile.length() == 0) {
 							FileUtils.delete(thumbNameString);
 						}
-						if (!AsyncUtils.downloadBitmapFromQiNiu("http://storage.example/"
+						if (!AsyncUtils.downloadBitmapFromQiNiu(STORAGE_URL
 								+ asyncNotes.getThumbKey(),
 								thumbNameString)) {
 							AsyncImageRequest asyncImageRequest = new AsyncImageRequest(

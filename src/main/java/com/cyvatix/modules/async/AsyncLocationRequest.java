@@ -57,20 +57,20 @@ public class AsyncLocationRequest extends AsyncBaseRequest {
 		HttpApiGet doGet = null;
 		HttpEntity entity = null;
 		if(this.operateType == AsyncLocationRequest.OPERATION_TYPE_GET){
-			doGet = new HttpApiGet("http://api.diary.example/diaryapi/location/get_loc");
+			doGet = new HttpApiGet(HttpApiConst.ASYNC_REQUEST_MAIN_URL + HttpApiConst.ASYNC_GET_LOCATION_STATUS);
 			doGet.addApiParams("uid", String.valueOf(uid));
 			doGet.addApiParams("token", String.valueOf(token));
 			doGet.addApiParams("last_update_time", String.valueOf(lastUpdateTime));
 			entity = doGet.getData();
 		}else if(this.operateType == AsyncLocationRequest.OPERATION_TYPE_DELETE){
-			doPost = new HttpApiPost("http://api.diary.example/diaryapi/location/delete_loc");
+			doPost = new HttpApiPost(HttpApiConst.ASYNC_REQUEST_MAIN_URL + HttpApiConst.ASYNC_GET_LOCATION_DELETE);
 			doPost.addApiParams("uid", String.valueOf(uid));
 			doPost.addApiParams("token", String.valueOf(token));
 			doPost.addApiParams("lid", lid);
 			doPost.addApiParams("sync_count_l", String.valueOf(syncCount));
 			entity = doPost.postData();
 		}else if(this.operateType == AsyncLocationRequest.OPERATION_TYPE_UPDATE){
-			doPost = new HttpApiPost("http://api.diary.example/diaryapi/location/update_loc");
+			doPost = new HttpApiPost(HttpApiConst.ASYNC_REQUEST_MAIN_URL + HttpApiConst.ASYNC_GET_LOCATION_UPDATE);
 			doPost.addApiParams("uid", String.valueOf(uid));
 			doPost.addApiParams("token", String.valueOf(token));
 			doPost.addApiParams("sync_count_l", String.valueOf(syncCount));

@@ -24,7 +24,7 @@ public class AsyncLoginRequest extends AsyncBaseRequest {
 
 	@Override
 	public HttpEntity sendRequest() {
-		HttpApiPost doPost = new HttpApiPost("http://api.diary.example/diaryapi/account/login");
+		HttpApiPost doPost = new HttpApiPost(HttpApiConst.ASYNC_REQUEST_MAIN_URL + HttpApiConst.ASYNC_LOGIN);
 		doPost.addApiParams("email", email);
 		doPost.addApiParams("pswd", password);
 		doPost.addApiParams("sign", doPost.generateSignKey());

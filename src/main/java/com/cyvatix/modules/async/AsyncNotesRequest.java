@@ -57,20 +57,20 @@ public class AsyncNotesRequest extends AsyncBaseRequest {
 		HttpApiGet doGet = null;
 		HttpEntity entity = null;
 		if(this.operateType == AsyncNotesRequest.OPERATION_TYPE_GET){
-			doGet = new HttpApiGet("http://api.diary.example/diaryapi/note/get_notes");
+			doGet = new HttpApiGet(HttpApiConst.ASYNC_REQUEST_MAIN_URL + HttpApiConst.ASYNC_GET_NOTES_STATUS);
 			doGet.addApiParams("uid", String.valueOf(uid));
 			doGet.addApiParams("token", String.valueOf(token));
 			doGet.addApiParams("last_update_time", String.valueOf(lastUpdateTime));
 			entity = doGet.getData();
 		}else if(this.operateType == AsyncNotesRequest.OPERATION_TYPE_DELETE){
-			doPost = new HttpApiPost("http://api.diary.example/diaryapi/note/delete_note");
+			doPost = new HttpApiPost(HttpApiConst.ASYNC_REQUEST_MAIN_URL + HttpApiConst.ASYNC_GET_NOTES_DELETE);
 			doPost.addApiParams("uid", String.valueOf(uid));
 			doPost.addApiParams("token", String.valueOf(token));
 			doPost.addApiParams("sync_count", String.valueOf(syncCount));
 			doPost.addApiParams("nid", nid);
 			entity = doPost.postData();
 		}else if(this.operateType == AsyncNotesRequest.OPERATION_TYPE_UPDATE){
-			doPost = new HttpApiPost("http://api.diary.example/diaryapi/note/update_note");
+			doPost = new HttpApiPost(HttpApiConst.ASYNC_REQUEST_MAIN_URL + HttpApiConst.ASYNC_GET_NOTES_UPDATE);
 			doPost.addApiParams("uid", String.valueOf(uid));
 			doPost.addApiParams("token", String.valueOf(token));
 			doPost.addApiParams("sync_count", String.valueOf(syncCount));

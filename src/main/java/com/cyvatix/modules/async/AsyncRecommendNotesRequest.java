@@ -24,7 +24,7 @@ public class AsyncRecommendNotesRequest extends AsyncBaseRequest {
 
 	@Override
 	public HttpEntity sendRequest() {
-		HttpApiGet doGet = new HttpApiGet("http://api.diary.example/diaryapi/note/recommanded_notes_v2");
+		HttpApiGet doGet = new HttpApiGet(HttpApiConst.ASYNC_REQUEST_MAIN_URL + HttpApiConst.ASYNC_GET_RECNOTES);
 		doGet.addApiParams("page", String.valueOf(pageNum));
 		doGet.addApiParams("size", String.valueOf(pageSize));
 		HttpEntity entity = doGet.getData();

@@ -24,7 +24,7 @@ public class AsyncRegisterRequest extends AsyncBaseRequest {
 
 	@Override
 	public HttpEntity sendRequest() {
-		HttpApiPost doPost = new HttpApiPost("http://api.diary.example/diaryapi/account/register");
+		HttpApiPost doPost = new HttpApiPost(HttpApiConst.ASYNC_REQUEST_MAIN_URL + HttpApiConst.ASYNC_REGISTER);
 		doPost.addApiParams("avatar", this.avatarString);
 		doPost.addApiParams("email", this.email);
 		doPost.addApiParams("nickname", this.nickName);

@@ -25,7 +25,7 @@ public class AsyncReportsRequest extends AsyncBaseRequest {
 
 	@Override
 	public HttpEntity sendRequest() {
-		HttpApiPost doPost = new HttpApiPost("http://api.diary.example/diaryapi/recommend/report");
+		HttpApiPost doPost = new HttpApiPost(HttpApiConst.ASYNC_REQUEST_MAIN_URL + HttpApiConst.ASYNC_NOTES_REPORT);
 		doPost.addApiParams("uid", String.valueOf(this.userId));
 		doPost.addApiParams("token", String.valueOf(this.token));
 		doPost.addApiParams("nid", this.memouuid);

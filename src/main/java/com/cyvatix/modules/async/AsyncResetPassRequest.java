@@ -13,7 +13,7 @@ public class AsyncResetPassRequest extends AsyncBaseRequest {
 
 	@Override
 	public HttpEntity sendRequest() {
-		HttpApiPost doPost = new HttpApiPost("http://api.diary.example/diaryapi/account/reset_pswd");
+		HttpApiPost doPost = new HttpApiPost(HttpApiConst.ASYNC_REQUEST_MAIN_URL + HttpApiConst.ASYNC_RESET_PASS);
 		doPost.addApiParams("email", this.email);
 		HttpEntity entity = doPost.postData();
 		return entity;

@@ -21,6 +21,8 @@ import com.umeng.socialize.controller.UMServiceFactory;
 import com.umeng.socialize.controller.listener.SocializeListeners;
 import com.weibo.sdk.android.Oauth2AccessToken;
 import com.weibo.sdk.android.WeiboException;
+import com.weibo.sdk.android.api.CommentsAPI;
+import com.weibo.sdk.android.api.WeiboAPI;
 import com.weibo.sdk.android.net.RequestListener;
 
 import java.io.IOException;
@@ -29,9 +31,9 @@ import java.util.List;
 import java.util.Vector;
 
 /**
- * A thread whose run only posts to the main Looper; the Umeng request then runs on the main
- * thread and its comments arrive through FetchCommetsListener. Sina results arrive through
- * RequestListener.
+ * A thread whose run asks Sina for the comments of a memo shared there, then posts to the main
+ * Looper; the Umeng request runs on the main thread and its comments arrive through
+ * FetchCommetsListener. Sina results arrive through RequestListener.
  */
 public class WeiboCommentsRequest extends Thread implements RequestListener, SocializeListeners.FetchCommetsListener {
 
@@ -82,7 +84,7 @@ public class WeiboCommentsRequest extends Thread implements RequestListener, Soc
 	
 	/**
 	 * A Sina key that is empty or not a long becomes 0. Both services start inactive, so their end
-	 * checks report true until activated.
+	 * checks report true until activated; Sina is activated when its request is made.
 	 */
 	private void initStatus(){
 		if (memo_weibo != null ) {
@@ -104,6 +106,13 @@ public class WeiboCommentsRequest extends Thread implements RequestListener, Soc
 	}
 	
 	private void performOneRequest(){
+		// 分享到新浪且已授权时取新浪评论；之后的页从已存的最早一条（max_id）往前取
+		if (mSinaWeiboKey != 0 && accessToken.isSessionValid()) {
+			setSinaActivite(true);
+			Weibo_comment last = isFirstRequest ? null : dbHelper.getLastComment("sina", String.valueOf(mSinaWeiboKey));
+			new CommentsAPI(accessToken).show(mSinaWeiboKey, 0, last == null ? 0 : Long.parseLong(last.getCommentsid()),
+					DEFAULT_ITEM, 1, WeiboAPI.AUTHOR_FILTER.ALL, this);
+		}
 		handler.sendEmptyMessage(1001);
 	}
 	

@@ -52,20 +52,18 @@ public abstract class EndlessAdapter extends AdapterWrapper {
 
 	/**
 	 * Whether the pending row is shown and more data asked for. May be called from the worker
-	 * thread; the list is told on the UI thread.
+	 * thread; the count changes, and the list is told, on the UI thread.
 	 */
-	public void setKeepOnAppending(boolean keepOnAppending) {
-		if (mKeepOnAppending.getAndSet(keepOnAppending) != keepOnAppending) {
-			if (Looper.myLooper() == Looper.getMainLooper()) {
-				notifyDataSetChanged();
-			} else {
-				mMainHandler.post(new Runnable() {
-					@Override
-					public void run() {
-						notifyDataSetChanged();
-					}
-				});
-			}
+	public void setKeepOnAppending(final boolean keepOnAppending) {
+		if (Looper.myLooper() != Looper.getMainLooper()) {
+			mMainHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					setKeepOnAppending(keepOnAppending);
+				}
+			});
+		} else if (mKeepOnAppending.getAndSet(keepOnAppending) != keepOnAppending) {
+			notifyDataSetChanged();
 		}
 	}
 
@@ -127,10 +125,12 @@ public abstract class EndlessAdapter extends AdapterWrapper {
 	}
 
 	private class AppendTask extends AsyncTask<Void, Void, Exception> {
+		private boolean mMore;
+
 		@Override
 		protected Exception doInBackground(Void... params) {
 			try {
-				mKeepOnAppending.set(cacheInBackground());
+				mMore = cacheInBackground();
 				return null;
 			} catch (Exception e) {
 				return e;
@@ -140,6 +140,7 @@ public abstract class EndlessAdapter extends AdapterWrapper {
 		@Override
 		protected void onPostExecute(Exception e) {
 			if (e == null) {
+				mKeepOnAppending.set(mMore);
 				appendCachedData();
 			} else {
 				mKeepOnAppending.set(onException(mPendingView, e));
