@@ -3,11 +3,7 @@ package server;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.URLDecoder;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -63,7 +59,7 @@ public class VDiskHandler implements HttpHandler {
 	@Override
 	public void handle(HttpExchange exchange) throws IOException {
 		String op = exchange.getRequestURI().getPath().substring("/vdisk/".length());
-		byte[] body = readAll(exchange.getRequestBody());
+		byte[] body = JijiServer.readAll(exchange.getRequestBody());
 		try {
 			if (op.startsWith("s3/")) {
 				byte[] data = download(op.substring(3));
@@ -78,7 +74,7 @@ public class VDiskHandler implements HttpHandler {
 				if (type != null && type.startsWith("multipart/form-data")) {
 					parseMultipart(body, type.substring(type.indexOf("boundary=") + 9), params, files);
 				} else {
-					parseForm(new String(body, "UTF-8"), params);
+					params.putAll(JijiServer.params(new String(body, "UTF-8")));
 				}
 				String host = exchange.getRequestHeaders().getFirst("Host");
 				byte[] reply = answer(op, params, files, "http://" + host + "/vdisk/s3/").getBytes("UTF-8");
@@ -103,7 +99,7 @@ public class VDiskHandler implements HttpHandler {
 			Session session = new Session();
 			session.account = account;
 			session.lastUse = System.currentTimeMillis();
-			String token = hex(randomBytes());
+			String token = JijiServer.hex(randomBytes());
 			sSessions.put(token, session);
 			return "{\"err_code\":0,\"data\":{\"token\":\"" + token + "\"}}";
 		}
@@ -134,7 +130,7 @@ public class VDiskHandler implements HttpHandler {
 			StringBuilder data = new StringBuilder();
 			for (int i = (page - 1) * size; i < all.size() && i < page * size; i++) {
 				Node n = all.get(i);
-				data.append(data.length() == 0 ? "" : ",").append("{\"name\":").append(quote(n.name))
+				data.append(data.length() == 0 ? "" : ",").append("{\"name\":").append(JijiServer.json(n.name))
 						.append(",\"id\":").append(n.id).append(",\"sha1\":\"").append(n.sha1)
 						.append("\",\"file_num\":\"").append(n.dir ? n.children.size() : 0).append("\"}");
 			}
@@ -169,7 +165,7 @@ public class VDiskHandler implements HttpHandler {
 				file = newNode(dir, name, session.account, false);
 			}
 			store(file, data);
-			return ok + ",\"data\":{\"fid\":" + file.id + ",\"name\":" + quote(name) + ",\"size\":"
+			return ok + ",\"data\":{\"fid\":" + file.id + ",\"name\":" + JijiServer.json(name) + ",\"size\":"
 					+ data.length + ",\"sha1\":\"" + file.sha1 + "\"}}";
 		} else if (op.equals("file/move_file")) {
 			Node file = node(p.get("fid"), session.account, false);
@@ -195,7 +191,7 @@ public class VDiskHandler implements HttpHandler {
 			if (file == null) {
 				return "{\"err_code\":6}";
 			}
-			return ok + ",\"data\":{\"name\":" + quote(file.name) + ",\"size\":" + file.data.length
+			return ok + ",\"data\":{\"name\":" + JijiServer.json(file.name) + ",\"size\":" + file.data.length
 					+ ",\"sha1\":\"" + file.sha1 + "\",\"s3_url\":\"" + s3 + file.id + "/" + file.key + "\"}}";
 		} else if (op.equals("file/check_file")) {
 			Node dir = node(p.get("dir_id"), session.account, true);
@@ -258,9 +254,9 @@ public class VDiskHandler implements HttpHandler {
 
 	private static void store(Node file, byte[] data) {
 		file.data = data;
-		file.key = hex(randomBytes());
+		file.key = JijiServer.hex(randomBytes());
 		try {
-			file.sha1 = hex(MessageDigest.getInstance("SHA-1").digest(data));
+			file.sha1 = JijiServer.hex(MessageDigest.getInstance("SHA-1").digest(data));
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
@@ -288,48 +284,6 @@ public class VDiskHandler implements HttpHandler {
 		byte[] b = new byte[16];
 		sRandom.nextBytes(b);
 		return b;
-	}
-
-	private static String hex(byte[] bytes) {
-		StringBuilder sb = new StringBuilder();
-		for (byte b : bytes) {
-			sb.append(String.format("%02x", b & 0xff));
-		}
-		return sb.toString();
-	}
-
-	private static String quote(String s) {
-		StringBuilder sb = new StringBuilder("\"");
-		for (char c : s.toCharArray()) {
-			if (c == '"' || c == '\\') {
-				sb.append('\\').append(c);
-			} else if (c < 0x20) {
-				sb.append(String.format("\\u%04x", (int) c));
-			} else {
-				sb.append(c);
-			}
-		}
-		return sb.append('"').toString();
-	}
-
-	private static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[32768];
-		int n;
-		while ((n = in.read(buf)) != -1) {
-			out.write(buf, 0, n);
-		}
-		return out.toByteArray();
-	}
-
-	private static void parseForm(String body, Map<String, String> params) throws IOException {
-		for (String pair : body.split("&")) {
-			int eq = pair.indexOf('=');
-			if (eq > 0) {
-				params.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"),
-						URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-			}
-		}
 	}
 
 	/**

@@ -160,10 +160,7 @@ public class CreateMemosActivity extends MemosFactoryActivity {
 				mEmotionId = mMemoExtra.getTemperId() == null ? mEmotionId : mMemoExtra.getTemperId();
 				mWeatherId = mMemoExtra.getWeatherId() == null ? mWeatherId : mMemoExtra.getWeatherId();
 			}
-			List<Memo_weibo> weibos = getHelper().getMemoWeiboDao().queryForFieldValues(map);
-			if (weibos.size() > 0) {
-				mMemoWeibo = weibos.get(0);
-			}
+			mMemoWeibo = getHelper().getWeiboByMemoId(String.valueOf(memoId));
 		} catch (SQLException e) {
 			e.printStackTrace();
 			return false;

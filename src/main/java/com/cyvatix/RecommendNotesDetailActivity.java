@@ -76,8 +76,8 @@ public class RecommendNotesDetailActivity extends BaseActivity implements
 	public static final int SHARE_DIALOG = 14;
 
 	// the share page; the system property jiji.server (e.g. http://127.0.0.1:8080) replaces the host
-	public static final String SHARE_NOTE_URL = (System.getProperty("jiji.server") == null
-			? "http://api.notes.example" : System.getProperty("jiji.server")) + "/notesapi/share/share_note?nid=";
+	public static final String SHARE_NOTE_URL = System.getProperty("jiji.server", "http://api.notes.example")
+			+ "/notesapi/share/share_note?nid=";
 
 	// POS
 	private int itemPos;

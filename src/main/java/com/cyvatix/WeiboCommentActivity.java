@@ -7,11 +7,9 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageButton;
 
-import com.cyvatix.models.async.AsyncUser;
 import com.cyvatix.models.others.Setting;
 import com.cyvatix.modules.async.AsyncBaseRequest;
 import com.cyvatix.modules.async.HttpApiConst;
-import com.cyvatix.modules.async.HttpApiPost;
 import com.cyvatix.modules.share.HttpCommentStatus;
 import com.cyvatix.modules.share.WeiboTencAccessToken;
 import com.cyvatix.utils.StringUtils;
@@ -31,8 +29,6 @@ import com.weibo.sdk.android.WeiboException;
 import com.weibo.sdk.android.api.CommentsAPI;
 import com.weibo.sdk.android.net.RequestListener;
 
-import org.apache.http.HttpEntity;
-import org.json.JSONObject;
 
 import java.io.IOException;
 import java.util.concurrent.CountDownLatch;
@@ -137,25 +133,8 @@ public class WeiboCommentActivity extends BaseActivity {
 	private boolean postComment(final String content) throws Exception {
 		switch (mType) {
 		case TYPE_RECOMMEND:
-			final AsyncUser asyncUser = Setting.getAsyncUserCache();
-			AsyncBaseRequest request = new AsyncBaseRequest() {
-				@Override
-				public HttpEntity sendRequest() {
-					HttpApiPost apiPost = new HttpApiPost(HttpApiConst.ASYNC_REQUEST_MAIN_URL + HttpApiConst.ASYNC_COMMENTS);
-					apiPost.addApiParams("uid", String.valueOf(asyncUser.getUserId()));
-					apiPost.addApiParams("token", asyncUser.getTokenString());
-					apiPost.addApiParams("nid", mWeiboId);
-					apiPost.addApiParams("content", content);
-					return apiPost.postData();
-				}
-
-				@Override
-				public Object praserResponse(JSONObject json) {
-					return null;
-				}
-			};
-			request.analyticsResponse();
-			return request.getStatusCode() == 0;
+			return AsyncBaseRequest.postForStatus(HttpApiConst.ASYNC_COMMENTS, Setting.getAsyncUserCache(),
+					"nid", mWeiboId, "content", content) == 0;
 		case TYPE_TENC:
 			WeiboTencAccessToken tencAccessToken = Setting.readTencAccessToken();
 			if (!tencAccessToken.isSessionValid()) {

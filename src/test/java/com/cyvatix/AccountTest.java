@@ -1,5 +1,6 @@
 package com.cyvatix;
 
+import static com.cyvatix.TestUtils.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -11,7 +12,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -24,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -38,24 +37,15 @@ import com.cyvatix.utils.FileUtils;
 import com.cyvatix.views.CheckView;
 import com.cyvatix.widgets.android.camera.CropImage;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
-import java.util.concurrent.Callable;
-
-import javax.imageio.ImageIO;
-
-import server.JijiServer;
 
 /** Jobs 18-22: the sync account, from its screens, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 
-	static JijiServer server;
-
 	@Before
 	public void startServer() throws Exception {
-		server = JijiServer.start(Integer.getInteger("jiji.port"));
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		TestUtils.serverAndCard();
 	}
 
 	static String newEmail() {
@@ -73,22 +63,8 @@ public class AccountTest {
 		return user;
 	}
 
-	/** Idles the main looper until the condition holds, while workers run on their threads. */
-	static void until(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
-		while (!condition.call()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(20);
-		}
-	}
-
-	static void untilToast(final int resId) throws Exception {
-		until(new Callable<Boolean>() {
-			public Boolean call() {
-				return JijiApp.getContext().getString(resId).equals(ShadowToast.getTextOfLatestToast());
-			}
-		});
+	static void untilToast(int resId) throws Exception {
+		waitFor(() -> JijiApp.getContext().getString(resId).equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	static void type(android.app.Activity activity, int id, String text) {
@@ -161,12 +137,7 @@ public class AccountTest {
 
 	/** A picture in the gallery: a real PNG file. */
 	static Uri picture() throws Exception {
-		File file = new File(FileUtils.getPhotoCachePath(), "pick" + System.nanoTime() + ".png");
-		file.getParentFile().mkdirs();
-		BufferedImage image = new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB);
-		image.setRGB(10, 10, 0xff0000);
-		ImageIO.write(image, "png", file);
-		return Uri.fromFile(file);
+		return Uri.fromFile(MemoTest.jpeg(new File(FileUtils.getPhotoCachePath(), "pick" + System.nanoTime() + ".jpg")));
 	}
 
 	/** Picks a gallery picture from the avatar dialog, crops it, and hands the crop back. */

@@ -1,5 +1,7 @@
 package com.cyvatix;
 
+import static com.cyvatix.TestUtils.db;
+import static com.cyvatix.TestUtils.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -11,7 +13,6 @@ import android.app.DatePickerDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -50,35 +51,20 @@ import java.nio.file.Paths;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
-import java.util.concurrent.Callable;
 
-import server.JijiServer;
 import server.VDiskHandler;
 
 /** Jobs 33-36: local backup, the cloud-disk backup, export to text, the backup limit screen. */
 @RunWith(RobolectricTestRunner.class)
 public class BackupTest {
 
-	static DatabaseHelper db() {
-		return DatabaseHelper.getInstance(JijiApp.getContext());
-	}
-
 	/** The card is mounted at /sdcard, where the app's paths point; the diary starts empty. */
 	@Before
 	public void setUp() throws Exception {
-		JijiServer.start(Integer.getInteger("jiji.port"));
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		TestUtils.serverAndCard();
 		ShadowEnvironment.setExternalStorageDirectory(Paths.get("/sdcard"));
 		db().clear();
 		TableUtils.clearTable(db().getConnectionSource(), Backup_images.class);
-	}
-
-	static void waitFor(Callable<Boolean> cond) throws Exception {
-		for (int i = 0; i < 1000 && !cond.call(); i++) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(10);
-		}
-		assertTrue(cond.call());
 	}
 
 	static AlertDialog latest() {
@@ -87,8 +73,7 @@ public class BackupTest {
 	}
 
 	static void ok() {
-		latest().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		ShadowLooper.idleMainLooper();
+		MemoTest.ok(latest());
 	}
 
 	static Memo memo(String content, Date date, String at, String loc) throws Exception {

@@ -5,7 +5,7 @@ import static com.cyvatix.DaysTest.memo;
 import static com.cyvatix.MemoTest.home;
 import static com.cyvatix.MemoTest.next;
 import static com.cyvatix.MemoTest.page;
-import static com.cyvatix.MemoTest.waitFor;
+import static com.cyvatix.TestUtils.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -39,7 +39,7 @@ public class CalendarTest {
 
 	@Before
 	public void emptyDiary() {
-		new MemoTest().emptyDiary();
+		TestUtils.emptyDiary();
 	}
 
 	static String label(GridView grid, int position, int id) {

@@ -1,10 +1,10 @@
 package com.cyvatix;
 
-import static com.cyvatix.MemoTest.db;
 import static com.cyvatix.MemoTest.home;
 import static com.cyvatix.MemoTest.next;
 import static com.cyvatix.MemoTest.page;
-import static com.cyvatix.MemoTest.waitFor;
+import static com.cyvatix.TestUtils.db;
+import static com.cyvatix.TestUtils.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -51,7 +51,7 @@ public class DaysTest {
 
 	@Before
 	public void emptyDiary() {
-		new MemoTest().emptyDiary();
+		TestUtils.emptyDiary();
 	}
 
 	static Date date(int year, int month, int day, int hour) {

@@ -1,5 +1,7 @@
 package com.cyvatix;
 
+import static com.cyvatix.TestUtils.db;
+import static com.cyvatix.TestUtils.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -39,7 +41,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-import com.cyvatix.db.DatabaseHelper;
 import com.cyvatix.models.db.AtTag;
 import com.cyvatix.models.db.Memo;
 import com.cyvatix.models.db.Memo_extra;
@@ -53,8 +54,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
@@ -62,15 +61,9 @@ import javax.imageio.ImageIO;
 @RunWith(RobolectricTestRunner.class)
 public class MemoTest {
 
-	static DatabaseHelper db() {
-		return DatabaseHelper.getInstance(JijiApp.getContext());
-	}
-
-	/** The helper and the draft outlive a test in this sandbox: each test starts empty. */
 	@Before
 	public void emptyDiary() {
-		db().clear();
-		MemoDraft.getInstance().clear();
+		TestUtils.emptyDiary();
 	}
 
 	static MainActivity home() {
@@ -115,15 +108,6 @@ public class MemoTest {
 		image.getGraphics().fillRect(0, 0, 150, 100);
 		ImageIO.write(image, "jpg", file);
 		return file;
-	}
-
-	/** Runs the main looper, frames included, until cond holds, while the background threads work. */
-	static void waitFor(Callable<Boolean> cond) throws Exception {
-		for (int i = 0; i < 500 && !cond.call(); i++) {
-			ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-			Thread.sleep(10);
-		}
-		assertTrue(cond.call());
 	}
 
 	static void ok(AlertDialog dialog) {

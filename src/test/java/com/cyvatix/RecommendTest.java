@@ -1,11 +1,13 @@
 package com.cyvatix;
 
-import static com.cyvatix.MemoTest.db;
+import static com.cyvatix.MemoTest.home;
 import static com.cyvatix.MemoTest.next;
 import static com.cyvatix.MemoTest.page;
-import static com.cyvatix.MemoTest.waitFor;
 import static com.cyvatix.ShareTest.rows;
 import static com.cyvatix.StartTest.shows;
+import static com.cyvatix.TestUtils.db;
+import static com.cyvatix.TestUtils.server;
+import static com.cyvatix.TestUtils.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -15,7 +17,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
-import android.os.Environment;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -30,7 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -58,19 +58,14 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
-import server.JijiServer;
-
 /** Jobs 26-28: the recommended notes feed, a note's detail, commenting on it. */
 @RunWith(RobolectricTestRunner.class)
 public class RecommendTest {
 
-	static JijiServer server;
-
 	@Before
 	public void start() throws Exception {
-		server = JijiServer.start(Integer.getInteger("jiji.port"));
-		new MemoTest().emptyDiary();
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		TestUtils.serverAndCard();
+		TestUtils.emptyDiary();
 	}
 
 	/** A new account; the app is signed in as it. */
@@ -81,7 +76,7 @@ public class RecommendTest {
 	}
 
 	/** The author shares a note (as the app does before sharing it) and the server recommends it. */
-	static String recommend(AsyncUser author, String content, String photo) {
+	static String recommend(AsyncUser author, String content, String photo) throws Exception {
 		Memo memo = new Memo(content, new Date(), "", "", photo, author.getEmail(), AsyncUtils.generateUuid());
 		db().insetMemo(memo);
 		Memo_extra extra = new Memo_extra();
@@ -97,7 +92,7 @@ public class RecommendTest {
 			public void endAsyncNote() {}
 		}).run();
 		Setting.setAsyncUserCache(reader);
-		assertTrue(server.recommend(memo.getUuid()));
+		assertTrue(server().recommend(memo.getUuid()));
 		return memo.getUuid();
 	}
 
@@ -110,6 +105,10 @@ public class RecommendTest {
 			post.addApiParams(fields[i], fields[i + 1]);
 		}
 		return EntityUtils.toString(post.postData());
+	}
+
+	static CommonPullRefreshListView feed(MainActivity main) {
+		return (CommonPullRefreshListView) page(main, 2).getView().findViewById(R.id.recommend_notes_list);
 	}
 
 	static RecommendNotes note(ListView list, int row) {
@@ -130,7 +129,7 @@ public class RecommendTest {
 		}
 		ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
 		MainActivity main = home.get();
-		CommonPullRefreshListView feed = (CommonPullRefreshListView) page(main, 2).getView().findViewById(R.id.recommend_notes_list);
+		CommonPullRefreshListView feed = feed(main);
 		waitFor(() -> rows(feed) == 10);
 		assertEquals("Note 12", note(feed, 0).getContent());
 		assertTrue(shows(feed.getAdapter().getView(feed.getHeaderViewsCount(), null, feed), "Note 12"));
@@ -148,8 +147,7 @@ public class RecommendTest {
 		waitFor(() -> rows(feed) == 10 && "Note 13".equals(note(feed, 0).getContent()));
 
 		// someone favours the author's note: the unread count puts the messages row first
-		post(signIn(), "recommend/favor", "nid", first);
-		Setting.setAsyncUserCache(author);
+		MessageTest.favouredByAnother(first);
 		new MessageReadCountThread().run();
 		waitFor(() -> rows(feed) == 11);
 		assertTrue(feed.getAdapter().getItem(feed.getHeaderViewsCount()) instanceof Integer);
@@ -177,7 +175,7 @@ public class RecommendTest {
 
 	/** Opens the feed's first note (which must be the one given) from the home screen. */
 	static RecommendNotesDetailActivity openFirst(MainActivity main, String nid) throws Exception {
-		CommonPullRefreshListView feed = (CommonPullRefreshListView) page(main, 2).getView().findViewById(R.id.recommend_notes_list);
+		CommonPullRefreshListView feed = feed(main);
 		waitFor(() -> rows(feed) > 0 && nid.equals(note(feed, 0).getNid()));
 		feed.performItemClick(null, feed.getHeaderViewsCount(), 0);
 		Intent open = next(main);
@@ -222,7 +220,7 @@ public class RecommendTest {
 			post(commenter, "note/comments", "nid", nid, "content", "Comment " + i);
 		}
 		AsyncUser reader = signIn();
-		RecommendNotesDetailActivity detail = openFirst(Robolectric.buildActivity(MainActivity.class).setup().get(), nid);
+		RecommendNotesDetailActivity detail = openFirst(home(), nid);
 		assertEquals("Rain on the roof", text(detail, R.id.recommend_notes_content));
 		assertEquals(detail.getString(R.string.weibo_comment_count, 23), text(detail, R.id.comment_count));
 
@@ -253,15 +251,15 @@ public class RecommendTest {
 
 		detail.reportNotes(null);
 		assertEquals(detail.getString(R.string.recommend_note_report_prompt), ShadowToast.getTextOfLatestToast());
-		waitFor(() -> server.reports(nid).size() == 1);
-		assertTrue(server.reports(nid).get(0).startsWith(reader.getUserId() + ":"));
+		waitFor(() -> server().reports(nid).size() == 1);
+		assertTrue(server().reports(nid).get(0).startsWith(reader.getUserId() + ":"));
 	}
 
 	@Test
 	public void aCommentOnANoteShowsAtOnceComesBackFromTheServerAndCountsInTheFeed() throws Exception {
 		String nid = recommend(signIn(), "Morning run", "");
 		signIn();
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity main = home();
 		RecommendNotesDetailActivity detail = openFirst(main, nid);
 		ListView list = comments(detail, 0);
 
@@ -276,7 +274,7 @@ public class RecommendTest {
 		// back in the feed, the note counts it; opened again, it comes from the server
 		detail.onBackPressed();
 		shadowOf(main).receiveResult(detail.getIntent(), shadowOf(detail).getResultCode(), shadowOf(detail).getResultIntent());
-		CommonPullRefreshListView feed = (CommonPullRefreshListView) page(main, 2).getView().findViewById(R.id.recommend_notes_list);
+		CommonPullRefreshListView feed = feed(main);
 		assertTrue(shows(feed.getAdapter().getView(feed.getHeaderViewsCount(), null, feed), detail.getString(R.string.weibo_comment_count, 1)));
 		RecommendNotesDetailActivity again = openFirst(main, nid);
 		ListView fetched = comments(again, 1);
@@ -305,7 +303,7 @@ public class RecommendTest {
 		post(signIn(), "note/comments", "nid", nid, "content", "Nice");
 		post(rude, "note/comments", "nid", nid, "content", "Spam 2");
 		signIn();
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity main = home();
 		RecommendNotesDetailActivity detail = openFirst(main, nid);
 		ListView list = comments(detail, 3);
 		AlertDialog none = ShadowAlertDialog.getLatestAlertDialog();
@@ -313,7 +311,7 @@ public class RecommendTest {
 		assertSame(none, ShadowAlertDialog.getLatestAlertDialog());
 
 		AsyncUser moderator = signIn();
-		server.setSuperUser(moderator.getEmail());
+		server().setSuperUser(moderator.getEmail());
 		moderator.setSuperUser(true);
 		Setting.setAsyncUserCache(moderator);
 		longPress(list, 0);
@@ -324,7 +322,7 @@ public class RecommendTest {
 		waitFor(() -> serverComments(nid).equals(Arrays.asList("Nice")));
 
 		// in the feed, a long press on the note takes it out of the recommended notes
-		CommonPullRefreshListView feed = (CommonPullRefreshListView) page(main, 2).getView().findViewById(R.id.recommend_notes_list);
+		CommonPullRefreshListView feed = feed(main);
 		longPress(feed, 0);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		waitFor(() -> favours(nid) == -1);
@@ -336,7 +334,7 @@ public class RecommendTest {
 	public void withoutAnAccountFavourReportAndCommentAskForTheLogIn() throws Exception {
 		String nid = recommend(signIn(), "Quiet day", "");
 		Setting.setAsyncUserCache(new AsyncUser());
-		RecommendNotesDetailActivity detail = openFirst(Robolectric.buildActivity(MainActivity.class).setup().get(), nid);
+		RecommendNotesDetailActivity detail = openFirst(home(), nid);
 		detail.findViewById(R.id.recommend_favor).performClick();
 		assertEquals(detail.getString(R.string.weibo_favor_count, 0), text(detail, R.id.favor_count));
 		detail.reportNotes(null);
@@ -347,7 +345,7 @@ public class RecommendTest {
 		assertEquals(detail.getString(R.string.async_check_auth_not_login), ShadowToast.getTextOfLatestToast());
 		assertEquals(0, db().getRecFavorDao().queryForEq("nid", nid).size());
 		Thread.sleep(200);
-		assertTrue(server.reports(nid).isEmpty());
+		assertTrue(server().reports(nid).isEmpty());
 		assertEquals(0, favours(nid));
 	}
 }

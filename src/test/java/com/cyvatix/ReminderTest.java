@@ -22,7 +22,6 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 
-import com.cyvatix.db.DatabaseHelper;
 import com.cyvatix.models.db.Memo;
 import com.cyvatix.models.others.Setting;
 
@@ -43,7 +42,7 @@ public class ReminderTest {
 	@Before
 	public void noMemos() {
 		mZone = TimeZone.getDefault();
-		DatabaseHelper.getInstance(JijiApp.getContext()).clear();
+		TestUtils.emptyDiary();
 	}
 
 	@After
@@ -118,7 +117,7 @@ public class ReminderTest {
 
 		// a new memo starts the count again from a day
 		Setting.setAutoNotificationTime(now - 7 * DAY - HOUR);
-		DatabaseHelper.getInstance(JijiApp.getContext()).insetMemo(new Memo("today", new Date(), null, null, null));
+		TestUtils.db().insetMemo(new Memo("today", new Date(), null, null, null));
 		assertNull(alarm());
 		assertEquals(DAY, Setting.getAutoNotificationFrequency());
 	}

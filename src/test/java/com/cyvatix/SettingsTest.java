@@ -1,5 +1,6 @@
 package com.cyvatix;
 
+import static com.cyvatix.TestUtils.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -31,8 +32,6 @@ import com.cyvatix.models.others.Setting;
 import com.cyvatix.modules.share.WeiboTencAccessToken;
 import com.cyvatix.utils.ThemeUtils;
 import com.weibo.sdk.android.Oauth2AccessToken;
-
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -83,11 +82,7 @@ public class SettingsTest {
 		// the update check answers on a worker thread; Robolectric's removeDialog only forgets it
 		assertTrue(tapForDialog(R.id.settings_update).isShowing());
 		String latest = mMain.getString(R.string.setting_update_none);
-		for (int i = 0; i < 100 && !ShadowToast.showedToast(latest); i++) {
-			Thread.sleep(50);
-			ShadowLooper.idleMainLooper();
-		}
-		assertTrue(ShadowToast.showedToast(latest));
+		waitFor(() -> ShadowToast.showedToast(latest));
 		assertNull(Shadows.shadowOf(mMain).getDialogById(MainActivity.SETTING_DIALOG_CHECK_UPDATE));
 
 		Dialog exit = tapForDialog(R.id.settings_exit);
@@ -124,11 +119,7 @@ public class SettingsTest {
 				Shadows.shadowOf(account).getResultIntent());
 		String user = "weibo" + Setting.readSinaWeiboUserId();
 		// the user's name is asked on a worker thread
-		for (int i = 0; i < 100 && !StartTest.shows(mMain.findViewById(R.id.settings_sina), user); i++) {
-			Thread.sleep(50);
-			ShadowLooper.idleMainLooper();
-		}
-		assertTrue(StartTest.shows(mMain.findViewById(R.id.settings_sina), user));
+		waitFor(() -> StartTest.shows(mMain.findViewById(R.id.settings_sina), user));
 	}
 
 	@Test

@@ -1,10 +1,10 @@
 package com.cyvatix;
 
-import static com.cyvatix.MemoTest.db;
 import static com.cyvatix.MemoTest.home;
 import static com.cyvatix.MemoTest.next;
-import static com.cyvatix.MemoTest.waitFor;
 import static com.cyvatix.StartTest.shows;
+import static com.cyvatix.TestUtils.db;
+import static com.cyvatix.TestUtils.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.BitmapFactory;
-import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -29,7 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -67,18 +65,16 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 
-import server.JijiServer;
-
 /** Jobs 29-32: sharing a memo to WeChat and Weibo, the Weibo accounts, a memo's comments. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
 
 	@Before
-	public void clean() {
-		new MemoTest().emptyDiary();
+	public void clean() throws Exception {
+		TestUtils.emptyDiary();
 		Setting.clearSinaWeiboAccessToken();
 		Setting.clearTencWeiboAccessToken();
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		TestUtils.serverAndCard();
 	}
 
 	/** The text view under the view that shows the text, or null. */
@@ -120,10 +116,7 @@ public class ShareTest {
 
 	@Test
 	public void shareAnUnsyncedMemoAndItsPhotoToWeChat() throws Exception {
-		JijiServer.start(Integer.getInteger("jiji.port"));
-		String email = AccountTest.newEmail();
-		AsyncUser user = AccountTest.signUp(email, "secret1");
-		Setting.setAsyncUserCache(user);
+		String email = RecommendTest.signIn().getEmail();
 		installWeChat();
 		String photo = DaysTest.photo("2024.05/1714550400000@2024.05.01.jpg");
 		MemoTest.jpeg(new File(FileUtils.getThumbsPath() + photo));
@@ -290,9 +283,7 @@ public class ShareTest {
 
 	@Test
 	public void sharingAMemoToSinaSignsInFirstThenPostsTheLongWeiboWithTheShareLink() throws Exception {
-		JijiServer.start(Integer.getInteger("jiji.port"));
-		String email = AccountTest.newEmail();
-		Setting.setAsyncUserCache(AccountTest.signUp(email, "secret1"));
+		String email = RecommendTest.signIn().getEmail();
 		Memo memo = new Memo("Snow at last", new Date(), "", "", "", email, AsyncUtils.generateUuid());
 		db().insetMemo(memo);
 		DaysMemoActivity detail = DaysTest.detail(memo);
@@ -317,7 +308,6 @@ public class ShareTest {
 
 	@Test
 	public void aRecommendedNoteGoesToTheWeChatTimelineOnlyWithWeChatInstalled() throws Exception {
-		RecommendTest.server = JijiServer.start(Integer.getInteger("jiji.port"));
 		String nid = RecommendTest.recommend(RecommendTest.signIn(), "Stars over the hill", "");
 		RecommendNotesDetailActivity detail = RecommendTest.openFirst(home(), nid);
 		BaseReq before = WXAPIFactory.getLastSentReq();

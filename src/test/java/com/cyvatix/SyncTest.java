@@ -1,5 +1,6 @@
 package com.cyvatix;
 
+import static com.cyvatix.TestUtils.db;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -11,7 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Environment;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -20,12 +20,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import com.cyvatix.db.AsyncDbHelper;
-import com.cyvatix.db.DatabaseHelper;
 import com.cyvatix.models.async.AsyncUser;
 import com.cyvatix.models.db.At;
 import com.cyvatix.models.db.Memo;
@@ -44,8 +42,6 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Date;
 import java.util.List;
-
-import server.JijiServer;
 
 /** Job 23: two-way sync between installs of one account through the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,14 +66,9 @@ public class SyncTest {
 		}
 	}
 
-	static DatabaseHelper db() {
-		return DatabaseHelper.getInstance(JijiApp.getContext());
-	}
-
 	@Before
 	public void freshInstall() throws Exception {
-		JijiServer.start(Integer.getInteger("jiji.port"));
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		TestUtils.serverAndCard();
 		db().clear();
 		AsyncDbHelper.getInstance().clearAsyncData();
 		Setting.clearAsyncUser();

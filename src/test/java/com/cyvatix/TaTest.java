@@ -1,9 +1,9 @@
 package com.cyvatix;
 
-import static com.cyvatix.MemoTest.db;
 import static com.cyvatix.MemoTest.home;
 import static com.cyvatix.MemoTest.next;
 import static com.cyvatix.MemoTest.page;
+import static com.cyvatix.TestUtils.db;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -33,7 +33,7 @@ public class TaTest {
 
 	@Before
 	public void emptyDiary() {
-		new MemoTest().emptyDiary();
+		TestUtils.emptyDiary();
 	}
 
 	static View row(ExpandableListView list, int group, int child) {

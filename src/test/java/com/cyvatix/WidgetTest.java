@@ -3,6 +3,7 @@ package com.cyvatix;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.view.View;
@@ -10,12 +11,13 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
-import com.cyvatix.db.DatabaseHelper;
 import com.cyvatix.models.db.Memo;
 
 import java.text.SimpleDateFormat;
@@ -28,9 +30,8 @@ public class WidgetTest {
 
 	/** The only memo is the given days (and an hour) old; the widget is placed anew */
 	private static View widgetWithLastMemo(long daysAgo) {
-		DatabaseHelper db = DatabaseHelper.getInstance(JijiApp.getContext());
-		db.clear();
-		db.insetMemo(new Memo("a memo", new Date(System.currentTimeMillis() - daysAgo * DAY - DAY / 24), null, null, null));
+		TestUtils.emptyDiary();
+		TestUtils.db().insetMemo(new Memo("a memo", new Date(System.currentTimeMillis() - daysAgo * DAY - DAY / 24), null, null, null));
 		ShadowAppWidgetManager manager = Shadows.shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()));
 		return manager.getViewFor(manager.createWidget(JijiWidget.class, R.layout.widget_layout));
 	}
@@ -56,6 +57,16 @@ public class WidgetTest {
 		assertTrue(note.getBooleanExtra("com.cyvatix.CreateMemoActivity.isOpenFromWidget", false));
 		Intent camera = click(widget, R.id.widget1_create_camera);
 		assertEquals(104, camera.getIntExtra("com.cyvatix.CreateMemoActivity.mode", 0));
+	}
+
+	@Test
+	public void theConfigScreenReturnsTheWidgetIdAsItsResult() {
+		Intent intent = new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 7);
+		Activity activity = Robolectric.buildActivity(WidgetConfigActivity.class, intent).create().get();
+		ShadowActivity shadow = Shadows.shadowOf(activity);
+		assertTrue(activity.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadow.getResultCode());
+		assertEquals(7, shadow.getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
 	}
 
 	@Test

@@ -12,11 +12,10 @@ import org.json.JSONObject;
  */
 public abstract class BasicAPI {
 
-	protected final String mOAuthVersion;
 	private boolean mShutdown = false;
 
+	// the OAuth version does not change how a call is answered here
 	protected BasicAPI(String oauthVersion) {
-		mOAuthVersion = oauthVersion;
 	}
 
 	/** The failure reply for credentials that cannot sign a call, else null. */

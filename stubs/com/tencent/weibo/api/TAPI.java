@@ -4,15 +4,15 @@ import com.tencent.weibo.oauthv2.OAuthV2;
 
 import org.json.JSONObject;
 
-import java.io.FileInputStream;
-import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Stand-in for the Tencent Weibo SDK's post API (t/*): posting with a picture reads the picture
- * and keeps the post here; the reply's data holds an id made from the request. A comment on a
- * post (t/comment) or a reply to one (t/reply) answers the same way.
+ * Stand-in for the Tencent Weibo SDK's post API (t/*): posting with a picture measures the
+ * picture and keeps the post here; the reply's data holds an id made from the request. A
+ * comment on a post (t/comment) or a reply to one (t/reply) answers the same way.
  */
 public class TAPI extends BasicAPI {
 
@@ -36,16 +36,7 @@ public class TAPI extends BasicAPI {
 		if (failure != null) {
 			return failure;
 		}
-		long picSize = 0;
-		InputStream in = new FileInputStream(picpath);
-		try {
-			byte[] buf = new byte[8192];
-			for (int n; (n = in.read(buf)) > 0;) {
-				picSize += n;
-			}
-		} finally {
-			in.close();
-		}
+		long picSize = Files.size(Paths.get(picpath));
 		long now = System.currentTimeMillis();
 		String id = String.valueOf(now * 1000 + Math.abs((content + picSize).hashCode() % 1000));
 		synchronized (sPosts) {

@@ -10,7 +10,6 @@ import android.widget.ListAdapter;
 
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.stmt.QueryBuilder;
-import com.j256.ormlite.stmt.Where;
 import com.cyvatix.BaseActivity;
 import com.cyvatix.R;
 import com.cyvatix.db.DatabaseHelper;
@@ -40,10 +39,6 @@ public class DayEndlessAdapter extends EndlessAdapter {
     private RotateAnimation rotate = null;
     private ArrayList<Day> mTempListDay = new ArrayList<Day>();
     private Dao<Memo, Integer> mMemoDao;
-    private DatabaseHelper mHelper;
-    /** DaysActivity.LIST_TYPE_TA (1) keeps to the memos of the @ mAtId */
-    private int mListType = 0;
-    private int mAtId = 0;
 
     /**
      * If the DAO cannot be obtained, mMemoDao stays null. cacheInBackground then always reports no
@@ -52,7 +47,6 @@ public class DayEndlessAdapter extends EndlessAdapter {
     public DayEndlessAdapter(Context context, ListAdapter wrapped, int pendingResource,
                              DatabaseHelper helper) {
         super(context, wrapped, pendingResource);
-        mHelper = helper;
         try {
             mMemoDao = helper.getMemoDao();
         } catch (SQLException e) {
@@ -66,12 +60,12 @@ public class DayEndlessAdapter extends EndlessAdapter {
         rotate.setRepeatCount(Animation.INFINITE);
     }
 
+    // DaysActivity pages no @ list (getMemoByAtId gives all its days at once), so the list type
+    // and @ id it hands on change nothing here.
     public void setmListType(int listType) {
-        mListType = listType;
     }
 
     public void setmAtId(int atId) {
-        mAtId = atId;
     }
 
     @Override
@@ -117,11 +111,8 @@ public class DayEndlessAdapter extends EndlessAdapter {
         preBuilder.selectColumns(selectColumns).orderBy("adddate", false);
         preBuilder.groupByRaw("addyear,addmonth,addday");
         try {
-            Where<Memo, Integer> where = preBuilder.where().eq("useremail", email).or().eq("useremail", lastEmail).and().lt(
+            preBuilder.where().eq("useremail", email).or().eq("useremail", lastEmail).and().lt(
                     "adddate", DayMemoFragment.PreDate);
-            if (mListType == 1) {
-                where.and().in("id", mHelper.getMemoIdByAtId(mAtId));
-            }
         } catch (SQLException e1) {
             e1.printStackTrace();
         }
@@ -155,11 +146,8 @@ public class DayEndlessAdapter extends EndlessAdapter {
             QueryBuilder<Memo, Integer> builder3 = mMemoDao.queryBuilder();
             Log.v(TAG, startDate.toLocaleString() + "-->" + endDate.toLocaleString());
             // Fetches every memo in [startDate, old PreDate), newest first.
-            Where<Memo, Integer> where = builder3.where().eq("useremail", email).or().eq("useremail", lastEmail).and().ge(
+            builder3.where().eq("useremail", email).or().eq("useremail", lastEmail).and().ge(
                     "adddate", startDate).and().lt("adddate", endDate);
-            if (mListType == 1) {
-                where.and().in("id", mHelper.getMemoIdByAtId(mAtId));
-            }
             builder3.orderBy("adddate", false);
             journalList = mMemoDao.query(builder3.prepare());
         } catch (SQLException e) {

@@ -427,8 +427,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
     		
     		for(int i=0; i <newMemo.getAtList().size(); i++) {
     			if (!oldMemo.isContainAt(newMemo.getAtList().get(i))) {
-    				At at = getAtDao().queryForFirst(getAtDao().queryBuilder().where().eq("name", newMemo.getAtList().get(i)).prepare());
-	    			at = updateAt(at != null ? at : new At(newMemo.getAtList().get(i)));
+	    			At at = updateAt(new At(newMemo.getAtList().get(i)));
 	    			if (at != null) {
 	    				// Links to oldMemo because newMemo only takes over oldMemo's id at the end
 	    				// of this branch.
@@ -452,8 +451,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
     		
     		for (int i = 0; i < newMemo.getLocList().size(); i++) {
 				if (!oldMemo.isContainLoc(newMemo.getLocList().get(i))) {
-					Loc loc = getLocDao().queryForFirst(getLocDao().queryBuilder().where().eq("name", newMemo.getLocList().get(i)).prepare());
-	    			loc = updateLoc(loc != null ? loc : new Loc(newMemo.getLocList().get(i)));
+	    			Loc loc = updateLoc(new Loc(newMemo.getLocList().get(i)));
 	    			if (loc != null) {
 	    				getLinkMemoLocDao().create(new Link_memo_loc(oldMemo, loc));
 	    			}

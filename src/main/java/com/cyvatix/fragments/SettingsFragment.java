@@ -109,7 +109,6 @@ public class SettingsFragment extends BaseFragment {
 				}
 			}
 		});
-		refreshUi();
 	}
 
 	@Override

@@ -6,7 +6,6 @@ import android.os.Looper;
 import com.cyvatix.JijiApp;
 import com.cyvatix.db.DatabaseHelper;
 import com.cyvatix.models.async.AsyncNotes;
-import com.cyvatix.models.async.AsyncUser;
 import com.cyvatix.models.db.Memo;
 import com.cyvatix.models.db.Memo_extra;
 import com.cyvatix.models.db.Memo_weibo;
@@ -14,12 +13,8 @@ import com.cyvatix.models.others.Setting;
 import com.cyvatix.modules.async.AsyncBaseRequest;
 import com.cyvatix.modules.async.AsyncImageRequest;
 import com.cyvatix.modules.async.HttpApiConst;
-import com.cyvatix.modules.async.HttpApiPost;
 import com.cyvatix.utils.FileUtils;
 import com.cyvatix.utils.JsonUtil;
-
-import org.apache.http.HttpEntity;
-import org.json.JSONObject;
 
 /**
  * 分享前把日记（先照片和缩略图，再日记本身）上传到服务器，使分享链接 share_note?nid=uuid
@@ -100,24 +95,8 @@ public class ShareUnAsyncedNoteThread extends Thread {
 		if (memo_weibo == null) {
 			memo_weibo = new Memo_weibo();
 		}
-		final String note = JsonUtil.singleObjectToList(new AsyncNotes(mMemo, mMemo_extra, memo_weibo).dataToJSONObject());
-		final AsyncUser asyncUser = Setting.getAsyncUserCache();
-		AsyncBaseRequest request = new AsyncBaseRequest() {
-			@Override
-			public HttpEntity sendRequest() {
-				HttpApiPost apiPost = new HttpApiPost(HttpApiConst.ASYNC_REQUEST_MAIN_URL + HttpApiConst.ASYNC_ADD_SHARE_NOTE);
-				apiPost.addApiParams("uid", String.valueOf(asyncUser.getUserId()));
-				apiPost.addApiParams("token", asyncUser.getTokenString());
-				apiPost.addApiParams("note", note);
-				return apiPost.postData();
-			}
-
-			@Override
-			public Object praserResponse(JSONObject json) {
-				return null;
-			}
-		};
-		request.analyticsResponse();
-		return request.getStatusCode() == 0;
+		String note = JsonUtil.singleObjectToList(new AsyncNotes(mMemo, mMemo_extra, memo_weibo).dataToJSONObject());
+		return AsyncBaseRequest.postForStatus(HttpApiConst.ASYNC_ADD_SHARE_NOTE, Setting.getAsyncUserCache(),
+				"note", note) == 0;
 	}
 }

@@ -46,26 +46,13 @@ public class AsyncUtils {
 		return name != null && name.trim().length() > 0 && name.length() <= NAME_MAX_LENGTH;
 	}
 
-	// Writes the bitmap as a JPEG file, creating its folder.
+	// Writes the bitmap as a JPEG file (the avatar paths end in .jpg), creating its folder.
 	public static boolean saveAvatar(Bitmap bmp, String path) {
-		if (bmp == null || StringUtils.isNullOrEmpty(path)) {
+		if (StringUtils.isNullOrEmpty(path)) {
 			return false;
 		}
 		File file = new File(path);
-		if (file.getParentFile() != null) {
-			file.getParentFile().mkdirs();
-		}
-		try {
-			FileOutputStream out = new FileOutputStream(file);
-			try {
-				return bmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
-			} finally {
-				out.close();
-			}
-		} catch (Exception e) {
-			e.printStackTrace();
-			return false;
-		}
+		return FileUtils.saveBitmap(bmp, file.getParent(), file.getName());
 	}
 
 	public static boolean isWifiConnected(Context context) {

@@ -92,8 +92,7 @@ public class ThemeUtils {
 	 * The weather icon of a day header; weatherIndex indexes Setting's weather tables.
 	 */
 	public static int getDetailWhetherRes(int weatherIndex) {
-		int[] icons = getsTheme() == DEFAULT_THEME ? Setting.weatherImgIdsSelect
-				: getsTheme() == THEME_BLACK ? Setting.blackWeatherImgIds : Setting.pinkWeatherImgIds;
-		return icons[weatherIndex];
+		return pick(Setting.weatherImgIdsSelect[weatherIndex], Setting.blackWeatherImgIds[weatherIndex],
+				Setting.pinkWeatherImgIds[weatherIndex]);
 	}
 }

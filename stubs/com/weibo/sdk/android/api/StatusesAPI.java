@@ -6,15 +6,15 @@ import com.weibo.sdk.android.net.RequestListener;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Stand-in for the Sina Weibo SDK's statuses API: posting with a picture reads the picture and
- * keeps the post here; the reply is the post's JSON with an id made from the request.
+ * Stand-in for the Sina Weibo SDK's statuses API: posting with a picture measures the picture
+ * and keeps the post here; the reply is the post's JSON with an id made from the request.
  */
 public class StatusesAPI extends WeiboAPI {
 
@@ -37,16 +37,7 @@ public class StatusesAPI extends WeiboAPI {
 		request("statuses/upload.json", new Call() {
 			@Override
 			public JSONObject run() throws IOException, JSONException {
-				long picSize = 0;
-				InputStream in = new FileInputStream(file);
-				try {
-					byte[] buf = new byte[8192];
-					for (int n; (n = in.read(buf)) > 0;) {
-						picSize += n;
-					}
-				} finally {
-					in.close();
-				}
+				long picSize = Files.size(Paths.get(file));
 				long id = System.currentTimeMillis() * 1000
 						+ Math.abs((content + picSize).hashCode() % 1000);
 				JSONObject post = new JSONObject().put("id", id).put("idstr", String.valueOf(id))

@@ -1,5 +1,7 @@
 package com.cyvatix.modules.async;
 
+import com.cyvatix.models.async.AsyncUser;
+
 import org.apache.http.HttpEntity;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
@@ -48,6 +50,32 @@ public abstract class AsyncBaseRequest {
 
 	public int getStatusCode() {
 		return statusCode;
+	}
+
+	/**
+	 * Posts the user's uid and token, then the given names and values in turn, to the api path,
+	 * where only the status code of the answer matters; returns that code.
+	 */
+	public static int postForStatus(String api, AsyncUser user, String... namesAndValues) {
+		final HttpApiPost apiPost = new HttpApiPost(HttpApiConst.ASYNC_REQUEST_MAIN_URL + api);
+		apiPost.addApiParams("uid", String.valueOf(user.getUserId()));
+		apiPost.addApiParams("token", user.getTokenString());
+		for (int i = 0; i + 1 < namesAndValues.length; i += 2) {
+			apiPost.addApiParams(namesAndValues[i], namesAndValues[i + 1]);
+		}
+		AsyncBaseRequest request = new AsyncBaseRequest() {
+			@Override
+			public HttpEntity sendRequest() {
+				return apiPost.postData();
+			}
+
+			@Override
+			public Object praserResponse(JSONObject json) {
+				return null;
+			}
+		};
+		request.analyticsResponse();
+		return request.getStatusCode();
 	}
 
 	// A missing object or key gives "", numbers come back as their text

@@ -118,12 +118,6 @@ public abstract class EndlessAdapter extends AdapterWrapper {
 		return LayoutInflater.from(mContext).inflate(mPendingResource, parent, false);
 	}
 
-	/** A failed fetch stops the appending; a subclass may say otherwise */
-	protected boolean onException(View pendingView, Exception e) {
-		Log.e(TAG, "Exception in cacheInBackground()", e);
-		return false;
-	}
-
 	private class AppendTask extends AsyncTask<Void, Void, Exception> {
 		private boolean mMore;
 
@@ -143,7 +137,9 @@ public abstract class EndlessAdapter extends AdapterWrapper {
 				mKeepOnAppending.set(mMore);
 				appendCachedData();
 			} else {
-				mKeepOnAppending.set(onException(mPendingView, e));
+				// a failed fetch stops the appending
+				Log.e(TAG, "Exception in cacheInBackground()", e);
+				mKeepOnAppending.set(false);
 			}
 			mPendingView = null;
 			notifyDataSetChanged();
