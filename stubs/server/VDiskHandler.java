@@ -60,6 +60,7 @@ public class VDiskHandler implements HttpHandler {
 	public void handle(HttpExchange exchange) throws IOException {
 		String op = exchange.getRequestURI().getPath().substring("/vdisk/".length());
 		byte[] body = JijiServer.readAll(exchange.getRequestBody());
+		exchange.getResponseHeaders().set("Connection", "close");
 		try {
 			if (op.startsWith("s3/")) {
 				byte[] data = download(op.substring(3));
