@@ -88,9 +88,7 @@ public class CreateMemosActivity extends MemosFactoryActivity {
 			setCanShowWhenWidgetOpenedSceenShowing(true);
 		}
 		String date = intent.getStringExtra(KEY_DATE);
-		if (!StringUtils.isNullOrEmpty(date)) {
-			setDate(DateUtils.transform(date, "yyyy.MM.dd"));
-		}
+		setDate(StringUtils.isNullOrEmpty(date) ? null : DateUtils.transform(date, "yyyy.MM.dd"));
 
 		EditText content = (EditText) findViewById(R.id.content);
 		content.addTextChangedListener(new TextWatcher() {

@@ -362,14 +362,13 @@ public class DaysActivity extends BaseTabHostActivity implements View.OnClickLis
         if(memos != null && memos.size() > 0) {
             // Only an exactly full page (20 rows) turns on endless loading. 19 rows means nothing
             // older is left.
-            // getMemoByAtId is not paged: the @ list has every day already.
-            if(memos.size() == PAGE_SIZE && mListType != LIST_TYPE_TA) {
+            if(memos.size() == PAGE_SIZE) {
                 isNeedEndLess = true;
             }
             // The last row is the oldest day of the page. Its time is cut to midnight below, e.g.
             // 15:42:10 becomes 00:00:00 of the same day, so the next query takes in every memo of
-            // that day.
-            startDate = memos.get(memos.size() - 1).getAdddate();
+            // that day. getMemoByAtId lists the @ list's days oldest first.
+            startDate = memos.get(mListType == LIST_TYPE_TA ? 0 : memos.size() - 1).getAdddate();
 
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd 00:00:00");
             try {

@@ -4,6 +4,7 @@ import static com.cyvatix.TestUtils.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -239,7 +240,13 @@ public class AccountTest {
 		assertEquals("Amy", name.getText().toString());
 
 		page.modifyUserName(null);
-		((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.async_account_nickname)).setText("Ann");
+		EditText nickname = (EditText) ShadowDialog.getLatestDialog().findViewById(R.id.async_account_nickname);
+		// the dialog is a panel wide enough for its two buttons
+		View panel = (View) nickname.getParent();
+		ShadowLooper.idleMainLooper();
+		assertTrue(panel.getWidth() >= 280 * panel.getResources().getDisplayMetrics().density);
+		assertNotNull(panel.getBackground());
+		nickname.setText("Ann");
 		page.updateNickConfirm(null);
 		untilToast(R.string.async_update_success);
 		assertEquals("Ann", name.getText().toString());

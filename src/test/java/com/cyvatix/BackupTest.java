@@ -13,10 +13,12 @@ import android.app.DatePickerDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -236,6 +238,8 @@ public class BackupTest {
 		waitFor(() -> latest().findViewById(R.id.backup_meta_list) != null);
 		ListView metas = (ListView) latest().findViewById(R.id.backup_meta_list);
 		assertEquals(1, metas.getCount());
+		// light text on the dark dialog
+		assertEquals(Color.WHITE, ((TextView) metas.getAdapter().getView(0, null, metas)).getCurrentTextColor());
 		metas.performItemClick(null, 0, 0);
 		runService(backup);
 		assertEquals("100", Setting.getVdiskProcess());

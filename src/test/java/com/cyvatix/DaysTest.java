@@ -12,6 +12,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -26,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -34,6 +37,7 @@ import com.cyvatix.models.async.AsyncUser;
 import com.cyvatix.models.async.SimpleData;
 import com.cyvatix.models.db.Memo;
 import com.cyvatix.models.others.Setting;
+import com.cyvatix.modules.others.JijiSession;
 import com.cyvatix.utils.AsyncUtils;
 import com.cyvatix.utils.FileUtils;
 import com.cyvatix.views.GalleryImageView;
@@ -92,6 +96,27 @@ public class DaysTest {
 		Intent detail = next(main);
 		assertEquals(DaysMemoActivity.class.getName(), detail.getComponent().getClassName());
 		assertEquals((int) evening.getId(), detail.getIntExtra(DaysMemoActivity.KEY_MEMO_ID, 0));
+	}
+
+	/** A list that first held one day and then grows past a page pins the top day's header again. */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void theDayHeaderIsPinnedAfterTheListGrowsPastAPage() throws Exception {
+		memo("Day 0", date(2024, 1, 25, 9));
+		ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+		for (int i = 1; i < 25; i++) {
+			memo("Day " + i, date(2024, 1, 25 - i, 9));
+		}
+		JijiSession.getInstance().setHasUpdatedMemo(true);
+		home.pause().stop().restart().start().resume();
+		StickyListHeadersListView list = (StickyListHeadersListView) page(home.get(), 0).getView().findViewById(R.id.listview);
+		assertEquals(20 + 1, list.getAdapter().getCount());
+		// the third day's own 32dp header has scrolled away above the list's top
+		list.setSelectionFromTop(2, (int) (-36 * list.getResources().getDisplayMetrics().density));
+		ShadowLooper.idleMainLooper();
+		Bitmap shown = Bitmap.createBitmap(list.getWidth(), list.getHeight(), Bitmap.Config.ARGB_8888);
+		list.draw(new Canvas(shown));
+		assertEquals(list.getResources().getColor(R.color.days_header_color), shown.getPixel(shown.getWidth() - 2, 2));
 	}
 
 	static int memosOfRow(ListAdapter adapter, StickyListHeadersListView list, int row) {

@@ -44,12 +44,15 @@ import org.robolectric.shadows.ShadowToast;
 import com.cyvatix.models.db.AtTag;
 import com.cyvatix.models.db.Memo;
 import com.cyvatix.models.db.Memo_extra;
+import com.cyvatix.models.db.Photo;
 import com.cyvatix.modules.others.MemoDraft;
+import com.cyvatix.utils.DateUtils;
 import com.cyvatix.utils.FileUtils;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -168,6 +171,8 @@ public class MemoTest {
 		MainActivity main = home();
 		page(main, 0).getView().findViewById(R.id.nav_left_image_btn).performClick();
 		CreateMemosActivity editor = Robolectric.buildActivity(CreateMemosActivity.class, next(main)).setup().get();
+		String today = DateUtils.transform(new Date(), "yyyy.MM.dd");
+		assertEquals(today, ((TextView) editor.findViewById(R.id.create_memo_date)).getText().toString());
 		Intent camera = next(editor);
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
 		Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
@@ -179,6 +184,7 @@ public class MemoTest {
 
 		Memo memo = onlyMemo();
 		assertTrue(memo.isPhotoExisted());
+		assertTrue(memo.getPhoto().contains(Photo.SEPERATOR + today));
 		assertTrue(new File(FileUtils.getThumbsPath() + memo.getPhoto()).isFile());
 		String name = memo.getPhoto().substring(memo.getPhoto().indexOf('/') + 1);
 		assertEquals(2, db().getBackupImagesDao().queryForEq("filename", name).size());

@@ -4,6 +4,7 @@ import static com.cyvatix.ShareTest.rows;
 import static com.cyvatix.TestUtils.server;
 import static com.cyvatix.TestUtils.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -80,6 +83,8 @@ public class MessageTest {
 		final CommonPullRefreshListView list = (CommonPullRefreshListView) screen.findViewById(R.id.message_list);
 		waitFor(() -> screen.pageNum == 1);
 		assertEquals(10, rows(list));
+		View row = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
+		assertNotEquals("", ((TextView) row.findViewById(R.id.message_content)).getText().toString());
 		// scrolled to the end of the list: the footer loads the next page
 		list.onScroll(list, 1, list.getCount() - 1, list.getCount());
 		waitFor(() -> rows(list) == 12);

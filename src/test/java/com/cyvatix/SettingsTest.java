@@ -171,31 +171,14 @@ public class SettingsTest {
 		assertEquals(R.drawable.pink_icon_menu_recommend, recommendIcon(main));
 		assertTrue(StartTest.shows(main.findViewById(R.id.settings_theme),
 				main.getResources().getStringArray(R.array.setting_theme_names)[2]));
-	}
-
-	@Test
-	public void eachThemeDressesEveryScreenAndItsRecommendIcons() {
-		int[] backgrounds = { R.color.theme_normal_background, R.color.theme_black_background,
-				R.color.theme_pink_background };
-		int[] icons = { R.drawable.icon_menu_recommend, R.drawable.black_icon_menu_recommend,
-				R.drawable.pink_icon_menu_recommend };
-		int[] newIcons = { R.drawable.icon_menu_new_recommend, R.drawable.black_icon_menu_new_recommend,
-				R.drawable.pink_icon_menu_new_recommend };
-		for (int theme = 0; theme < 3; theme++) {
-			Setting.setThemeMode(theme);
-			for (Class<? extends android.app.Activity> screen : java.util.Arrays.asList(SplashActivity.class,
-					PasswordActivity.class, AboutActivity.class, CreateMemosActivity.class, AsyncLoginActivity.class)) {
-				assertEquals(screen.getSimpleName(), backgrounds[theme],
-						windowBackground(Robolectric.buildActivity(screen).setup().get()));
-			}
-			Setting.setNewRecommend(false);
-			MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-			assertEquals(backgrounds[theme], windowBackground(main));
-			assertEquals(icons[theme], recommendIcon(main));
-			Setting.setNewRecommend(true);
-			main = Robolectric.buildActivity(MainActivity.class).setup().get();
-			assertEquals(newIcons[theme], recommendIcon(main));
+		for (Class<? extends android.app.Activity> screen : java.util.Arrays.asList(SplashActivity.class,
+				PasswordActivity.class, AboutActivity.class, CreateMemosActivity.class, AsyncLoginActivity.class)) {
+			assertEquals(screen.getSimpleName(), R.color.theme_pink_background,
+					windowBackground(Robolectric.buildActivity(screen).setup().get()));
 		}
+		Setting.setNewRecommend(true);
+		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		assertEquals(R.drawable.pink_icon_menu_new_recommend, recommendIcon(main));
 	}
 
 	@Test

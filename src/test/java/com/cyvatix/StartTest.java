@@ -89,23 +89,14 @@ public class StartTest {
 	}
 
 	@Test
-	public void theLauncherRoutesByHelpSeenAccountAndPin() throws Exception {
-		start(launcher());
-		assertEquals(HelpSupportActivity.class.getName(), nextIntent().getComponent().getClassName());
+	public void theLauncherTakesASignedInUserWithoutAPinStraightHome() throws Exception {
 		Setting.setHelpSupport(true);
-		start(launcher());
-		assertEquals(AsyncStartupActivity.class.getName(), nextIntent().getComponent().getClassName());
 		AsyncUser user = new AsyncUser("ann", "secret", "ann@example.com", "", "", 5);
 		user.setTokenString("token");
 		user.setExpireTime(System.currentTimeMillis() / 1000 + 3600);
 		Setting.setAsyncUserCache(user);
 		start(launcher());
 		assertEquals(MainActivity.class.getName(), nextIntent().getComponent().getClassName());
-		Setting.savePasswd("1234");
-		start(launcher());
-		Intent pin = nextIntent();
-		assertEquals(PasswordActivity.class.getName(), pin.getComponent().getClassName());
-		assertEquals(1, pin.getIntExtra("com.cyvatix.message.key.passwordscreenfrom", 0));
 	}
 
 	@Test

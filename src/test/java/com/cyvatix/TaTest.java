@@ -4,13 +4,16 @@ import static com.cyvatix.MemoTest.home;
 import static com.cyvatix.MemoTest.next;
 import static com.cyvatix.MemoTest.page;
 import static com.cyvatix.TestUtils.db;
+import static com.cyvatix.TestUtils.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
+import android.widget.ListAdapter;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -25,6 +28,7 @@ import com.cyvatix.models.db.At;
 import com.cyvatix.models.db.Memo;
 import com.cyvatix.models.others.Setting;
 import com.cyvatix.utils.FileUtils;
+import com.cyvatix.widgets.commonsware.cwac.endless.EndlessAdapter;
 import com.cyvatix.widgets.emilsjolander.components.StickyListHeaders.StickyListHeadersListView;
 
 /** Job 10: the people ("Ta") screens. */
@@ -76,6 +80,36 @@ public class TaTest {
 		row(list, 1, 0).findViewById(R.id.ta_item_delete).performClick();
 		assertEquals(0, db().getAtDao().queryForEq("name", "Bob").size());
 		assertEquals(1, adapter.getGroupCount());
+	}
+
+	/** The days in a person's list, each holding one memo; twenty days page on, more are all listed at once. */
+	static int daysWith(String name) throws Exception {
+		At at = db().getAtDao().queryForEq("name", name).get(0);
+		Intent intent = new Intent().putExtra("com.cyvatix.message.key.at.id", (int) at.getId());
+		DaysWithActivity days = Robolectric.buildActivity(DaysWithActivity.class, intent).setup().get();
+		StickyListHeadersListView list = (StickyListHeadersListView) days.findViewById(R.id.listview);
+		ListAdapter adapter = list.getAdapter();
+		// the last row of a paging list is the pending row: showing it loads a page, until one finds nothing more
+		adapter.getView(adapter.getCount() - 1, null, list);
+		waitFor(() -> !(adapter instanceof EndlessAdapter)
+				|| ((EndlessAdapter) adapter).getWrapListAdapter().getCount() == adapter.getCount());
+		for (int row = 0; row < adapter.getCount(); row++) {
+			assertEquals(1, DaysTest.memosOfRow(adapter, list, row));
+		}
+		return adapter.getCount();
+	}
+
+	@Test
+	public void aPersonsDaysListHoldsAllTheirMemosAndNoOthers() throws Exception {
+		for (int i = 0; i < 21; i++) {
+			db().insetMemo(new Memo("Amy " + i, DaysTest.date(2024, 3, 28 - i, 9), "Amy", "", ""));
+			db().insetMemo(new Memo("Alone " + i, DaysTest.date(2024, 2, 28 - i, 9), "", "", ""));
+			if (i < 20) {
+				db().insetMemo(new Memo("Bob " + i, DaysTest.date(2024, 3, 28 - i, 10), "Bob", "", ""));
+			}
+		}
+		assertEquals(20, daysWith("Bob"));
+		assertEquals(21, daysWith("Amy"));
 	}
 
 	@Test

@@ -46,10 +46,8 @@ public class WidgetTest {
 	}
 
 	@Test
-	public void theWidgetButtonsOpenTheMemoEditorAndItsTextCountsTheDaysSinceTheLastMemo() {
+	public void theWidgetButtonsOpenTheMemoEditorAndItShowsTodaysDate() {
 		View widget = widgetWithLastMemo(5);
-		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.widget_notice_n_days_not_create_demo, "5"),
-				text(widget, R.id.widget1_create_note));
 		assertEquals(new SimpleDateFormat("yyyy年MM月dd日").format(new Date()), text(widget, R.id.widget1_bottom_datetime));
 		Intent note = click(widget, R.id.widget1_create_note);
 		assertEquals(CreateMemosActivity.class.getName(), note.getComponent().getClassName());

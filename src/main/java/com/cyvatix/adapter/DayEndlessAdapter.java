@@ -10,7 +10,9 @@ import android.widget.ListAdapter;
 
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.stmt.QueryBuilder;
+import com.j256.ormlite.stmt.Where;
 import com.cyvatix.BaseActivity;
+import com.cyvatix.DaysActivity;
 import com.cyvatix.R;
 import com.cyvatix.db.DatabaseHelper;
 import com.cyvatix.fragments.DayMemoFragment;
@@ -29,8 +31,9 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Pages older memos. Each pass loads up to 20 distinct days before DayMemoFragment.PreDate, groups
- * their memos into one Day per date, and appends them to the wrapped list.
+ * Pages older memos. Each pass loads up to 20 distinct days before DayMemoFragment.PreDate (for the
+ * @ list, that person's days before DaysActivity.PreDate), groups their memos into one Day per
+ * date, and appends them to the wrapped list.
  */
 public class DayEndlessAdapter extends EndlessAdapter {
 
@@ -60,12 +63,15 @@ public class DayEndlessAdapter extends EndlessAdapter {
         rotate.setRepeatCount(Animation.INFINITE);
     }
 
-    // DaysActivity pages no @ list (getMemoByAtId gives all its days at once), so the list type
-    // and @ id it hands on change nothing here.
+    private int mListType = DaysActivity.LIST_TYPE_COMMON;
+    private int mAtId;
+
     public void setmListType(int listType) {
+        mListType = listType;
     }
 
     public void setmAtId(int atId) {
+        mAtId = atId;
     }
 
     @Override
@@ -110,9 +116,15 @@ public class DayEndlessAdapter extends EndlessAdapter {
         // is the oldest day in this page.
         preBuilder.selectColumns(selectColumns).orderBy("adddate", false);
         preBuilder.groupByRaw("addyear,addmonth,addday");
+        boolean isTa = mListType == DaysActivity.LIST_TYPE_TA;
+        Date preDate = isTa ? DaysActivity.PreDate : DayMemoFragment.PreDate;
+        List<Integer> memoIds = isTa ? ((BaseActivity) getContext()).getHelper().getMemoIdByAtId(mAtId) : null;
         try {
-            preBuilder.where().eq("useremail", email).or().eq("useremail", lastEmail).and().lt(
-                    "adddate", DayMemoFragment.PreDate);
+            Where<Memo, Integer> where = preBuilder.where().eq("useremail", email).or().eq("useremail", lastEmail).and().lt(
+                    "adddate", preDate);
+            if (isTa) {
+                where.and().in("id", memoIds);
+            }
         } catch (SQLException e1) {
             e1.printStackTrace();
         }
@@ -132,8 +144,12 @@ public class DayEndlessAdapter extends EndlessAdapter {
             startDate.setHours(0);
             startDate.setMinutes(0);
             startDate.setSeconds(0);
-            endDate = DayMemoFragment.PreDate;
-            DayMemoFragment.PreDate = startDate;
+            endDate = preDate;
+            if (isTa) {
+                DaysActivity.PreDate = startDate;
+            } else {
+                DayMemoFragment.PreDate = startDate;
+            }
         } else {
             return;
         }
@@ -146,8 +162,11 @@ public class DayEndlessAdapter extends EndlessAdapter {
             QueryBuilder<Memo, Integer> builder3 = mMemoDao.queryBuilder();
             Log.v(TAG, startDate.toLocaleString() + "-->" + endDate.toLocaleString());
             // Fetches every memo in [startDate, old PreDate), newest first.
-            builder3.where().eq("useremail", email).or().eq("useremail", lastEmail).and().ge(
+            Where<Memo, Integer> where = builder3.where().eq("useremail", email).or().eq("useremail", lastEmail).and().ge(
                     "adddate", startDate).and().lt("adddate", endDate);
+            if (isTa) {
+                where.and().in("id", memoIds);
+            }
             builder3.orderBy("adddate", false);
             journalList = mMemoDao.query(builder3.prepare());
         } catch (SQLException e) {

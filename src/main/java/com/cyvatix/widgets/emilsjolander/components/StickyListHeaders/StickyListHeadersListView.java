@@ -37,12 +37,13 @@ public class StickyListHeadersListView extends ListView {
 	@Override
 	public void setAdapter(ListAdapter adapter) {
 		super.setAdapter(adapter);
+		mWrapAdapterEnable = true;
 		mHeader = null;
 		mHasHeaderId = false;
 		passDivider();
 	}
 
-	/** false when the adapter set is the sticky adapter itself, not a wrapper around it */
+	/** false when the adapter set is the sticky adapter itself, not a wrapper around it; setAdapter turns it on again */
 	public void setWrapAdapterEnable(boolean enable) {
 		mWrapAdapterEnable = enable;
 		passDivider();
