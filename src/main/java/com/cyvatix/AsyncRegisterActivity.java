@@ -60,6 +60,15 @@ public class AsyncRegisterActivity extends BaseActivity implements
 		setContentView(R.layout.async_add_account);
 		isNeedCheckPassword(false);
 		initHeader();
+		if (savedInstanceState != null) {
+			mPhotoType = savedInstanceState.getInt("photo_type", -1);
+		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("photo_type", mPhotoType);
 	}
 
 	private void initHeader() {
@@ -322,7 +331,9 @@ public class AsyncRegisterActivity extends BaseActivity implements
 						String url = MediaStore.Images.Media.insertImage(
 								getContentResolver(),
 								"/sdcard/5jiji/CameraCache.jpg", null, null);
-						uri = Uri.parse(url);
+						if (url != null) {
+							uri = Uri.parse(url);
+						}
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
 					}
