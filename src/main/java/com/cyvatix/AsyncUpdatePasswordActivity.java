@@ -98,6 +98,9 @@ public class AsyncUpdatePasswordActivity extends BaseActivity implements AsyncFe
                         } else {
                             // Enable the Submit button.
                             view.setEnabled(true);
+                            if (mdialog != null) {
+                                mdialog.cancel();
+                            }
                         }
                     } else {
                         // Enable the Submit.
