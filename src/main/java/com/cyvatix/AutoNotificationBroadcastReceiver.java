@@ -33,7 +33,7 @@ public class AutoNotificationBroadcastReceiver extends BroadcastReceiver {
 	public static final long DAY_FREQUENCY = MILLSECOND_PER_DAY;
 	/**
 	 * The three frequencies form the ladder day, three days, week. The message text is chosen by
-	 * exact equality with these constants.
+	 * the step of the ladder that the frequency falls in.
 	 */
 	public static final long THREE_DAYS_FREQUENCY = MILLSECOND_PER_DAY*3;
 	public static final long WEEK_FREQUENCY = MILLSECOND_PER_DAY*7;
@@ -58,6 +58,7 @@ public class AutoNotificationBroadcastReceiver extends BroadcastReceiver {
 			// drops back to the shortest step.
 			Setting.setAutoNotificationTime(lastOpenAppTime);
 			Setting.setAutoNotificationFrequency(DAY_FREQUENCY);
+			lastNotificationTime = lastOpenAppTime;
 		}
 		
 		DatabaseHelper dbHelper =  DatabaseHelper.getInstance(context);
@@ -99,9 +100,9 @@ public class AutoNotificationBroadcastReceiver extends BroadcastReceiver {
 		}
 		
 		int contentResouceId = R.string.auto_notification_week_content;
-		if (frequency == DAY_FREQUENCY) {
+		if (frequency >= DAY_FREQUENCY && frequency < THREE_DAYS_FREQUENCY) {
 			contentResouceId = R.string.auto_notification_day_content;
-		} else if (frequency == THREE_DAYS_FREQUENCY) {
+		} else if (frequency >= THREE_DAYS_FREQUENCY && frequency < WEEK_FREQUENCY) {
 			contentResouceId = R.string.auto_notification_three_days_content;
 		}
 		String content = context.getString(contentResouceId);
@@ -135,8 +136,8 @@ public class AutoNotificationBroadcastReceiver extends BroadcastReceiver {
 				PendingIntent.FLAG_UPDATE_CURRENT);
 		mBuilder.setContentIntent(resultPendingIntent);
 		Notification notification = mBuilder.build();
-		notification.flags = (Notification.FLAG_SHOW_LIGHTS
-				| Notification.FLAG_ONGOING_EVENT | Notification.FLAG_INSISTENT
+		notification.flags |= (Notification.FLAG_SHOW_LIGHTS
+				| Notification.FLAG_INSISTENT
 				| Notification.FLAG_AUTO_CANCEL);
 		
 		mNotificationManager.notify(NOTIFICATION_ID, notification);
