@@ -804,13 +804,15 @@ public class BackupActivity extends BaseActivity {
 		if(result) {
 			if (!StringUtils.isNullOrEmpty(Setting.getVdiskTask()) && (Setting.getVdiskTask().equals("download") || Setting.getVdiskTask().equals("upload"))) {
 				BackupRec backupRecs = getHelper().getBackupRecsByName(Setting.getVdiskTaskFile());
-				backupRecs.setBackType(1);
-				try {
-					getHelper().getBackupRecDao().update(backupRecs);
-					loadBackupFiles();
-					mAdapter.notifyDataSetChanged();
-				} catch (SQLException e) {
-					e.printStackTrace();
+				if (backupRecs != null) {
+					backupRecs.setBackType(1);
+					try {
+						getHelper().getBackupRecDao().update(backupRecs);
+						loadBackupFiles();
+						mAdapter.notifyDataSetChanged();
+					} catch (SQLException e) {
+						e.printStackTrace();
+					}
 				}
 			}
 			startService(new Intent(this, BackupService.class));
