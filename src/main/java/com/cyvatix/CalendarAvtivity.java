@@ -291,11 +291,11 @@ public class CalendarAvtivity extends BaseTabHostActivity {
 				// 上个月的日期
 				if (position < mIndexOfFirstDay) {
 
+					int clickedDay = ((Day) mDayAdapter.getItem(position)).getDay();
 					preMonth();
-					// preMonth has already rebuilt the list, so with 42 cells this is 28 +
-					// position. For example, clicking cell 2 selects cell 30 of the previous
-					// month.
-					int preMonthIndex = mDayAdapter.getJournals().size() + position - 14;
+					// preMonth has already rebuilt the list, so the clicked day sits at the new
+					// first-day index plus its day of month minus one.
+					int preMonthIndex = mIndexOfFirstDay + clickedDay - 1;
 					mDayAdapter.setSelectedPositon(preMonthIndex);
 					mDayAdapter.notifyDataSetChanged();
 					selectedDay = (Day) mDayAdapter.getItem(preMonthIndex);
@@ -303,10 +303,11 @@ public class CalendarAvtivity extends BaseTabHostActivity {
 				// 下个月的日期
 				else if (position > mIndexOfLastDay) {
 
-					// Computed from the current month's position before nextMonth rebuilds the
-					// list; cell 36 maps to cell 8.
-					int index = position % 14;
+					// The day of month is read before nextMonth rebuilds the list; the index is
+					// then taken from the new first-day index.
+					int clickedDay = ((Day) mDayAdapter.getItem(position)).getDay();
 					nextMonth();
+					int index = mIndexOfFirstDay + clickedDay - 1;
 					mDayAdapter.setSelectedPositon(index);
 					mDayAdapter.notifyDataSetChanged();
 					selectedDay = (Day) mDayAdapter.getItem(index);
@@ -437,15 +438,15 @@ public class CalendarAvtivity extends BaseTabHostActivity {
 
 		final int current = currentPos;
 
-		// Posted so the container width is read after layout. It divides by the memo count, so it
-		// must only run when there is at least one memo. With 4 memos, a 400 px width and page 1,
-		// the bar is 200 px, clamped to 0..width.
+		// Posted so the container width is read after layout. It divides by the memo count, read
+		// now, so it must only run when there is at least one memo. With 4 memos, a 400 px width
+		// and page 1, the bar is 200 px, clamped to 0..width.
+		final int count = mMemoItemAdapter.getCount();
 		new Handler().post(new Runnable() {
 
 			@Override
 			public void run() {
 
-				int count = mMemoItemAdapter.getCount();
 				int width = mMemoPageRateLinearLayout.getWidth();
 				int highLightWidth = ((current + 1) * width) / count;
 				highLightWidth = Math.max(Math.min(highLightWidth, width), 0);
@@ -587,6 +588,8 @@ public class CalendarAvtivity extends BaseTabHostActivity {
 
 		} else {
 
+			mMemolist.clear();
+			mMemoItemAdapter.notifyDataSetChanged();
 			memoListLayout.setVisibility(View.GONE);
 			noMemoLayout.setVisibility(View.VISIBLE);
 		}
@@ -742,8 +745,8 @@ public class CalendarAvtivity extends BaseTabHostActivity {
 	 */
 	private int getDaysOfMonth(Date from, Date end) {
 
-		// Truncates whole days, so a 31-day month gives 30.
-		return (int) ((end.getTime() - from.getTime()) / (24 * 60 * 60 * 1000));
+		// Rounds to whole days, so a 31-day month gives 30.
+		return (int) Math.round((end.getTime() - from.getTime()) / (24 * 60 * 60 * 1000.0));
 	}
 
 	public void createNewMemo(View v) {
