@@ -204,7 +204,7 @@ public class CommentsActivity extends BaseActivity {
 	 * descending order. The adapter is refreshed only when at least one row is found.
 	 */
 	private void loadCacheData() {
-		mWeiboComments = new ArrayList<Weibo_comment>();
+		mWeiboComments.clear();
 		try {
 
 			Dao<Weibo_comment, Integer> dao = dbHelper.getWeiboCommentDao();
