@@ -27,7 +27,7 @@ public class ConnectionChangeReceiver extends BroadcastReceiver {
 			wifiState = true;
 		}
 		info = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-		NetworkInfo.State gprs = info.getState();
+		NetworkInfo.State gprs = info == null ? null : info.getState();
 		if (NetworkInfo.State.CONNECTED == gprs) {
 			gprsState = true;
 		}
