@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.stmt.QueryBuilder;
+import com.j256.ormlite.stmt.Where;
 import com.cyvatix.adapter.DayEndlessAdapter;
 import com.cyvatix.adapter.MemoListFullItemAdapter;
 import com.cyvatix.db.DatabaseHelper;
@@ -60,6 +61,7 @@ public class DaysActivity extends BaseTabHostActivity implements View.OnClickLis
 
     private List<Day> mListDay = new ArrayList<Day>();
     private boolean isNeedEndLess = false;
+    private boolean isListLoaded = false;
     private boolean isActivited;
     private At mTagAt = null;
 
@@ -134,7 +136,8 @@ public class DaysActivity extends BaseTabHostActivity implements View.OnClickLis
 
         // The first resume always builds the adapters; later resumes rebuild only when a memo was
         // updated or the list mode setting changed.
-        if (mDayEndlessAdapter == null) {
+        if (!isListLoaded) {
+            isListLoaded = true;
             refresh();
             mDayListAdapter = new MemoListFullItemAdapter(this, this, R.layout.days_full_list_item, mListDay);
             // The endless adapter wraps the list only when there are days and the first page was
@@ -194,6 +197,7 @@ public class DaysActivity extends BaseTabHostActivity implements View.OnClickLis
         if (handler == null) {
             handler = new Handler();
         }
+        handler.removeCallbacksAndMessages(null);
         handler.postDelayed(new Runnable() {
             public void run() {
                 // 每 10 秒检查一次：同步中有新日志且列表在顶部时刷新
@@ -201,8 +205,7 @@ public class DaysActivity extends BaseTabHostActivity implements View.OnClickLis
                 if (handler != null && JijiApp.getInstance().isDoingAsynced()
                         && JijiSession.getInstance().isHasUpdatedMemo() && selectItemOffset == 0) {
                     onResume();
-                }
-                if (handler != null) {
+                } else if (handler != null) {
                     // Reposts only while handler is non-null. onPause sets it to null, which ends
                     // the 10-second chain.
                     handler.postDelayed(this, 10 * 1000);
@@ -387,14 +390,14 @@ public class DaysActivity extends BaseTabHostActivity implements View.OnClickLis
                 Log.v("DaysActivity", "Start From Date : " + startDate.toLocaleString());
                 // Read left to right as (either account's email) AND adddate on or after
                 // startDate, so memos of both the current and the last synced user are listed.
-                builder.where().eq("useremail", email)
+                Where<Memo, Integer> where = builder.where().eq("useremail", email)
                 .or()
                 .eq("useremail", lastEmail)
                 .and()
                 .ge("adddate", startDate);
 
                 if (mListType == LIST_TYPE_TA) {
-                    builder.where().in("id", memoIds);
+                    where.and().in("id", memoIds);
                 }
 
                 builder.orderBy("adddate", false);
@@ -468,6 +471,9 @@ public class DaysActivity extends BaseTabHostActivity implements View.OnClickLis
     protected void onPause() {
         isActivited = false;
         // Stops the 10-second poll, because the pending runnable sees null and does not repost.
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
         handler = null;
         super.onPause();
 
