@@ -133,6 +133,10 @@ public class DaysMemoActivity extends BaseActivity
 			@Override
 			public void run() {
 				loadMemoData();
+				if (mListMemo.isEmpty()) {
+					finish();
+					return;
+				}
 				initViewPager();
 			}
 		});
@@ -583,6 +587,8 @@ public class DaysMemoActivity extends BaseActivity
 			}
 		} catch (SQLException e) {
 			Log.v(LOG_TAG, "Load Memo Error.");
+			mListMemo.clear();
+			mListMemoExtra.clear();
 		}
 	}
 	
@@ -827,10 +833,14 @@ public class DaysMemoActivity extends BaseActivity
 
 							@Override
 							public void onError(WeiboException arg0) {
+								ToastUtil.showMessage(DaysMemoActivity.this,
+										R.string.weibo_long_weibo_async_sina_fail);
 							}
 
 							@Override
 							public void onIOException(IOException arg0) {
+								ToastUtil.showMessage(DaysMemoActivity.this,
+										R.string.weibo_long_weibo_async_sina_fail);
 							}
 		        });
     		}
