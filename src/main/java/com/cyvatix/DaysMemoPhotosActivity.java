@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.util.FloatMath;
+import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -150,6 +151,12 @@ public class DaysMemoPhotosActivity extends BaseActivity implements
 	@Override
 	public void onPause() {
 		super.onPause();
+		if (gallery != null) {
+			int pos = gallery.getSelectedItemPosition();
+			if (pos >= 0 && pos < mMemos.size()) {
+				startItemId = mMemos.get(pos).getId();
+			}
+		}
 		gallery = null;
 	}
 
@@ -208,13 +215,13 @@ public class DaysMemoPhotosActivity extends BaseActivity implements
 				}
 			}
 		} catch (Exception ex) {
-
+			Log.e(LOG_TAG, "Failed to load memos", ex);
 		}
 
 		// when not found, back to details
 		if (mPhotoPathStrings.isEmpty()) {
-			// Also reached when loading throws, because the exception is swallowed and the lists
-			// stay empty.
+			// Also reached when loading throws, because the exception is caught and logged and the
+			// lists stay empty.
 			backToDetails();
 		}
 
