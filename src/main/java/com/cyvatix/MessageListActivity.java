@@ -188,7 +188,7 @@ public class MessageListActivity extends BaseActivity {
 
                         // 无论刷新成功或者失败，都把刷新按钮关掉
                         stopRefreshing(mListView);
-                        if ( mListView.isFooterHiden() ) {
+                        if ( pageNum > 0 && mListView.isFooterHiden() ) {
                             mListView.hiddenFooter(false);
                         }
 
