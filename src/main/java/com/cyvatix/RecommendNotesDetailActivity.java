@@ -686,7 +686,7 @@ public class RecommendNotesDetailActivity extends BaseActivity implements
 		if (!StringUtils.isNullOrEmpty(strTitle)) {
 			strTitle = strTitle + " -- ";
 		}
-		strTitle = getString(R.string.weibo_share_title_pre_extra) + strTitle;
+		strTitle = getString(R.string.weibo_share_title_pre_extra) + (strTitle == null ? "" : strTitle);
 		strTitle = strTitle + recommendNotes.getContent();
 
 		/*
@@ -725,10 +725,14 @@ public class RecommendNotesDetailActivity extends BaseActivity implements
 
 							@Override
 							public void onIOException(IOException arg0) {
+								ToastUtil.showMessage(RecommendNotesDetailActivity.this,
+										R.string.weibo_long_weibo_async_sina_fail);
 							}
 
 							@Override
 							public void onError(WeiboException arg0) {
+								ToastUtil.showMessage(RecommendNotesDetailActivity.this,
+										R.string.weibo_long_weibo_async_sina_fail);
 							}
 
 							@Override
