@@ -97,6 +97,9 @@ public class TaEditTaActivity extends BaseActivity implements
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.ta_edit);
+        if (savedInstanceState != null) {
+            mPhotoType = savedInstanceState.getInt("photo_type", -1);
+        }
         Intent intent = getIntent();
     	if(intent == null)
     		finish();
@@ -184,7 +187,9 @@ public class TaEditTaActivity extends BaseActivity implements
 										// choice made earlier is kept and still saved.
 										mSelectAvaIcon = (mSelectAvaIcon== AVA_OTHERS)?0:mSelectAvaIcon;
 										// A stored custom picture that is cleared goes with the save.
-										if (!isDefaultIconChanged) mTa.setAvatar("");
+										String av = mTa.getAvatar(), base = FileUtils.getAvatarPath();
+										boolean builtIn = (base+AVA_BOY_FILE).equals(av) || (base+AVA_GIRL_FILE).equals(av) || (base+AVA_PET_FILE).equals(av);
+										if (!isDefaultIconChanged || !builtIn) mTa.setAvatar("");
 									} else if (which == 2) {
 										getPhotoFromPlatfrom(PHOTO_SOURCE_ABLUM);
 									} else if (which == 3) {
@@ -228,6 +233,12 @@ public class TaEditTaActivity extends BaseActivity implements
 	}
 
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("photo_type", mPhotoType);
+	}
+
+	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if(dialog.isShowing())
 			dialog.cancel();
@@ -248,9 +259,10 @@ public class TaEditTaActivity extends BaseActivity implements
 					try {
 						// The camera image is read from its cache file and inserted into
 						// MediaStore to get a URI. On failure uri is null and no crop starts.
-						uri = Uri.parse(MediaStore.Images.Media.insertImage(
+						String inserted = MediaStore.Images.Media.insertImage(
 								getContentResolver(),
-								"/sdcard/5jiji/CameraCache.jpg", null, null));
+								"/sdcard/5jiji/CameraCache.jpg", null, null);
+						uri = (inserted != null) ? Uri.parse(inserted) : null;
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
 						uri = null;
@@ -376,6 +388,9 @@ public class TaEditTaActivity extends BaseActivity implements
 			} catch (SQLException e) {
 				e.printStackTrace();
 				Log.v(LOG_TAG, "Error in update At : "+mTa.getName());
+				if(dialog.isShowing())
+					dialog.cancel();
+				return;
 			}
 			if(dialog.isShowing())
 				dialog.cancel();
