@@ -229,7 +229,9 @@ public class WeiboAccountActivity extends BaseActivity {
 		}
 		refreshUi();
 		if (mSignInType == TYPE_TENC) {
-			setResult(RESULT_OK);
+			if (!StringUtils.isNullOrEmpty(userName)) {
+				setResult(RESULT_OK);
+			}
 			finish();
 		}
 	}
