@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.widget.BaseExpandableListAdapter;
+import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -172,11 +173,12 @@ public class AtListAdapter extends BaseExpandableListAdapter {
             final int listPosition;
             // Group 0's header is flat position 0, so its children start at 1. With 3 children in
             // group 0, group 1's header is at 4 and its first child at 5. Group 0's children are
-            // counted whether or not it is expanded.
+            // counted only while it is expanded.
             if (groupPosition == 0) {
                 listPosition = childPosition + 1;
             } else {
-                listPosition = getChildrenCount(0) + 2 + childPosition;
+                listPosition = (((ExpandableListView) parent).isGroupExpanded(0) ? getChildrenCount(0) : 0) + 2
+                        + childPosition;
             }
 
             holder.mLayout.setOnClickListener(new View.OnClickListener() {
