@@ -158,7 +158,7 @@ public class BackupFileAdapter extends ArrayAdapter<BackupActivity.BackupFile> {
 		holder.operateDrawer.findViewById(R.id.backup_action_content).setVisibility(View.VISIBLE);
 		holder.operateDrawer.findViewById(R.id.backup_run_action_content).setVisibility(View.GONE);
 		holder.operateDrawer.setVisibility(View.GONE);
-		if (item.getFileName() != "" 
+		if (!"".equals(item.getFileName()) 
 				&& item.getFileName().equals(Setting.getVdiskTaskFile())) {
 			holder.tipTextView.setVisibility(View.VISIBLE);
 			// Missing progress counts as 0, and the shown percentage is capped at 100, so "120"
