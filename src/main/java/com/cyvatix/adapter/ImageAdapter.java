@@ -20,6 +20,7 @@ import com.cyvatix.views.SingleShotImageView;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.List;
 
 /**
@@ -116,7 +117,12 @@ public class ImageAdapter extends BaseAdapter {
             // Decode image size
             BitmapFactory.Options option = new BitmapFactory.Options();
             option.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(new FileInputStream(file), null, option);
+            FileInputStream boundsStream = new FileInputStream(file);
+            try {
+                BitmapFactory.decodeStream(boundsStream, null, option);
+            } finally {
+                boundsStream.close();
+            }
             // The new size we want to scale to
             final int REQUIRED_SIZE = mImageSize;
             // Find the correct scale value. It should be the power of 2.
@@ -135,12 +141,19 @@ public class ImageAdapter extends BaseAdapter {
             // Decode with inSampleSize
             BitmapFactory.Options option2 = new BitmapFactory.Options();
             option2.inSampleSize = scale;
-            bitmap = BitmapFactory.decodeStream(new FileInputStream(file), null, option2);
+            FileInputStream decodeStream = new FileInputStream(file);
+            try {
+                bitmap = BitmapFactory.decodeStream(decodeStream, null, option2);
+            } finally {
+                decodeStream.close();
+            }
             if (bitmap != null) {
                 bitmap = Bitmap.createScaledBitmap(bitmap, REQUIRED_SIZE, REQUIRED_SIZE, true);
             }
         } catch (FileNotFoundException e) {
             Log.e(TAG, "Bitmap file not found, reading failed. ", e);
+        } catch (IOException e) {
+            Log.e(TAG, "Bitmap file could not be closed. ", e);
         }
         return bitmap;
     }
