@@ -86,10 +86,10 @@ public class MemoDetailWeiboAdapter extends BaseAdapter {
     }
 
     public int getCommentNum() {
-        // Falls back to the shown row count minus the title row and keeps it once non-zero. Normal
-        // mode caps that count, so 5 comments with no count set report 3.
-        if (commentNum == 0) {
-            commentNum = Math.max(getCount() - 1, commentNum);
+        // Falls back to the number of comments held whenever that is larger, in any mode, so 5
+        // comments with no count set report 5.
+        if (commentNum < weibo_comments.size()) {
+            commentNum = weibo_comments.size();
         }
         return commentNum;
     }
