@@ -85,7 +85,8 @@ public class PhotoGalleryAdapter extends BaseAdapter {
         		currentItemPosition = position;
         	}
         } else {
-        	image=null;
+        	image = new GalleryImageView(context, DaysMemoPhotosActivity.screenWidth, DaysMemoPhotosActivity.screenHeight);
+        	image.setLayoutParams(new Gallery.LayoutParams(Gallery.LayoutParams.FILL_PARENT,Gallery.LayoutParams.FILL_PARENT) );
         }
         convertView = image;
         return convertView;
