@@ -80,6 +80,7 @@ public class RecommendNotesCommentAdapter extends BaseAdapter {
         holder.commentContent.setText(comment.getCommentscontent());
         // Comments without an avatar URL get the theme's default user icon and skip the loader.
         if (StringUtils.isNullOrEmpty(comment.getCommentsavatar())) {
+            holder.commentAvatar.setTag(null);
             holder.commentAvatar.setImageResource(ThemeUtils.getDefaultUserIcon());
         } else {
             // The key has the form id@:@avatarUrl, so comment id 12 gives "12@:@" followed by the
