@@ -414,7 +414,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
     		// 将原来的AT和LOC删除，增加新的AT和LOC
     		for (int i = 0; i < oldMemo.getAtList().size(); i++) {
 				if (!newMemo.isContainAt(oldMemo.getAtList().get(i))) {
-					At at = getAtDao().queryForFirst(getAtDao().queryBuilder().where().eq("name", oldMemo.getAtList().get(i)).prepare());
+					At at = getAtDao().queryForFirst(getAtDao().queryBuilder().where().eq("name", new SelectArg(oldMemo.getAtList().get(i))).prepare());
 					if (at != null) {
 		    			at.setFrequency(at.getFrequency() -1);
 						getAtDao().update(at);
@@ -438,7 +438,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
     		
     		for (int i = 0; i < oldMemo.getLocList().size(); i++) {
 				if (!newMemo.isContainLoc(oldMemo.getLocList().get(i))) {
-					Loc loc = getLocDao().queryForFirst(getLocDao().queryBuilder().where().eq("name", oldMemo.getLocList().get(i)).prepare());
+					Loc loc = getLocDao().queryForFirst(getLocDao().queryBuilder().where().eq("name", new SelectArg(oldMemo.getLocList().get(i))).prepare());
 	    			if (loc != null) {
 	    				loc.setFrequency(loc.getFrequency() - 1);
 	    				getLocDao().update(loc);
@@ -462,11 +462,11 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
     		newMemo.setId(oldMemo.getId());
     		// Update matches by primary key, so the id copied from oldMemo is what makes this
     		// overwrite the existing row.
-    		getMemoDao().update(newMemo);
+    		status = getMemoDao().update(newMemo);
     		
     	}else {
     		Log.v(LOG_TAG, "OldMemo is not exist.");
-    		insetMemo(newMemo);
+    		status = insetMemo(newMemo);
     	}
     	return status;
     }
@@ -900,20 +900,26 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
     }
     
     /**
-     * Looks up the memo's whole loc string as a single Loc name owned by myEmail. A pipe-joined
-     * string matches only if a Loc has exactly that name. Returns "" when nothing matches or on
-     * error.
+     * Looks up each pipe-separated name in the memo's loc string as a Loc owned by myEmail and
+     * joins the found names with '|'. Returns "" when nothing matches or on error.
      */
     private String getLocNameString(Memo memo, String myEmail) {
     	String locString = memo.getLoc();
+    	if (StringUtils.isNullOrEmpty(locString))
+    		return "";
     	
-		Map<String, Object> map = new HashMap<String, Object>();
-		map.put("useremail", myEmail);
-		map.put("name", locString);
+		List<String> names = new ArrayList<String>();
 		try {
-			List<Loc> locList = DatabaseHelper.getInstance(JijiApp.getContext()).getLocDao().queryForFieldValues(map);
-			if (locList.size() > 0)
-				return locList.get(0).getName();
+			for (String name : locString.split("\\|")) {
+				Map<String, Object> map = new HashMap<String, Object>();
+				map.put("useremail", myEmail);
+				map.put("name", name);
+				List<Loc> locList = DatabaseHelper.getInstance(JijiApp.getContext()).getLocDao().queryForFieldValuesArgs(map);
+				if (locList.size() > 0)
+					names.add(locList.get(0).getName());
+			}
+			if (names.size() > 0)
+				return StringUtils.listToString(names, '|');
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
