@@ -146,7 +146,7 @@ public class CalendarFragment extends BaseFragment {
 	}
 
 	private void initData(Bundle bundle) {
-		if (bundle != null) {
+		if (bundle != null && bundle.containsKey(YEAR)) {
 			mYear = bundle.getInt(YEAR);
 			mMonth = bundle.getInt(MONTH);
 			mDay = bundle.getInt(DAY);
@@ -358,13 +358,13 @@ public class CalendarFragment extends BaseFragment {
 	};
 
 	private void cacalculateMemoRate(final int current) {
-		// Posted, so the bar width is read after layout. count must be nonzero; showJournal only
-		// calls this after filling the list.
+		// Posted, so the bar width is read after layout. count is read now and must be nonzero;
+		// showJournal only calls this after filling the list.
+		final int count = mMemoItemAdapter.getCount();
 		new Handler().post(new Runnable() {
 			
 			@Override
 			public void run() {
-				int count = mMemoItemAdapter.getCount();
 				int width = mMemoPageRateLinearLayout.getWidth();
 				// The bar grows with the page: 3 memos, a 300 px bar and page 0 give 100 px.
 				int highLightWidth = ((current + 1) * width) / count;
@@ -457,6 +457,8 @@ public class CalendarFragment extends BaseFragment {
 		LinearLayout memoListLayout = (LinearLayout) findViewById(R.id.memo_list_layout);
 		// With no memos, the placeholder layout is shown instead of the list.
 		if (memolist == null || memolist.isEmpty()) {
+			this.mMemolist.clear();
+			mMemoItemAdapter.notifyDataSetChanged();
 			memoListLayout.setVisibility(View.GONE);
 			noMemoLayout.setVisibility(View.VISIBLE);
 		} else {
@@ -559,8 +561,8 @@ public class CalendarFragment extends BaseFragment {
 	    }
 	    
 	    private int getDaysOfMonth(Date firstDay, Date lastDay) {
-	    	// Whole days between the two dates, truncated; a 31-day month gives 30.
-	    	return (int) ((lastDay.getTime()-firstDay.getTime())/86400000L);
+	    	// Whole days between the two dates, rounded; a 31-day month gives 30.
+	    	return (int) Math.round((lastDay.getTime()-firstDay.getTime())/86400000.0);
 	    	
 	    }
 	    
