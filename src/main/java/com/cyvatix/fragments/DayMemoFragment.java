@@ -56,6 +56,7 @@ public class DayMemoFragment extends BaseFragment implements View.OnClickListene
 
 	private StickyListHeadersListView mListView;
 	private boolean isNeedEndLess = false;
+	private boolean isListLoaded = false;
 
 	private Handler handler = new Handler();
 
@@ -94,7 +95,8 @@ public class DayMemoFragment extends BaseFragment implements View.OnClickListene
 		// The list is built on the first start. After that it is rebuilt only when the session
 		// flag reports changed memos, and otherwise the existing adapter and scroll position are
 		// kept.
-		if (mDayEndlessAdapter == null) {
+		if (!isListLoaded) {
+			isListLoaded = true;
 			refresh();
 			mDayListAdapter = new MemoListFullItemAdapter(mContext, this,
 					R.layout.days_full_list_item, mListDay);
@@ -134,13 +136,16 @@ public class DayMemoFragment extends BaseFragment implements View.OnClickListene
 		// Reloads only while a sync is running, memos have changed, and the list is at the top, so
 		// the reader's scroll position is not moved. Every 10000 ms it reposts itself until onStop
 		// clears handler.
+		handler.removeCallbacksAndMessages(null);
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				int selectItemOffset = mListView.getListViewOffset();
 				if(handler != null){
-					if(JijiApp.getInstance().isDoingAsynced()&&JijiSession.getInstance().isHasUpdatedMemo()&&selectItemOffset==0)
+					if(JijiApp.getInstance().isDoingAsynced()&&JijiSession.getInstance().isHasUpdatedMemo()&&selectItemOffset==0) {
 						onStart();
+						return;
+					}
 				}
 				if (handler != null)
 					handler.postDelayed(this, 10000);
@@ -304,8 +309,9 @@ public class DayMemoFragment extends BaseFragment implements View.OnClickListene
 
 	@Override
 	public void onStop() {
+		handler.removeCallbacksAndMessages(null);
 		handler = null;
-		super.onPause();
+		super.onStop();
 	}
 
 	@Override
