@@ -177,6 +177,7 @@ public class RecommendFragment extends BaseFragment{
                     // With the title row shown, a long press on it gives -1, which generateDialog
                     // treats as no note.
                     generateDialog(mAdapter.hasMessageTitle() ? pos - 1 : pos);
+                    return true;
                 }
                 // Returning false leaves the long press unconsumed.
                 return false;
@@ -208,8 +209,9 @@ public class RecommendFragment extends BaseFragment{
                     pageNum = 1;
                 }
                 stopRefreshing(mListView);
-                if (mListView.isFooterHiden()){
-                    // The footer is shown again after a refresh so further pages can be loaded.
+                if (pageNum > 0 && mListView.isFooterHiden()){
+                    // The footer is shown again once a refresh has loaded page 1, so further
+                    // pages can be loaded.
                     mListView.hiddenFooter(false);
                 }
                 return 0;
