@@ -92,7 +92,7 @@ public class AsyncNotes extends AsyncData {
 		map.put("useremail", memo.getUseremail());
 		map.put("name", locString);
 		try {
-			List<Loc> locs=DatabaseHelper.getInstance(JijiApp.getContext()).getLocDao().queryForFieldValues(map);
+			List<Loc> locs=DatabaseHelper.getInstance(JijiApp.getContext()).getLocDao().queryForFieldValuesArgs(map);
 			if(locs.size()>0){
 				return locs.get(0).getUuid();
 			}
@@ -173,10 +173,10 @@ public class AsyncNotes extends AsyncData {
 				queryMap.put("uuid", atStrings[i]);
 				List<At> locs=DatabaseHelper.getInstance(JijiApp.getContext()).getAtDao().queryForFieldValues(queryMap);
 				if(locs.size()>0){
-					atRes+=locs.get(0).getName();
-					if(i<atStrings.length-1){
+					if(atRes.length()>0){
 						atRes+='|';
 					}
+					atRes+=locs.get(0).getName();
 				}
 			}
 		} catch (SQLException e) {
@@ -206,7 +206,7 @@ public class AsyncNotes extends AsyncData {
 		// Only the first photo is used. Its photo_url and thumb keys are kept in photoKey and
 		// thumbKey.
 		JSONArray jsonArray=jsonObject.optJSONArray("photos");
-		JSONObject photoJsonObject=jsonArray.optJSONObject(0);
+		JSONObject photoJsonObject=jsonArray==null?null:jsonArray.optJSONObject(0);
 		if(photoJsonObject!=null){
 			memo.setPhoto(photoJsonObject.getString("photo_name"));
 			photoKey=photoJsonObject.getString("photo_url");
