@@ -40,6 +40,9 @@ public class Memo_weibo implements Serializable {
 
   private boolean asyncTenc = false;
 
+  /** 分享信息的各部分是否已从weibo字符串读取 */
+  private boolean parsed = false;
+
   /** 请求微博评论的时间 */
   @DatabaseField
   private Integer weiborequesttime;
@@ -138,6 +141,7 @@ public class Memo_weibo implements Serializable {
   }
 
   public void setWeiboSinaKey(String weiboSinaKey) {
+    this.ensureParsed();
     this.weiboSinaKey = weiboSinaKey;
     this.weiboToString();
   }
@@ -147,6 +151,7 @@ public class Memo_weibo implements Serializable {
   }
 
   public void setWeiboTencentKey(String weiboTencentKey) {
+    this.ensureParsed();
     this.weiboTencentKey = weiboTencentKey;
     this.weiboToString();
   }
@@ -204,6 +209,7 @@ public class Memo_weibo implements Serializable {
   }
 
   public void setShare(boolean isShare) {
+    this.ensureParsed();
     this.isShare = isShare;
     this.weiboToString();
   }
@@ -213,6 +219,7 @@ public class Memo_weibo implements Serializable {
   }
 
   public void setAnonymous(boolean isAnonymous) {
+    this.ensureParsed();
     this.isAnonymous = isAnonymous;
     this.weiboToString();
   }
@@ -221,7 +228,15 @@ public class Memo_weibo implements Serializable {
    * Only the flags are reset; weibo reflects them only after weiboToString runs.
    */
   public void setDefaultValue() {
+    this.ensureParsed();
     this.isShare = false;
     this.isAnonymous = false;
+  }
+
+  private void ensureParsed() {
+    if (!parsed && weibo != null) {
+      this.weiboFromString();
+    }
+    parsed = true;
   }
 }
