@@ -222,9 +222,12 @@ public class Photo implements Comparable<Photo> {
 	public boolean rename() {
 		boolean isSuccess = false;
 		String newFilename = generateFilename();
-		if (FileUtils.rename(FileUtils.getPhotoPath(), _filename, newFilename)) {
-			// Only _filename changes; _path keeps the old name.
+		String folderName = getFolderName();
+		String photoFolder = StringUtils.isNullOrEmpty(folderName) ? FileUtils.getPhotoPath() : FileUtils.getPhotoPath(folderName);
+		if (FileUtils.rename(photoFolder, _filename, newFilename)) {
+			// _filename and _path both take the new name.
 			this._filename = newFilename;
+			this._path = StringUtils.isNullOrEmpty(folderName) ? newFilename : folderName + "/" + newFilename;
 			isSuccess = true;
 		}
 		return isSuccess;
@@ -239,7 +242,7 @@ public class Photo implements Comparable<Photo> {
 	 * @return
 	 */
 	public boolean saveAvaThumbnail(Bitmap bitmap, boolean isNeedRecycle) {
-		// Writes the bitmap unscaled into the thumbs folder and leaves it unrecycled.
+		// Writes the bitmap unscaled into the thumbs folder and recycles it if isNeedRecycle is true.
 		boolean isSuccess = false;
 		if (bitmap != null) {
 			String filename = generateFilename();
@@ -256,6 +259,9 @@ public class Photo implements Comparable<Photo> {
 				// set filename
 				this._filename = filename;
 				isSuccess = true;
+			}
+			if (isNeedRecycle && !bitmap.isRecycled()) {
+				bitmap.recycle();
 			}
 		}
 		return isSuccess;
