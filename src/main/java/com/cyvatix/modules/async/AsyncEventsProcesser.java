@@ -671,6 +671,9 @@ public class AsyncEventsProcesser {
 			String uuid = jsonObject.getString("lid");
 			long updateTime = jsonObject.getLong("last_update");
 			boolean isDeleded = false;
+			if (jsonObject.getInt("mark_for_del") == 1) {
+				isDeleded = true;
+			}
 			if (isDeleded) {
 				asyncDbHelper.insertBufferData("location",
 						mAsyncUser.getEmail(),
@@ -828,7 +831,7 @@ public class AsyncEventsProcesser {
 				queryMap.put("useremail", mAsyncUser.getEmail());
 				queryMap.put("name", at.getName());
 				
-				List<At> allAts = dbHelper.getAtDao().queryForFieldValues(queryMap);
+				List<At> allAts = dbHelper.getAtDao().queryForFieldValuesArgs(queryMap);
 				at.setUseremail(mAsyncUser.getEmail());
 				if (allAts.size() > 0) { //update
 					At local_at = allAts.get(0);
@@ -923,7 +926,7 @@ public class AsyncEventsProcesser {
 				Map<String, Object> queryMap = new HashMap<String, Object>();
 				queryMap.put("useremail", mAsyncUser.getEmail());
 				queryMap.put("name", loc.getName());
-				List<Loc> allLocs = dbHelper.getLocDao().queryForFieldValues(queryMap);
+				List<Loc> allLocs = dbHelper.getLocDao().queryForFieldValuesArgs(queryMap);
 				loc.setUseremail(mAsyncUser.getEmail());
 				if (allLocs.size() > 0) {
 					Loc local_loc = allLocs.get(0);
