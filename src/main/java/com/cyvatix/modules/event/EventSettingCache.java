@@ -22,14 +22,16 @@ public class EventSettingCache {
 	public final static String EVENT_SETTING_LAST_COMMENT_DAY = "com.cyvatix.modules.event.EVENT_SETTING_LAST_COMMENT_DAY";
 
 	/**
-	 * Joins the year, the zero-based month and the day of month with no separator or padding,
-	 * using the device's default time zone. Example: 5 March 2014 gives "2014" + "2" + "5" =
-	 * "201425".
+	 * Joins the year, the zero-based month and the day of month with no separator, padding month
+	 * and day to two digits, using the device's default time zone. Example: 5 March 2014 gives
+	 * "2014" + "02" + "05" = "20140205".
 	 */
 	public static String getTodayString(){
 		Calendar today = Calendar.getInstance();
-		return new StringBuilder(String.valueOf(today.get(Calendar.YEAR))).append(String.valueOf(today.get(Calendar.MONTH)))
-		        .append(String.valueOf(today.get(Calendar.DATE))).toString();
+		int month = today.get(Calendar.MONTH);
+		int day = today.get(Calendar.DATE);
+		return new StringBuilder(String.valueOf(today.get(Calendar.YEAR))).append(month < 10 ? "0" : "").append(String.valueOf(month))
+		        .append(day < 10 ? "0" : "").append(String.valueOf(day)).toString();
 	}
 	
 	public static boolean isTodaySaveMemo() {
