@@ -3,6 +3,7 @@ package com.cyvatix.modules.picture;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.util.Log;
 
 import com.cyvatix.models.db.Photo;
@@ -11,6 +12,7 @@ import com.cyvatix.utils.ThumbnailUtils;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 /**
  * Reads the shot from a fixed cache file on external storage, not from the result intent.
@@ -39,11 +41,23 @@ public class CameraHandler extends PictureHandler {
 				return result;
 			}
 			Uri cameraCacheUri = Uri.fromFile(cameraCacheFile);
-			Bitmap cameraCacheBitmap = ThumbnailUtils.createImageThumbnail(getOwnActivity().getApplicationContext()
+			ParcelFileDescriptor cameraCachePfd = getOwnActivity().getApplicationContext()
                     .getContentResolver().openFileDescriptor(cameraCacheUri,
-                    	"r").getFileDescriptor(), true);
+                    	"r");
+			Bitmap cameraCacheBitmap;
+			try {
+				cameraCacheBitmap = ThumbnailUtils.createImageThumbnail(cameraCachePfd.getFileDescriptor(), true);
+			} finally {
+				try {
+					cameraCachePfd.close();
+				} catch (IOException e) {
+					Log.w(LOG_TAG, "Close camera cache descriptor failed", e);
+				}
+			}
             result = photo.save(cameraCacheBitmap);
-            cameraCacheBitmap.recycle();
+            if (cameraCacheBitmap != null) {
+                cameraCacheBitmap.recycle();
+            }
             cameraCacheBitmap = null;
             // The file is deleted whatever photo.save returned. A later save then finds no file
             // and returns false.
