@@ -3,6 +3,7 @@ package com.cyvatix.modules.picture;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -11,6 +12,7 @@ import com.cyvatix.utils.PictureUtils;
 import com.cyvatix.utils.ThumbnailUtils;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 public class GalleryHandler extends PictureHandler {
 	
@@ -40,10 +42,15 @@ public class GalleryHandler extends PictureHandler {
 			}
 		}
 		Log.i(TAG, "Choose photo from gallery: " + mSelectedImageURI);
+		if (mSelectedImageURI == null) {
+			return result;
+		}
+		ParcelFileDescriptor pfd = null;
 		try {
-			Bitmap ogBitMap = ThumbnailUtils.createImageThumbnail(getOwnActivity().getApplicationContext()
+			pfd = getOwnActivity().getApplicationContext()
 					.getContentResolver().openFileDescriptor(mSelectedImageURI,
-						"r").getFileDescriptor(), true);
+						"r");
+			Bitmap ogBitMap = ThumbnailUtils.createImageThumbnail(pfd.getFileDescriptor(), true);
 			// A null thumbnail saves nothing, and the method returns false.
 			if (ogBitMap == null) {
 				return result;
@@ -53,6 +60,14 @@ public class GalleryHandler extends PictureHandler {
 			ogBitMap = null;
 		} catch (FileNotFoundException e) {
 			Log.e(TAG, "Save photo from gallery failed!", e);
+		} finally {
+			if (pfd != null) {
+				try {
+					pfd.close();
+				} catch (IOException e) {
+					Log.e(TAG, "Close photo descriptor failed!", e);
+				}
+			}
 		}
 
 		return result;
@@ -72,7 +87,9 @@ public class GalleryHandler extends PictureHandler {
 					.getContentResolver().openFileDescriptor(mSelectedImageURI,
 							"r").getFileDescriptor(), true);
 			
-			bitmap.recycle();
+			if (bitmap != null) {
+				bitmap.recycle();
+			}
 			bitmap = null;
 		} catch (FileNotFoundException e) {
 			Toast.makeText(
