@@ -3,6 +3,7 @@ package com.cyvatix.modules.picture;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.util.Log;
 
 import com.cyvatix.models.db.Photo;
@@ -11,6 +12,7 @@ import com.cyvatix.utils.StringUtils;
 import com.cyvatix.utils.ThumbnailUtils;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 /**
  * Works from a URI set beforehand with setPathUri. The result intent is never read.
@@ -38,17 +40,30 @@ public class ImageInputHandler extends PictureHandler {
 			return false;
 		}
 		boolean result = false;
+		ParcelFileDescriptor pfd = null;
 		try {
 			Uri mSelectedImageURI = pathURI;
-			Bitmap ogBitMap = ThumbnailUtils.createImageThumbnail(getOwnActivity().getApplicationContext()
+			pfd = getOwnActivity().getApplicationContext()
 					.getContentResolver().openFileDescriptor(mSelectedImageURI,
-						"r").getFileDescriptor(), true);
+						"r");
+			Bitmap ogBitMap = ThumbnailUtils.createImageThumbnail(pfd.getFileDescriptor(), true);
+			if (ogBitMap == null) {
+				return false;
+			}
             result = photo.save(ogBitMap);
             ogBitMap.recycle();
             ogBitMap = null;
 		} catch (FileNotFoundException e) {
 			Log.e(LOG_TAG, "Save photo from camera failed!", e);
 			return result;
+		} finally {
+			if (pfd != null) {
+				try {
+					pfd.close();
+				} catch (IOException e) {
+					Log.w(LOG_TAG, "Closing file descriptor failed", e);
+				}
+			}
 		}
 		
 		
