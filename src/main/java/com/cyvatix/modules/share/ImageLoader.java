@@ -32,7 +32,7 @@ import java.util.concurrent.Executors;
 public class ImageLoader {
     private ViewGroup mView; 
     private ExecutorService executorService = Executors.newFixedThreadPool(5); 
-    private Map<String,Bitmap> bitmapMap = new HashMap<String, Bitmap>( );
+    private Map<String,Bitmap> bitmapMap = Collections.synchronizedMap(new HashMap<String, Bitmap>( ));
     private Vector<String> loadingImagesList = new Vector<String>();
     /**
      * Request strings look like "<prefix>@:@<path>"; only the path part is fetched.
@@ -75,18 +75,26 @@ public class ImageLoader {
     
     private Bitmap getBitmapFromNet(String path) {
 		Bitmap bitmap = null;
+		HttpURLConnection conn = null;
+		InputStream is = null;
 		try {
 			URL weiboUrl =new URL(path);
-			HttpURLConnection conn = (HttpURLConnection)  weiboUrl.openConnection();
+			conn = (HttpURLConnection)  weiboUrl.openConnection();
 			conn.setDoInput(true);
 			conn.connect();
-			InputStream is = conn.getInputStream();
+			is = conn.getInputStream();
 			bitmap = BitmapFactory.decodeStream(is);
 			// Saved under the same MD5 name that getBitmap looks up, so the next request hits the
 			// cache.
 			FileUtils.saveBitmap(bitmap, FileUtils.getWeiboCachePath(), getMD5Str(path));
 		    is.close();
-		} catch(Exception expt) {  }
+		} catch(Exception expt) {  
+		} finally {
+			if(is != null) {
+				try { is.close(); } catch(Exception e) { }
+			}
+			if(conn != null) conn.disconnect();
+		}
 		return bitmap;
 	}
     
@@ -179,6 +187,7 @@ public class ImageLoader {
         @Override
         public String call() throws Exception {  
             Message msg = new Message(); 
+            try {
             if(!bitmapMap.containsKey(url)) {
 	            Bitmap bitmap = getBitmap(url);
 	            if( bitmap != null) {
@@ -187,6 +196,11 @@ public class ImageLoader {
 	            } else {
 	            	loadingImagesList.remove(url);
 	            }
+            }
+            } catch (Exception e) {
+            	e.printStackTrace();
+            	loadingImagesList.remove(url);
+            	throw e;
             }
             return url;  
         }  
