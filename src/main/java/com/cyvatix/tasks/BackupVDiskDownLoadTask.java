@@ -52,7 +52,7 @@ public class BackupVDiskDownLoadTask extends AsyncTask<Void, Void, Boolean>{
 	private BackupMeta meta;// Meta information
 	private boolean isMeta;// Flag meta information backup
 	private boolean mFailedFlag;//judge task failed
-	private boolean mQuitFlag;// judge task paused
+	private volatile boolean mQuitFlag;// judge task paused
 	private int totalNum;// the total number of photos on the server
 	private int successCount = 0;// the number of files successfully downloaded
 	private BackupActivity activity;
@@ -375,21 +375,26 @@ public class BackupVDiskDownLoadTask extends AsyncTask<Void, Void, Boolean>{
 	 * @return
 	 */
 	public boolean downLoadFile(int type) {
+		BufferedInputStream bis = null;
+		FileOutputStream fos = null;
+		File localFile = null;
+		boolean complete = false;
 		try {			
 			URL url = new URL(downloadPathString);
 			URLConnection con = url.openConnection();
 			con.setConnectTimeout(300 * 1000);
 			con.setReadTimeout(100 * 1000);
-			BufferedInputStream bis = new BufferedInputStream(
+			bis = new BufferedInputStream(
 					con.getInputStream());
-			FileOutputStream fos = new FileOutputStream(new File(
-					getLocalPath(type)));
+			localFile = new File(getLocalPath(type));
+			fos = new FileOutputStream(localFile);
 			int size = 0;
 			int totalSize = 0;
 			byte[] buf = new byte[32 * 1024]; // 32kb once to download
 			while (!isCancelled()) {
 				size = bis.read(buf);
 				if (size == -1 || !checkSdStatus()) {
+					complete = size == -1;
 					break;
 				} else {
 					totalSize += size;
@@ -401,10 +406,22 @@ public class BackupVDiskDownLoadTask extends AsyncTask<Void, Void, Boolean>{
 			}
 			fos.close();
 			bis.close();				
-			return true;
+			return complete;
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
+		} finally {
+			try {
+				if (fos != null) fos.close();
+			} catch (IOException e) {
+			}
+			try {
+				if (bis != null) bis.close();
+			} catch (IOException e) {
+			}
+			if (!complete && localFile != null) {
+				localFile.delete();
+			}
 		}
 	}
 	
