@@ -56,6 +56,7 @@ public class BackupVDiskKeepTask extends AsyncTask<Void, Void, Void> {
 		try {
 			JSONObject result = BackupApiVDisk.transferEntityToJson(response);
 			if (result == null) {
+				workStatus = false;
 				isTrue = false;
 			} else {
 				int err_code = result.getInt("err_code");
@@ -75,6 +76,7 @@ public class BackupVDiskKeepTask extends AsyncTask<Void, Void, Void> {
 				}
 			}
 		} catch (Exception e) {
+			workStatus = false;
 			isTrue = false;			
 		}
 		return isTrue;
