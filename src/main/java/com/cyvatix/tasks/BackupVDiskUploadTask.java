@@ -40,7 +40,7 @@ public class BackupVDiskUploadTask extends AsyncTask<Void, Integer, Void> {
 	private Context context;
 	private List<Backup_images> backup_images;
 	private boolean isTotal;
-	private boolean mQuitFlag;
+	private volatile boolean mQuitFlag;
 	private boolean mFailedFlag;
 	
 	private List<BackupDir> backupPhotoParentDir;
@@ -98,6 +98,7 @@ public class BackupVDiskUploadTask extends AsyncTask<Void, Integer, Void> {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				metaFailedFlag = true;
 			}
 		} else {
 
@@ -164,7 +165,7 @@ public class BackupVDiskUploadTask extends AsyncTask<Void, Integer, Void> {
 																+ "/"
 																+ fileName),
 												photoPath));
-								if (++count == 20) {
+								if (++count == 20 && BackupApiVDisk.isNeedRetry(result)) {
 									mFailedFlag = true;
 									publishProgress(0);
 									return null;
@@ -172,6 +173,8 @@ public class BackupVDiskUploadTask extends AsyncTask<Void, Integer, Void> {
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							mFailedFlag = true;
+							publishProgress(0);
 						}
 
 					}
@@ -212,7 +215,7 @@ public class BackupVDiskUploadTask extends AsyncTask<Void, Integer, Void> {
 																+ "/"
 																+ fileName),
 												thumbPath));
-								if (++count == 20) {
+								if (++count == 20 && BackupApiVDisk.isNeedRetry(result)) {
 									mFailedFlag = true;
 									publishProgress(0);
 									return null;
@@ -220,6 +223,8 @@ public class BackupVDiskUploadTask extends AsyncTask<Void, Integer, Void> {
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							mFailedFlag = true;
+							publishProgress(0);
 						}
 
 					}
@@ -933,7 +938,7 @@ public class BackupVDiskUploadTask extends AsyncTask<Void, Integer, Void> {
 		}
 
 		// -1 means no meta directory id was obtained.
-		if (metaDirId == -1) {
+		if (metaDirId == -1 && !mQuitFlag) {
 			mFailedFlag = true;
 			publishProgress(0);
 			return 4;
