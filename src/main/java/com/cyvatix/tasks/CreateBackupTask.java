@@ -121,7 +121,11 @@ public class CreateBackupTask extends AsyncTask<String, Progress, Void> {
                 backupFile.createNewFile();
 
                 FileOutputStream out = new FileOutputStream(backupFile);
-                writeBackup(out);
+                try {
+                    writeBackup(out);
+                } finally {
+                    out.close();
+                }
 
                 Progress rec = Progress.createProgress(
                         100, mContext.getString(R.string.backup_complete));
@@ -188,9 +192,8 @@ public class CreateBackupTask extends AsyncTask<String, Progress, Void> {
             
             String name = entrys.get(i).getContent();
             // The label keeps only the first 5 characters: "Hello world" becomes "Hello...". A
-            // memo with null content throws here, and the outer catch then aborts the whole
-            // backup.
-            if (name.length() > 5) {
+            // memo with null content keeps a null label and is still written.
+            if (name != null && name.length() > 5) {
             	name = entrys.get(i).getContent().substring(0, 5);
             	name += "...";	
             }
