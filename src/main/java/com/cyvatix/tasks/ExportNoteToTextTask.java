@@ -120,7 +120,8 @@ public class ExportNoteToTextTask extends AsyncTask<Void, Progress, Void> {
 			try {
 				if (!StringUtils.isNullOrEmpty(mFileDirectory)
 						&& !StringUtils.isNullOrEmpty(mFileName)) {
-					FileUtils.delete("/sdcard" + mFileDirectory, mFileName);
+					FileUtils.delete(Environment.getExternalStorageDirectory()
+							+ mFileDirectory, mFileName);
 				}
 
 			} catch (Exception e) {
@@ -193,8 +194,8 @@ public class ExportNoteToTextTask extends AsyncTask<Void, Progress, Void> {
 							exportNoteToText(journalList.get(i), print);
 							String contentStr;
 							// The preview shows the first five characters plus "...". For example,
-							// "Hello world" becomes "Hello...". Content must be non-null.
-							if (journalList.get(i).getContent().length() > 5)
+							// "Hello world" becomes "Hello...".
+							if (journalList.get(i).getContent() != null && journalList.get(i).getContent().length() > 5)
 								contentStr = journalList.get(i).getContent()
 										.substring(0, 5)
 										+ "...";
@@ -214,7 +215,9 @@ public class ExportNoteToTextTask extends AsyncTask<Void, Progress, Void> {
 							// Success is only reached when the list has at least one memo.
 							message = STATE_SUCCESS;
 						}
-						print.close();
+						if (print.checkError()) {
+							message = STATE_SYSTEM_ERROR;
+						}
 					} else {
 						message = STATE_EMPTY;
 					}
@@ -225,6 +228,7 @@ public class ExportNoteToTextTask extends AsyncTask<Void, Progress, Void> {
 											+ this.getClass().getName());
 					message = STATE_SYSTEM_ERROR;
 				}
+				print.close();
 			}
 		} else {
 			Log.d(TAG, "Media was not mounted");
@@ -382,7 +386,7 @@ public class ExportNoteToTextTask extends AsyncTask<Void, Progress, Void> {
 	private void exportNoteToText(Memo memo, PrintStream print) {
 		// Newlines inside the content become CRLF so the whole file uses CRLF line endings. Each
 		// memo is written as time and weekday, ta, loc and content, followed by a blank line.
-		String content = memo.getContent().replace("\n", "\r\n");
+		String content = StringUtils.notNullString(memo.getContent()).replace("\n", "\r\n");
 		print.print(mContext.getString(R.string.export_item_time) + " : "
 				+ memo.getAddDateStr() + " "
 				+ DateUtils.transform(memo.getAdddate(), "E"));
