@@ -20,7 +20,7 @@ import com.cyvatix.utils.StringUtils;
 public class GetAddressesTask extends AsyncTask<Void, Void, Void> {
 	private static final int MAX_TRY_TIMES = 10;
 	private Context mContext;
-	private Location mLocation;
+	private volatile Location mLocation;
 
 	private LocationManager mLocationManager;
 	private LocationListener mLocationListener;
