@@ -77,8 +77,12 @@ public class RestoreBackupTask extends AsyncTask<String, Progress, Void>
 				// Parse file to database
 				File backupFile = new File(FileUtils.getBackupPath(), filename[0]);
 				FileInputStream in = new FileInputStream(backupFile);
-				JijiProtos.Catalogue catalogue = JijiProtos.Catalogue.parseFrom(in);
-				in.close();
+				JijiProtos.Catalogue catalogue;
+				try {
+					catalogue = JijiProtos.Catalogue.parseFrom(in);
+				} finally {
+					in.close();
+				}
                 // A backup without memos is rejected before clear(), so the existing data is left
                 // untouched.
                 if(catalogue.getMemoCount()<=0)
