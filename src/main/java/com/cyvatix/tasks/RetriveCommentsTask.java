@@ -73,6 +73,7 @@ public class RetriveCommentsTask extends AsyncTask<Void, Void, Object> {
 				requestResult = true;
 			} else if(!recNotes.isEmpty() ||mTimeCount<MAX_REQUEST_TIME) {
 				request.saveDataToDb();
+				message = RETRIVE_COMMENTS_SUCCESS;
 				requestResult = true;
 				return (Object)recNotes;
 			} else {//在请求时间内,网络不给力
