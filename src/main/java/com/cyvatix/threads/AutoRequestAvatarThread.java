@@ -7,8 +7,10 @@ import com.cyvatix.utils.FileUtils;
 import com.cyvatix.utils.StringUtils;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -43,16 +45,19 @@ public class AutoRequestAvatarThread extends Thread{
 	 * @return whether the download succeeded
 	 */
 	private boolean downloadAvatar(String url){
+		HttpURLConnection connection = null;
+		InputStream inputStream = null;
+		FileOutputStream fos = null;
 		try { 
 			 URL imageUrl = new URL(url);  
-			 HttpURLConnection connection = (HttpURLConnection) imageUrl.openConnection();  
+			 connection = (HttpURLConnection) imageUrl.openConnection();  
 			 connection.setDoInput(true);  
 			 connection.connect();  
-			 InputStream inputStream = connection.getInputStream(); 
+			 inputStream = connection.getInputStream(); 
 			 
 			 BufferedInputStream bis = new BufferedInputStream(inputStream);
 			 
-			 FileOutputStream fos = new FileOutputStream(new File(fileName));
+			 fos = new FileOutputStream(new File(fileName));
 			 
 			 int length = 0 ;
 			 
@@ -78,8 +83,26 @@ public class AutoRequestAvatarThread extends Thread{
 		} catch (Exception e) {   
 			// Any failure while connecting, reading or writing makes the broadcast report false.
 			Log.d("AutoRequestAvatarThread", "Fail to decode file to bitmap.");
+			if(fos != null){
+				closeQuietly(fos);
+				new File(fileName).delete();
+			}
 			return false; 
+		} finally {
+			closeQuietly(fos);
+			closeQuietly(inputStream);
+			if(connection != null)
+				connection.disconnect();
 		}
 		return true;
+	}
+
+	private static void closeQuietly(Closeable c){
+		if(c == null)
+			return;
+		try {
+			c.close();
+		} catch (IOException ignored) {
+		}
 	}
 }
