@@ -21,7 +21,7 @@ public class LongRunThread extends Thread{
 	private static LongRunThread instance = null;
 	private Context mContext = null;
 	
-	private boolean mCanRun = true;
+	private volatile boolean mCanRun = true;
 	
 	private LongRunThread(){
 		mContext = JijiApp.getContext();
