@@ -177,6 +177,8 @@ public class LongWeiboSendThread extends Thread implements RequestListener{
 			// Only an SQLException returns false. Whatever getResponseValue returns is stored as
 			// the key and reported as success.
 			return false;
+		} finally {
+			dbHelper.close();
 		}
 		
 		return result;
@@ -209,6 +211,8 @@ public class LongWeiboSendThread extends Thread implements RequestListener{
 			e.printStackTrace();
 			
 			return false;
+		} finally {
+			dbHelper.close();
 		}
 		
 		return result;
@@ -250,6 +254,7 @@ public class LongWeiboSendThread extends Thread implements RequestListener{
 
 	@Override
 	public void onIOException(IOException arg0) {
+		sendMessageToUi(R.string.weibo_long_weibo_async_sina_fail);
 	}
 
 }
