@@ -188,7 +188,7 @@ public class LongWeiboShareThread extends Thread implements RequestListener{
 	}
 	
 	
-	private boolean saveMemoWeiboToDb(String resString){
+	private synchronized boolean saveMemoWeiboToDb(String resString){
 		boolean result = true;
 		
 		String wKey = WeiboSinaUtil.getResponseValue("id", resString);
@@ -225,7 +225,7 @@ public class LongWeiboShareThread extends Thread implements RequestListener{
 		return result;
 	}
 	
-	private boolean saveTencMemoWeiboToDb(String resString){
+	private synchronized boolean saveTencMemoWeiboToDb(String resString){
 		boolean result = true;
 		
 		// Same as saveMemoWeiboToDb, but stores the Tencent key.
@@ -292,5 +292,6 @@ public class LongWeiboShareThread extends Thread implements RequestListener{
 
 	@Override
 	public void onIOException(IOException arg0) {
+		sendMessageToUi(R.string.weibo_long_weibo_async_sina_fail);
 	}
 }
