@@ -103,17 +103,19 @@ public class AsyncImageLoader {
 
         // The garbage collector may clear soft references under memory pressure. A cleared entry
         // is dropped and the image is loaded again.
-        if (mImageCache.containsKey(localPath)) {
-            SoftReference<Drawable> softReference = mImageCache.get(localPath);
-            Drawable drawable = null;
-            if (softReference != null) {
-                drawable = softReference.get();
-            }
-            if (drawable != null) {
-                imageView.setImageDrawable(drawable);
-                return;
-            } else {
-                mImageCache.remove(localPath);
+        synchronized (mImageCache) {
+            if (mImageCache.containsKey(localPath)) {
+                SoftReference<Drawable> softReference = mImageCache.get(localPath);
+                Drawable drawable = null;
+                if (softReference != null) {
+                    drawable = softReference.get();
+                }
+                if (drawable != null) {
+                    imageView.setImageDrawable(drawable);
+                    return;
+                } else {
+                    mImageCache.remove(localPath);
+                }
             }
         }
         try {
@@ -137,16 +139,18 @@ public class AsyncImageLoader {
                         if (drawable != null) {
                             // The image is cached before the message is sent, so a request
                             // arriving after the handler clears the entry hits the cache.
-                            mImageCache.put(localPath, new SoftReference<Drawable>(drawable));
+                            synchronized (mImageCache) {
+                                mImageCache.put(localPath, new SoftReference<Drawable>(drawable));
+                            }
                         }
                         // The message is sent even with a null drawable, so the handler still
                         // clears the waiting entry.
                         Message message = handler.obtainMessage(IMAGE_CALL_BACK_HANDLER_CODE,
                                 drawable);
                         handler.sendMessage(message);
-                        mRunningThread.remove(this);
                         // A finished thread hands its slot to the oldest queued thread.
                         synchronized (mWaitingThread) {
+                            mRunningThread.remove(this);
                             if (!mWaitingThread.isEmpty()
                                     && mRunningThread.size() < IMAGE_LOAD_RUNNING_THREAD_MAX_NUMBER) {
                                 Thread tmpThread = mWaitingThread.remove(0);
@@ -157,11 +161,13 @@ public class AsyncImageLoader {
                     }
                 };
                 addLoadingImage(localPath, imageView);
-                if (mRunningThread.size() > IMAGE_LOAD_RUNNING_THREAD_MAX_NUMBER) {
-                    mWaitingThread.add(thread);
-                } else {
-                    mRunningThread.add(thread);
-                    thread.start();
+                synchronized (mWaitingThread) {
+                    if (mRunningThread.size() >= IMAGE_LOAD_RUNNING_THREAD_MAX_NUMBER) {
+                        mWaitingThread.add(thread);
+                    } else {
+                        mRunningThread.add(thread);
+                        thread.start();
+                    }
                 }
             } else {
                 addLoadingImage(localPath, imageView);
@@ -192,13 +198,15 @@ public class AsyncImageLoader {
      */
     public Drawable getImageFromChache(String localPath) {
         Drawable drawable = null;
-        if (mImageCache.containsKey(localPath)) {
-            SoftReference<Drawable> softReference = mImageCache.get(localPath);
-            if (softReference != null) {
-                drawable = softReference.get();
-            }
-            if (drawable != null) {
-                return drawable;
+        synchronized (mImageCache) {
+            if (mImageCache.containsKey(localPath)) {
+                SoftReference<Drawable> softReference = mImageCache.get(localPath);
+                if (softReference != null) {
+                    drawable = softReference.get();
+                }
+                if (drawable != null) {
+                    return drawable;
+                }
             }
         }
         return null;
@@ -216,7 +224,11 @@ public class AsyncImageLoader {
                 try {
                     URL aURL = new URL(localPath);
                     InputStream stream = (InputStream) aURL.getContent();
-                    drawable = Drawable.createFromStream(stream, "src");
+                    try {
+                        drawable = Drawable.createFromStream(stream, "src");
+                    } finally {
+                        stream.close();
+                    }
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
