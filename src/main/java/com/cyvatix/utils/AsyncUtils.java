@@ -6,8 +6,10 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -76,17 +78,20 @@ public class AsyncUtils {
 		File file = new File(localPath);
 		boolean ok = false;
 		boolean started = false;
+		HttpURLConnection connection = null;
+		InputStream in = null;
+		OutputStream out = null;
 		try {
-			HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+			connection = (HttpURLConnection) new URL(url).openConnection();
 			connection.setConnectTimeout(30000);
 			connection.setReadTimeout(60000);
 			if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				if (file.getParentFile() != null) {
 					file.getParentFile().mkdirs();
 				}
-				InputStream in = connection.getInputStream();
+				in = connection.getInputStream();
 				started = true;
-				OutputStream out = new FileOutputStream(file);
+				out = new FileOutputStream(file);
 				byte[] buffer = new byte[32 * 1024];
 				int read;
 				while ((read = in.read(buffer)) != -1) {
@@ -99,11 +104,26 @@ public class AsyncUtils {
 			connection.disconnect();
 		} catch (Exception e) {
 			ok = false;
+		} finally {
+			closeQuietly(out);
+			closeQuietly(in);
+			if (connection != null) {
+				connection.disconnect();
+			}
 		}
 		if (!ok && started) {
 			file.delete();
 		}
 		return ok;
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException e) {
+			}
+		}
 	}
 
 	public static String generateUuid() {
