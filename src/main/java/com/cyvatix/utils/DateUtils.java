@@ -115,7 +115,8 @@ public class DateUtils {
         long nd = 1000 * 24 * 60 * 60;// 一天的毫秒数
         long day = 0;
         try {
-            long diff = sd.parse(date2).getTime() - sd.parse(date1).getTime();
+            long t1 = sd.parse(date1).getTime(), t2 = sd.parse(date2).getTime();
+            long diff = t2 + sd.getTimeZone().getOffset(t2) - t1 - sd.getTimeZone().getOffset(t1);
             // Integer division truncates toward zero, so 36 hours gives 1 and -36 hours gives -1.
             day = diff / nd;// 计算差多少天
         } catch (ParseException e) {
@@ -282,6 +283,6 @@ public class DateUtils {
         toCalendar.set(Calendar.SECOND, 0);
         toCalendar.set(Calendar.MILLISECOND, 0);
 
-        return  (int)((toCalendar.getTime().getTime() - fromCalendar.getTime().getTime())/ DAY_IN_MILLS);
+        return  (int) Math.round((toCalendar.getTime().getTime() - fromCalendar.getTime().getTime()) / (double) DAY_IN_MILLS);
     }
 }
