@@ -32,7 +32,7 @@ public class LoadImage {
 	private View mView;
 	private Map<String,DetailPhotoModle> mPhotoModles = new HashMap<String,DetailPhotoModle>();
 	private ExecutorService executorService = Executors.newFixedThreadPool(5);
-	private Map<String,Bitmap> bitmapMap = new HashMap<String,Bitmap>();
+	private Map<String,Bitmap> bitmapMap = Collections.synchronizedMap(new HashMap<String,Bitmap>());
 	private Vector<String> loadingImagesList = new Vector<String>();
 	
 	public LoadImage() {
@@ -60,6 +60,7 @@ public class LoadImage {
 			Message msg = new Message();
 			// If a decoded bitmap is already waiting for this url, the task does nothing and posts
 			// no message.
+			try {
 			if(!bitmapMap.containsKey(url)) {
 				Bitmap bitmap = getPhotoBitmap(url, false);
 				if(bitmap != null) {
@@ -82,6 +83,9 @@ public class LoadImage {
 					// try again.
 					loadingImagesList.remove(url);
 				}
+			}
+			} catch (Throwable t) {
+				loadingImagesList.remove(url);
 			}
 			
 			return url;
