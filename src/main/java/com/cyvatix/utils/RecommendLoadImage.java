@@ -19,6 +19,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Vector;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -31,7 +32,7 @@ public class RecommendLoadImage {
 	private View mView;
 	private Map<String,DetailPhotoModle> mPhotoModles = new HashMap<String,DetailPhotoModle>();
 	private ExecutorService executorService = Executors.newFixedThreadPool(5);
-	private Map<String,Bitmap> bitmapMap = new HashMap<String,Bitmap>();
+	private Map<String,Bitmap> bitmapMap = new ConcurrentHashMap<String,Bitmap>();
 	private Vector<String> loadingImagesList = new Vector<String>();
 	
 	public RecommendLoadImage() {
@@ -57,6 +58,7 @@ public class RecommendLoadImage {
 		public String call() throws Exception {
 			
 			Message msg = new Message();
+			try {
 			if(!bitmapMap.containsKey(url)) {
 				// The tag must contain the separator for both the path and the type to be found.
 				String path = getPathByTag(url);
@@ -81,6 +83,9 @@ public class RecommendLoadImage {
 				} else {
 					loadingImagesList.remove(url);
 				}
+			}
+			} catch (Throwable t) {
+				loadingImagesList.remove(url);
 			}
 			
 			return url;
