@@ -69,7 +69,7 @@ public class AssembleButton extends RelativeLayout
             _leftIcon.setImageResource(leftImageResourceId);
             
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-            lp.rightMargin = SystemUtils.getDipFromPx(5);
+            lp.rightMargin = SystemUtils.getPxFromDip(5);
             
             _leftViewGroup.addView(_leftIcon, lp);
         }
@@ -92,8 +92,8 @@ public class AssembleButton extends RelativeLayout
             _centerIcon.setImageResource(centerImageResourceId);
             
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-            lp.rightMargin = SystemUtils.getDipFromPx(5);
-            lp.leftMargin = SystemUtils.getDipFromPx(5);
+            lp.rightMargin = SystemUtils.getPxFromDip(5);
+            lp.leftMargin = SystemUtils.getPxFromDip(5);
             
             _leftViewGroup.addView(_centerIcon, lp);
         }
@@ -131,7 +131,7 @@ public class AssembleButton extends RelativeLayout
             _rightText.setBackgroundResource(_rightTextBg);
         
         LinearLayout.LayoutParams lp1 = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        lp1.rightMargin = SystemUtils.getDipFromPx(10);
+        lp1.rightMargin = SystemUtils.getPxFromDip(10);
         _rightViewGroup.addView(_rightText, lp1);
         
         if (rightImageResourceId > 0) {
@@ -156,7 +156,7 @@ public class AssembleButton extends RelativeLayout
             LayoutParams lp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);        
             lp.addRule(ALIGN_PARENT_RIGHT);            
             lp.addRule(CENTER_VERTICAL);
-            lp.rightMargin = SystemUtils.getDipFromPx(5);
+            lp.rightMargin = SystemUtils.getPxFromDip(5);
             
             addView(_rightViewGroup, lp);
         }
