@@ -38,6 +38,7 @@ public class AsyncUserInfoView extends LinearLayout {
 	private View mView;
 	private int memoAsyncTotal = 0;
 	private boolean isNeedRefreshThread = true;
+	private int mRefreshGeneration = 0;
 
 	public AsyncUserInfoView(Context context) {
 		super(context);
@@ -70,12 +71,13 @@ public class AsyncUserInfoView extends LinearLayout {
 	
     private void initRefreshThread() {
     	// Polls every 5 s while attached. The UI is only refreshed while a sync is running.
+    	final int generation = ++mRefreshGeneration;
     	this.post(new Runnable(){
 
 			@Override
 			public void run() {
 				// Cleared in onDetachedFromWindow, so the loop ends at its next tick.
-				if(isNeedRefreshThread) {
+				if(isNeedRefreshThread && generation == mRefreshGeneration) {
 					if(JijiApp.getInstance().isDoingAsynced()){
 						Log.d("AsyncUserInfoView", "Refresh async status!");
 						refreshDataInUI();
@@ -149,6 +151,7 @@ public class AsyncUserInfoView extends LinearLayout {
 	protected void onDetachedFromWindow() {					
 		isNeedRefreshThread = false;
 		Log.d("AsyncUserInfoView", "onDetachedFromWindow");	
+		super.onDetachedFromWindow();
 	}
 	
 	@Override
