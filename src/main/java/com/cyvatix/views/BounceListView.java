@@ -67,6 +67,7 @@ public class BounceListView extends ListView{
 		 int action = ev.getAction();
 
 		 switch (action) {
+		 case MotionEvent.ACTION_CANCEL:
 		 case MotionEvent.ACTION_UP:
 			 if(isNeedBounceBack()) {
 				 // Positive when pulled down past the head (scrollY negative), negative when
@@ -74,16 +75,15 @@ public class BounceListView extends ListView{
 				 final int offsetY = -getScrollY();
 	            	
 	            	if(offsetY >= (getHeight() / BOUNCE_HEIGHT_RATE)) {
-	            		// A listener must be set before the first touch; it is used without a null
-	            		// check. In this branch the list stays offset and the listener is left to
-	            		// return it.
-	            		if (mOnBounceScrollChangedListener.isNeedHeadOverBounceChange()) {
+	            		// With a listener that wants the change, the list stays offset and the
+	            		// listener is left to return it; otherwise the list bounces back.
+	            		if (mOnBounceScrollChangedListener != null && mOnBounceScrollChangedListener.isNeedHeadOverBounceChange()) {
 		            		mOnBounceScrollChangedListener.onHeadOverBounceStop();
 		            	}else {
 	            			animation(BOUNCE_ANIMATION_DURATION);
 		            	}
 	                } else if(offsetY <= (-getHeight() / BOUNCE_HEIGHT_RATE)) {
-	                	if (mOnBounceScrollChangedListener.isNeedFootOverBounceChange()) {
+	                	if (mOnBounceScrollChangedListener != null && mOnBounceScrollChangedListener.isNeedFootOverBounceChange()) {
 	                		mOnBounceScrollChangedListener.onFootOverBounceStop();
 	                	}else {
 	                		animation(BOUNCE_ANIMATION_DURATION);
@@ -106,12 +106,12 @@ public class BounceListView extends ListView{
 			 
 			 if (isNeedMove(deltaY)) {
 				 scrollBy(0, deltaY);
-				 // y advances only when an offset is applied. During normal list scrolling it
-				 // keeps the last applied position.
+				 // y advances when an offset is applied, and also during normal list scrolling
+				 // so that a later pull starts from the current position.
 				 y = nowY;
 				 final int offsetY = -getScrollY();
 				 
-				 if (mOnBounceScrollChangedListener.isNeedHeadOverBounceChange()) {
+				 if (mOnBounceScrollChangedListener != null && mOnBounceScrollChangedListener.isNeedHeadOverBounceChange()) {
 					 // The attach callback fires once per crossing. Detect fires only when the
 					 // pull drops back below the threshold while still on the head side (offset
 					 // above 0).
@@ -123,7 +123,7 @@ public class BounceListView extends ListView{
 		            		isHeadAttached = false;	
 		            }
 				 }
-				 if (mOnBounceScrollChangedListener.isNeedFootOverBounceChange()) {
+				 if (mOnBounceScrollChangedListener != null && mOnBounceScrollChangedListener.isNeedFootOverBounceChange()) {
 					 if (offsetY <= (-getHeight() / BOUNCE_HEIGHT_RATE) && !isFootAttached) {
 		            		mOnBounceScrollChangedListener.onAttachFootOverBounce();
 		            		isFootAttached = true;
@@ -139,6 +139,9 @@ public class BounceListView extends ListView{
 				 // Consuming the move keeps ListView from also scrolling its rows for the same
 				 // event.
 				 return true;
+			 }
+			 if (deltaY != 0) {
+				 y = nowY;
 			 }
 			 
 			 break;
