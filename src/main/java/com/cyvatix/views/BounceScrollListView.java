@@ -70,6 +70,7 @@ public class BounceScrollListView extends ListView {
 		 }
 		
 		 switch (action) {
+		 case MotionEvent.ACTION_CANCEL:
 		 case MotionEvent.ACTION_UP:
 			 if(isNeedBounceBack()) {
 				 	final int offsetY = -mParentLayout.getScrollY();
@@ -77,15 +78,15 @@ public class BounceScrollListView extends ListView {
 				 	final int height = mParentLayout.getHeight();
 	            	
 	            	if(offsetY >= (height / BOUNCE_HEIGHT_RATE)) {
-	            		// A listener must already be set; it is called without a null check. Here
-	            		// the parent stays offset and the listener handles the return.
-	            		if (mOnBounceScrollChangedListener.isNeedHeadOverBounceChange()) {
+	            		// With a listener that wants the change, the parent stays offset and the
+	            		// listener handles the return; otherwise it bounces back.
+	            		if (mOnBounceScrollChangedListener != null && mOnBounceScrollChangedListener.isNeedHeadOverBounceChange()) {
 		            		mOnBounceScrollChangedListener.onHeadOverBounceStop();
 		            	}else {
 	            			animation(BOUNCE_ANIMATION_DURATION);
 		            	}
 	                } else if(offsetY <= (-height / BOUNCE_HEIGHT_RATE)) {
-	                	if (mOnBounceScrollChangedListener.isNeedFootOverBounceChange()) {
+	                	if (mOnBounceScrollChangedListener != null && mOnBounceScrollChangedListener.isNeedFootOverBounceChange()) {
 	                		mOnBounceScrollChangedListener.onFootOverBounceStop();
 	                	}else {
 	                		animation(BOUNCE_ANIMATION_DURATION);
@@ -114,7 +115,7 @@ public class BounceScrollListView extends ListView {
 				 final int offsetY = -mParentLayout.getScrollY();
 				 final int height = mParentLayout.getHeight();
 				 
-				 if (mOnBounceScrollChangedListener.isNeedHeadOverBounceChange()) {
+				 if (mOnBounceScrollChangedListener != null && mOnBounceScrollChangedListener.isNeedHeadOverBounceChange()) {
 					 if (offsetY >= (height / BOUNCE_HEIGHT_RATE) && !isHeadAttached) {
 		            		mOnBounceScrollChangedListener.onAttachHeadOverBounce();
 		            		isHeadAttached = true;
@@ -123,7 +124,7 @@ public class BounceScrollListView extends ListView {
 		            		isHeadAttached = false;	
 		            }
 				 }
-				 if (mOnBounceScrollChangedListener.isNeedFootOverBounceChange()) {
+				 if (mOnBounceScrollChangedListener != null && mOnBounceScrollChangedListener.isNeedFootOverBounceChange()) {
 					 if (offsetY <= (-height / BOUNCE_HEIGHT_RATE) && !isFootAttached) {
 		            		mOnBounceScrollChangedListener.onAttachFootOverBounce();
 		            		isFootAttached = true;
@@ -138,6 +139,9 @@ public class BounceScrollListView extends ListView {
 				 
 				 // Consuming the move stops the list from scrolling its rows for the same event.
 				 return true;
+			 }
+			 if (deltaY != 0) {
+				 y = nowY;
 			 }
 			 
 			 break;
