@@ -71,15 +71,15 @@ public class BounceScrollView extends ScrollView {
 		int action = ev.getAction();
 		switch (action) {
 
+		case MotionEvent.ACTION_CANCEL:
 		case MotionEvent.ACTION_UP:
 			if (isNeedBounceBack()) {	
 				// Positive means the child is pulled down past the top; negative means it is
 				// pushed up past the bottom.
 				int offset = inner.getTop() - normal.top;   // Offset measures top and bottom border
 				if(offset >= (getHeight() / BOUNCE_HEIGHT_RATE)) {					
-					// The listener must be set before any release after an overscroll, or this
-					// call throws.
-					if(mOnBounceScrollChangedListener.isNeedHeadOverBounceChange()){
+					// Without a listener the child simply bounces back.
+					if(mOnBounceScrollChangedListener != null && mOnBounceScrollChangedListener.isNeedHeadOverBounceChange()){
 						// No animation here, so normal stays set and the child stays displaced
 						// until animation() is called.
 						mOnBounceScrollChangedListener.onHeadOverBounceStop();
@@ -87,7 +87,7 @@ public class BounceScrollView extends ScrollView {
 						animation(BOUNCE_ANIMATION_DURATION);
 					}					
 				}else if(offset <= -(getHeight() / BOUNCE_HEIGHT_RATE)){
-					if(mOnBounceScrollChangedListener.isNeedFootOverBounceChange()){
+					if(mOnBounceScrollChangedListener != null && mOnBounceScrollChangedListener.isNeedFootOverBounceChange()){
 						mOnBounceScrollChangedListener.onFootOverBounceStop();
 					} else {
 						animation(BOUNCE_ANIMATION_DURATION);
@@ -124,7 +124,7 @@ public class BounceScrollView extends ScrollView {
 				
 				// Bounce Listener detect, don't delete the layout code above
 				int offsetY = inner.getTop() - normal.top;
-				if(mOnBounceScrollChangedListener.isNeedHeadOverBounceChange()){
+				if(mOnBounceScrollChangedListener != null && mOnBounceScrollChangedListener.isNeedHeadOverBounceChange()){
 					if(offsetY >= (getHeight() / BOUNCE_HEIGHT_RATE) && !isHeadAttached){						
 						mOnBounceScrollChangedListener.onAttachHeadOverBounce();
 						isHeadAttached = true;
@@ -134,7 +134,7 @@ public class BounceScrollView extends ScrollView {
 					}	
 				}		
 				
-				if(mOnBounceScrollChangedListener.isNeedFootOverBounceChange()){
+				if(mOnBounceScrollChangedListener != null && mOnBounceScrollChangedListener.isNeedFootOverBounceChange()){
 					if(offsetY <= -(getHeight() / BOUNCE_HEIGHT_RATE) && !isFootAttached){						
 						mOnBounceScrollChangedListener.onAttachFootOverBounce();
 						isFootAttached = true;
