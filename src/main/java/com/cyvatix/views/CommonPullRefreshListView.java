@@ -285,7 +285,7 @@ public class CommonPullRefreshListView extends ListView implements AbsListView.O
 	 */
 	public void setFooterTextRefreshing(String refreshingText) {
 		mFooterRefreshingText = refreshingText;
-		if (mHeaderState == State.REFRESHING) {
+		if (mFooterState == State.REFRESHING) {
 			this.mFooterTipsTextView.setText(refreshingText);
 		}
 	}
@@ -743,6 +743,7 @@ public class CommonPullRefreshListView extends ListView implements AbsListView.O
 		public ImageViewLoadingCache(View baseView, int[] imageId, String id) {
 			mBaseView = baseView;
 			mImageId = imageId;
+			mId = id;
 			if (mImageId != null)
 				mImageView = new ImageView[mImageId.length];
 		}
