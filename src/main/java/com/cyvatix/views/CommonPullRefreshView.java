@@ -400,11 +400,11 @@ public class CommonPullRefreshView extends LinearLayout {
     @Override
     public void computeScroll()
     {
-        // While the scroller runs, the view is held at scroll origin 0. The scroller's computed
-        // position is not read.
+        // While the scroller runs, its current value is a header margin, converted here to the
+        // matching scroll offset.
         if (mScroller.computeScrollOffset())
         {
-            scrollTo(0, 0);
+            scrollTo(0, -(mScroller.getCurrY() + mHeaderViewHeight));
             postInvalidate();
         }
     }
@@ -744,11 +744,13 @@ public class CommonPullRefreshView extends LinearLayout {
         else
         {
             // For CommonPullRefreshListView the list handles its own refresh display. This header
-            // is reset and the view is locked until onHeaderRefreshComplete unlocks it.
+            // is snapped back at once and the view is locked until onHeaderRefreshComplete unlocks it.
             if (mAdapterView instanceof CommonPullRefreshListView)
             {
                 ((CommonPullRefreshListView)mAdapterView).setUnpostRefreshing();
                 this.onHeaderRefreshComplete();
+                mScroller.abortAnimation();
+                scrollTo(0, 0);
                 this.lock();
             }
             else
