@@ -62,7 +62,7 @@ public class MemoDetailItem extends LinearLayout implements
 	 * Holds one of the LOADING_STATUS values, which cacheInBackground polls from its background
 	 * thread.
 	 */
-	private int mCurrentLoadStatus;
+	private volatile int mCurrentLoadStatus;
 	public static final int LOADING_STATUS_READY = 10;
 	public static final int LOADING_STATUS_LOADING = 11;
 	public static final int LOADING_STATUS_LOADED = 12;
