@@ -302,6 +302,8 @@ public class RecommendDetailItem extends LinearLayout {
                     // again with the same number.
                     currentPage++;
                     isSuccess = true;
+                } else {
+                    mCurrentLoadStatus = LOADING_STATUS_READY;
                 }
             }
         }
