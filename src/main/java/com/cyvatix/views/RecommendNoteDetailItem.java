@@ -72,12 +72,12 @@ public class RecommendNoteDetailItem extends LinearLayout {
 
         LayoutInflater inflater = LayoutInflater.from(mContext);
         
-        // For a null note only mType is set. mView and mBounceScrollView stay null, and nothing is
+        // For a null note mView and mBounceScrollView stay null, and only the wait view is
         // added to this layout.
         if (recommendNote == null) {
                         
             //fixed one item for wait screen
-            inflater.inflate(R.layout.recommend_notes_waitview, null);
+            inflater.inflate(R.layout.recommend_notes_waitview, this);
             mType = TYPE_WAIT_SCREEN;
             
         } else {
@@ -177,7 +177,7 @@ public class RecommendNoteDetailItem extends LinearLayout {
                 }
             }
             
-            // Only items with a note get a child view.
+            // Items with a note get the note page as their child view.
             addView(mView);
         }
     }
