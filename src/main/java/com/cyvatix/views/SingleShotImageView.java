@@ -47,6 +47,7 @@ public class SingleShotImageView extends ImageView {
         // Clears the image and background so the recycled bitmap is not drawn again.
         this.setImageDrawable(null);
         this.setBackgroundDrawable(null);
+        super.onDetachedFromWindow();
     }
 
 }
