@@ -15,6 +15,7 @@ import android.view.View;
 import com.cyvatix.R;
 import com.cyvatix.utils.SystemUtils;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -29,7 +30,7 @@ public class WrapLineText extends View{
 	private int mSpacingAdd = 0;
 	private int mColor = Color.BLACK;
 
-	private String mText;
+	private String mText = "";
 	private List<String> textList = new ArrayList<String>();
 	private int width = 0;
 	private int height = 0;
@@ -47,6 +48,9 @@ public class WrapLineText extends View{
 	//Constructor
 	public WrapLineText(Context context) {
 		super(context);
+		mContext = context;
+		mTextPaint = new Paint();
+		mTextPaint.setAntiAlias(true);
 	}
 
 	public WrapLineText(Context context, AttributeSet attr) {
@@ -101,6 +105,11 @@ public class WrapLineText extends View{
 			Resources res = getResources();
 			InputStream is = res.openRawResource(mImage);
 			BitmapDrawable bmpDraw = new BitmapDrawable(is);
+			try {
+				is.close();
+			} catch (IOException e) {
+				Log.w(LOG_TAG, "close failed", e);
+			}
 			Bitmap bmp = bmpDraw.getBitmap();
 
 			// Scale the image size plus a 10 px margin from the 240 dpi base to the device DPI;
@@ -166,7 +175,7 @@ public class WrapLineText extends View{
 				if(row < mImageSize){
 					count = mTextPaint.breakText(strBuilder.substring(0), true, width - mImageWidth * 1 - border_width * 2, null);
 				}else{
-					count = mTextPaint.breakText(strBuilder.substring(0), true, width - border_width * 2 - SystemUtils.getDipFromPx(10), null);
+					count = mTextPaint.breakText(strBuilder.substring(0), true, width - border_width * 2 - SystemUtils.getPxFromDip(10), null);
 				}
 				temp = new String(strBuilder.substring(0, count));
 
@@ -191,13 +200,13 @@ public class WrapLineText extends View{
 			height = mImageHeight+ addHeight;
 		}
 		// The extra 10 dip matches the top offset used in onDraw.
-		setMeasuredDimension(width, height + SystemUtils.getDipFromPx(10));
+		setMeasuredDimension(width, height + SystemUtils.getPxFromDip(10));
 	}
 
 	@Override
 	protected void onDraw(Canvas canvas) {
-		int text_y = SystemUtils.getDipFromPx(10);
-		int text_x = SystemUtils.getDipFromPx(10);
+		int text_y = SystemUtils.getPxFromDip(10);
+		int text_x = SystemUtils.getPxFromDip(10);
 
 		setTextColor(mColor);
 		for (int i = 0; i < textList.size(); i++) {
