@@ -58,7 +58,7 @@ public abstract class MulitPointTouchListener implements View.OnTouchListener {
 		// Captured on the first event only. The view gets this matrix back when the shrink-back
 		// animation ends.
 		if (normalShowMatrix == null)
-			normalShowMatrix = view.getImageMatrix();
+			normalShowMatrix = new Matrix(view.getImageMatrix());
 
 		// Masking strips the pointer index bits so second-finger events match the ACTION_POINTER
 		// cases.
