@@ -2,6 +2,7 @@ package com.cyvatix.widgets.emilsjolander.components.StickyListHeaders;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
@@ -21,6 +22,8 @@ public class StickyListHeadersListView extends ListView {
 	private View mHeader;
 	private long mHeaderId = -1;
 	private boolean mHasHeaderId;
+	private Drawable mDivider;
+	private int mDividerHeight;
 
 	public StickyListHeadersListView(Context context) {
 		super(context);
@@ -51,9 +54,13 @@ public class StickyListHeadersListView extends ListView {
 
 	/** The list's own divider is drawn by the rows, between items of a group only */
 	private void passDivider() {
+		if (getDivider() != null) {
+			mDivider = getDivider();
+			mDividerHeight = getDividerHeight();
+		}
 		StickyListHeadersAdapter adapter = getStickyAdapter();
-		if (adapter != null && getDivider() != null) {
-			adapter.setDivider(getDivider(), getDividerHeight());
+		if (adapter != null && mDivider != null) {
+			adapter.setDivider(mDivider, mDividerHeight);
 			setDivider(null);
 			setDividerHeight(0);
 		}
