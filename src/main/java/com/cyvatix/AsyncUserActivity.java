@@ -89,7 +89,15 @@ public class AsyncUserActivity
 		initHeader();
 		initUserData();
 		initRefreshThread();
+		if (savedInstanceState != null) {
+			mPhotoType = savedInstanceState.getInt("photo_type", -1);
+		}
+	}
 
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("photo_type", mPhotoType);
 	}
 
 	@Override
@@ -488,8 +496,9 @@ public class AsyncUserActivity
 						try {
 							// The camera image is inserted into the media store from the cache
 							// file, and the returned content Uri is what gets cropped. A
-							// FileNotFoundException leaves uri null.
-							uri = Uri.parse(MediaStore.Images.Media.insertImage(getContentResolver(), "/sdcard/5jiji/CameraCache.jpg", null, null));
+							// FileNotFoundException or a failed insert leaves uri null.
+							String url = MediaStore.Images.Media.insertImage(getContentResolver(), "/sdcard/5jiji/CameraCache.jpg", null, null);
+							uri = (url != null) ? Uri.parse(url) : null;
 						} catch (FileNotFoundException e) {
 							e.printStackTrace();
 							uri = null;
