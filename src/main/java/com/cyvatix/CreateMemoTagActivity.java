@@ -385,7 +385,7 @@ public class CreateMemoTagActivity extends BaseActivity {
 		Map<String, Object> map = new HashMap<String, Object>();
 		map.put("useremail", email);
 		map.put("name", name);
-		List<Loc> locs = getHelper().getLocDao().queryForFieldValues(map);
+		List<Loc> locs = getHelper().getLocDao().queryForFieldValuesArgs(map);
 		
 		if(locs.size() > 0) {
 			Toast.makeText(this,
@@ -436,7 +436,7 @@ public class CreateMemoTagActivity extends BaseActivity {
 		Map<String, Object> map = new HashMap<String, Object>();
 		map.put("useremail", email);
 		map.put("name", name);
-		List<At> ats = getHelper().getAtDao().queryForFieldValues(map);
+		List<At> ats = getHelper().getAtDao().queryForFieldValuesArgs(map);
 
 		boolean saveSuccess = false;
 		if (ats.size() > 0) {
