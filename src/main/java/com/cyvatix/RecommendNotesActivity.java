@@ -142,9 +142,9 @@ public class RecommendNotesActivity extends BaseTabHostActivity implements Async
                     pageNum = 1;
                 }
                 stopRefreshing(mListView);
-                if (mListView.isFooterHiden()) {
-                    // A refresh always leaves the footer visible, whatever an earlier page load
-                    // did.
+                if (pageNum > 0 && mListView.isFooterHiden()) {
+                    // Once page 1 has loaded, a refresh leaves the footer visible, whatever an
+                    // earlier page load did.
                     mListView.hiddenFooter(false);
                 }
                 return 0;
