@@ -64,6 +64,7 @@ public class AsyncStatusTextView extends TextView
     	if(!isStartAnimation) {
     		dotFlag = 0;
     		isStartAnimation = true;
+    		this.removeCallbacks(mRunnable);
     		this.post(mRunnable);
     	}
     }
@@ -77,6 +78,7 @@ public class AsyncStatusTextView extends TextView
     {
     	// Clearing the flag makes the pending runnable stop reposting on its next run.
     	isStartAnimation = false;
+    	super.onDetachedFromWindow();
     }
     
     @Override
