@@ -194,6 +194,19 @@ public class BackupTest {
 	}
 
 	@Test
+	public void aMemoWithoutTextIsBackedUpWithTheOthers() throws Exception {
+		memo(null, new Date(), "", "");
+		memo("Rain", new Date(), "", "");
+		BackupActivity backup = openBackup();
+		int rows = files(backup).getCount();
+		String name = createBackup(backup);
+		assertEquals(rows + 1, files(backup).getCount());
+		db().getMemoDao().deleteBuilder().delete();
+		restore(backup, name);
+		assertEquals(2, db().getMemoDao().countOf());
+	}
+
+	@Test
 	public void aBackupWithoutMemosIsRefusedAndTheDiaryStays() throws Exception {
 		BackupActivity backup = openBackup();
 		String name = createBackup(backup);

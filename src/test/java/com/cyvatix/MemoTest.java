@@ -198,6 +198,10 @@ public class MemoTest {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		Intent album = next(editor);
 		assertEquals(Intent.ACTION_CHOOSER, album.getAction());
+		// a picker that hands back no picture saves none
+		shadowOf(editor).receiveResult(album, Activity.RESULT_OK, new Intent());
+		String failed = editor.getString(R.string.str_save_image_fail);
+		waitFor(() -> failed.equals(ShadowToast.getTextOfLatestToast()));
 		shadowOf(editor).receiveResult(album, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
 		String saved = editor.getString(R.string.str_save_image_success);
 		waitFor(() -> saved.equals(ShadowToast.getTextOfLatestToast()));
@@ -312,5 +316,20 @@ public class MemoTest {
 		assertEquals(1, db().getLinkMemoLocDao().queryForAll().size());
 		assertEquals(0, (int) db().getAtDao().queryForEq("name", "Amy").get(0).getFrequency());
 		assertEquals(memo.getUuid(), edited.getUuid());
+	}
+
+	@Test
+	public void aMemoMovesBetweenPlacesWhoseNamesHaveQuotes() throws Exception {
+		Memo memo = new Memo("Old text", DaysTest.date(2024, 3, 1, 9), "", "Joe's", "");
+		db().insetMemo(memo);
+		DaysMemoActivity detail = DaysTest.detail(memo);
+		detail.findViewById(R.id.memo_item_edit).performClick();
+		CreateMemosActivity editor = Robolectric.buildActivity(CreateMemosActivity.class, next(detail)).setup().get();
+		editor.findViewById(R.id.create_memo_loc).performClick();
+		chooseNewTag(editor, "Ann's Lake");
+		save(editor, "New text");
+
+		assertEquals("Ann's Lake", onlyMemo().getLoc());
+		assertEquals(1, db().getLinkMemoLocDao().queryForAll().size());
 	}
 }

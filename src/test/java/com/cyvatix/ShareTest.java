@@ -144,6 +144,9 @@ public class ShareTest {
 		Setting.saveTencOauth(new WeiboTencAccessToken("tok", "604800", "OPENID", "OPENKEY", "mei"));
 		Memo memo = new Memo("A walk by the river", new Date(), "", "", DaysTest.photo("2024.03/1709283600000@2024.03.01.jpg"));
 		db().insetMemo(memo);
+		Memo_weibo sina = new Memo_weibo(memo.getId(), "");
+		sina.setWeiboSinaKey("123");
+		db().getMemoWeiboDao().create(sina);
 		// as the memo detail's share menu starts it, for Tencent
 		Intent intent = new Intent(JijiApp.getContext(), WeiboShareActivity.class)
 				.putExtra("com.cyvatix.weibo.memoid", memo.getId()).putExtra("com.cyvatix.weibo.type", 0);
@@ -161,6 +164,7 @@ public class ShareTest {
 		weibo.weiboFromString();
 		String post = TAPI.getPosts().get(TAPI.getPosts().size() - 1);
 		assertEquals(new JSONObject(post).getString("id"), weibo.getWeiboTencentKey());
+		assertEquals("123", weibo.getWeiboSinaKey());
 		assertEquals("By the river", new JSONObject(post).getString("text"));
 	}
 

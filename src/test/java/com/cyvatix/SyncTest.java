@@ -30,6 +30,7 @@ import com.cyvatix.models.db.Memo;
 import com.cyvatix.models.db.Memo_extra;
 import com.cyvatix.models.db.Memo_weibo;
 import com.cyvatix.models.others.Setting;
+import com.cyvatix.modules.async.AsyncLocationRequest;
 import com.cyvatix.modules.async.AsyncLoginRequest;
 import com.cyvatix.modules.async.AsyncNotesRequest;
 import com.cyvatix.modules.async.AsyncTaRequest;
@@ -238,10 +239,19 @@ public class SyncTest {
 				db().getAtDao().queryForEq("name", "Ben").get(0).getUuid(), people.getTaGetSyncCount());
 		deleteTa.analyticsResponse();
 		assertEquals(0, deleteTa.getStatusCode());
+		AsyncLocationRequest places = new AsyncLocationRequest(0);
+		places.setGetOptParams(user.getUserId(), user.getTokenString(), 0);
+		places.analyticsResponse();
+		AsyncLocationRequest deleteLoc = new AsyncLocationRequest(1);
+		deleteLoc.setDeleteOptParams(user.getUserId(), user.getTokenString(),
+				db().getLocDao().queryForEq("name", "Park").get(0).getUuid(), places.getLocGetSyncCount());
+		deleteLoc.analyticsResponse();
+		assertEquals(0, deleteLoc.getStatusCode());
 		JijiApp.getInstance().startAsync();
 		runStartedSyncs(null);
 		assertNull(memo(there.getUuid()));
 		assertTrue(db().getAtDao().queryForEq("name", "Ben").isEmpty());
+		assertTrue(db().getLocDao().queryForEq("name", "Park").isEmpty());
 	}
 
 	@Test
@@ -333,6 +343,16 @@ public class SyncTest {
 		network(true, false);
 		runStartedSyncs(null);
 		assertEquals(2, db().getAsyncDataNum(email)[0]);
+
+		// a tablet with Wi-Fi alone has no mobile network at all
+		write("on the tablet", "", "", email);
+		ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(manager).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		new ConnectionChangeReceiver().onReceive(RuntimeEnvironment.getApplication(),
+				new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		runStartedSyncs(null);
+		assertEquals(3, db().getAsyncDataNum(email)[0]);
 	}
 
 	@Test
