@@ -40,7 +40,7 @@ import com.cyvatix.widgets.android.camera.CropImage;
 
 import java.io.File;
 
-/** Jobs 18-22: the sync account, from its screens, against the stand-in server. */
+/** The sync account, from its screens, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 

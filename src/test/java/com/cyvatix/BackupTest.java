@@ -56,7 +56,7 @@ import java.util.List;
 
 import server.VDiskHandler;
 
-/** Jobs 33-36: local backup, the cloud-disk backup, export to text, the backup limit screen. */
+/** Local backup, the cloud-disk backup, export to text, the backup limit screen. */
 @RunWith(RobolectricTestRunner.class)
 public class BackupTest {
 

@@ -34,7 +34,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Map;
 
-/** Job 9: the calendar month, its lunar labels, solar terms and festivals. */
+/** The calendar month, its lunar labels, solar terms and festivals. */
 @RunWith(RobolectricTestRunner.class)
 public class CalendarTest {
 

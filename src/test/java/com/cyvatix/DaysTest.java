@@ -49,7 +49,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 6-8: the days list, the detail pager and the photo viewer. */
+/** The days list, the detail pager and the photo viewer. */
 @RunWith(RobolectricTestRunner.class)
 public class DaysTest {
 

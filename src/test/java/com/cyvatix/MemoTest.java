@@ -60,7 +60,7 @@ import java.util.Map;
 
 import javax.imageio.ImageIO;
 
-/** Jobs 3-5: writing and editing a memo from the home screen. */
+/** Writing and editing a memo from the home screen. */
 @RunWith(RobolectricTestRunner.class)
 public class MemoTest {
 

@@ -30,7 +30,7 @@ import com.cyvatix.views.CommonPullRefreshListView;
 import com.xiaomi.mipush.sdk.MiPushMessage;
 import com.xiaomi.mipush.sdk.PushMessageReceiver;
 
-/** Jobs 24 and 25: push and the messages about one's recommended notes. */
+/** Push and the messages about one's recommended notes. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageTest {
 

@@ -58,7 +58,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
-/** Jobs 26-28: the recommended notes feed, a note's detail, commenting on it. */
+/** The recommended notes feed, a note's detail, commenting on it. */
 @RunWith(RobolectricTestRunner.class)
 public class RecommendTest {
 

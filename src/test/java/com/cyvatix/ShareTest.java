@@ -65,7 +65,7 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 
-/** Jobs 29-32: sharing a memo to WeChat and Weibo, the Weibo accounts, a memo's comments. */
+/** Sharing a memo to WeChat and Weibo, the Weibo accounts, a memo's comments. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
 

@@ -44,7 +44,7 @@ import java.nio.file.Files;
 import java.util.Date;
 import java.util.List;
 
-/** Job 23: two-way sync between installs of one account through the stand-in server. */
+/** Two-way sync between installs of one account through the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest {
 

@@ -31,7 +31,7 @@ import com.cyvatix.utils.FileUtils;
 import com.cyvatix.widgets.commonsware.cwac.endless.EndlessAdapter;
 import com.cyvatix.widgets.emilsjolander.components.StickyListHeaders.StickyListHeadersListView;
 
-/** Job 10: the people ("Ta") screens. */
+/** The people ("Ta") screens. */
 @RunWith(RobolectricTestRunner.class)
 public class TaTest {
 
