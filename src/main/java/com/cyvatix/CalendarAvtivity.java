@@ -24,7 +24,6 @@ import com.j256.ormlite.stmt.Where;
 import com.cyvatix.adapter.CalendarMemoAdapter;
 import com.cyvatix.adapter.DayAdapter;
 import com.cyvatix.adapter.MonthCycleAdapter;
-import com.cyvatix.db.DatabaseHelper;
 import com.cyvatix.models.db.Day;
 import com.cyvatix.models.db.Memo;
 import com.cyvatix.models.others.ChineseCalendarDay;
@@ -336,7 +335,7 @@ public class CalendarAvtivity extends BaseTabHostActivity {
 
 		int pos = mMemoListView.getCurrentPage();
 
-		Memo memo = (Memo) mMemoItemAdapter.getItem(pos);
+		Memo memo = mMemoItemAdapter.getItem(pos);
 
 		if (memo != null) {
 
@@ -602,7 +601,7 @@ public class CalendarAvtivity extends BaseTabHostActivity {
 
 		List<Memo> result = new ArrayList<Memo>();
 
-		Dao<Memo, Integer> memoDao = ((DatabaseHelper) getHelper()).getMemoDao();
+		Dao<Memo, Integer> memoDao = getHelper().getMemoDao();
 
 		QueryBuilder<Memo, Integer> builder = memoDao.queryBuilder();
 		Where<Memo, Integer> where = builder.where();
@@ -662,7 +661,7 @@ public class CalendarAvtivity extends BaseTabHostActivity {
 		String lastUseremail = Setting.getLastAsyncUserCache().getEmail();
 
 		// A null result is treated as no memo days; each memo marks its day with size 1.
-		List<Memo> journalList = ((DatabaseHelper) getHelper()).getHasMemoDays(mYear, mMonth, currentUseremail, lastUseremail);
+		List<Memo> journalList = getHelper().getHasMemoDays(mYear, mMonth, currentUseremail, lastUseremail);
 
 		if (journalList == null) {
 

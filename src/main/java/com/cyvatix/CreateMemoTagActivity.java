@@ -273,7 +273,7 @@ public class CreateMemoTagActivity extends BaseActivity {
 		mTagListView.setOnItemClickListener(new ListView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				AtTag item = (AtTag) mTagListAdapter.getItem(position);
+				AtTag item = mTagListAdapter.getItem(position);
 				item.setSelected(!item.isSelected());
 				mTagListAdapter.notifyDataSetChanged();
 			}
@@ -293,7 +293,7 @@ public class CreateMemoTagActivity extends BaseActivity {
 		mTagListView.setOnItemClickListener(new ListView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				Tag item = (Tag) mTagAdapter.getItem(position);
+				Tag item = mTagAdapter.getItem(position);
 				if (!item.isSelected()) {
 					// Picking an unselected loc clears all the others first. Clicking the selected
 					// one just deselects it.

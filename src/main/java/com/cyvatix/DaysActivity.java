@@ -431,7 +431,7 @@ public class DaysActivity extends BaseTabHostActivity implements View.OnClickLis
                     Map<String, Object> map = new HashMap<String, Object>();
                     map.put("memoid", journal.getId());
                     try {
-                        extraList = ((DatabaseHelper) DaysActivity.this.getHelper()).getMemoExtraDao().queryForFieldValues(
+                        extraList = DaysActivity.this.getHelper().getMemoExtraDao().queryForFieldValues(
                                 map);
                         if (extraList != null && extraList.size() > 0) {
                             mMemo_extra = extraList.get(0);

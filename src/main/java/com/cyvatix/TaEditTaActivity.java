@@ -362,7 +362,7 @@ public class TaEditTaActivity extends BaseActivity implements
 						// saved.
 						Backup_images imgBackup = new Backup_images(p.getFilename(), "thumbs", "create");
 						try {
-							DatabaseHelper mDbHelper = (DatabaseHelper) getHelper();
+							DatabaseHelper mDbHelper = getHelper();
 							mDbHelper.getBackupImagesDao().createIfNotExists(imgBackup);
 						} catch (SQLException e) {
 							e.printStackTrace();

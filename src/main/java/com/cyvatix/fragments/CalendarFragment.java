@@ -556,7 +556,7 @@ public class CalendarFragment extends BaseFragment {
 	    private int getWeekDay(Date date) {
 	    	Calendar calendar = Calendar.getInstance();
 	    	calendar.setTime(date);
-	        int dayOfWeek = (int)calendar.get(Calendar.DAY_OF_WEEK);
+	        int dayOfWeek = calendar.get(Calendar.DAY_OF_WEEK);
 	        return dayOfWeek;
 	    }
 	    

@@ -161,7 +161,7 @@ public class MemoDetailFragment extends BaseFragment{
 		
 		if (mMemo.hasLoc()) {
 			memoLoc.setVisibility(View.VISIBLE);
-			String locString = (String) mMemo.getLocList().get(0);
+			String locString = mMemo.getLocList().get(0);
 			// Keeps the first 10 characters and appends "...". A 14-character place name therefore
 			// becomes 13 characters.
 			if(locString.length() > MAX_LOCATION_LENGTH)

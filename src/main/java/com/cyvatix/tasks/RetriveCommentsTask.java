@@ -75,7 +75,7 @@ public class RetriveCommentsTask extends AsyncTask<Void, Void, Object> {
 				request.saveDataToDb();
 				message = RETRIVE_COMMENTS_SUCCESS;
 				requestResult = true;
-				return (Object)recNotes;
+				return recNotes;
 			} else {//在请求时间内,网络不给力
 				message = RETRIVE_COMMENTS_NET_ERROR;
 				requestResult = false;

@@ -56,11 +56,11 @@ public class RetriveMessagesTask extends AsyncTask<Void, Void, Object> {
 				if(messages.isEmpty()) {
 					message = RETRIVE_MESSAGES_SUCCESS_NO_DATA;
 					requestResult = true;
-					return (Object)messages;
+					return messages;
 				} else{
 					message = RETRIVE_MESSAGES_SUCCESS;
 					requestResult = true;
-					return (Object)messages;
+					return messages;
 				}
 			}
 			else

@@ -52,12 +52,12 @@ public class RetriveRecommendNotesTask extends AsyncTask<Void, Void, Object> {
 				if(recNotes.isEmpty()) {
 					message = RETRIVE_NOTES_SUCCESS_NO_DATA;
 					requestResult = true;
-					return (Object)recommendNotes;
+					return recommendNotes;
 				} else{
 					message = RETRIVE_NOTES_SUCCESS;
 					requestResult = true;
 					recommendNotes.addAll(recNotes);
-					return (Object)recommendNotes;
+					return recommendNotes;
 				}
 			}
 			else

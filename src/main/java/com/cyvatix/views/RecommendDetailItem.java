@@ -386,7 +386,7 @@ public class RecommendDetailItem extends LinearLayout {
 
         ((RecommendNotesCommentAdapter)((CommentEndlessAdapter)mAdapter).getWrapListAdapter()).destoryLoader();
         try {
-            mListView.removeHeaderView((View)mHeaderView);
+            mListView.removeHeaderView(mHeaderView);
             ((ViewGroup)mHeaderView).removeAllViews();        
         } catch (NullPointerException e) {
         }
