@@ -334,8 +334,8 @@ public class AsyncUserActivity
 		// Do destroy operation before logout.
 		JijiApp.getInstance().doAsyncLogout();
 
-		// Give resultcode 15.
-		setResult(15);
+		// Give the logout result code.
+		setResult(MainActivity.SETTING_RESULT_ASYNC_LOGOUT);
 
 		// Finish self.
 		finish();

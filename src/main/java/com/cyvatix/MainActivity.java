@@ -158,15 +158,15 @@ public class MainActivity extends BaseActivity {
 				"com.cyvatix.main.tab.host", 0);
 		// 如果需要跳转,直接跳转到设置页
 		if (1 == selection) {
-			mPager.setCurrentItem(3);
+			mPager.setCurrentItem(FRAGMENT_SETTING);
 			// Checking the radio fires mCheckedChangeListener, which also selects page 3 and logs
 			// its analytics event.
-			mPagesSelectGroup.check(getRadioId(3));
+			mPagesSelectGroup.check(getRadioId(FRAGMENT_SETTING));
 		} else {
 			// 判断是否更换主题后切换
 			if (JijiApp.getInstance().isThemeChanged()) {
-				mPager.setCurrentItem(3);
-				mPagesSelectGroup.check(getRadioId(3));
+				mPager.setCurrentItem(FRAGMENT_SETTING);
+				mPagesSelectGroup.check(getRadioId(FRAGMENT_SETTING));
 				// The flag is reset so only the first creation after a theme change jumps to
 				// settings.
 				JijiApp.getInstance().setThemeChanged(false);
@@ -200,7 +200,7 @@ public class MainActivity extends BaseActivity {
 		mPagerAdapter = new MainFragmentPagerAdapter(
 				getSupportFragmentManager(), fragmentList);
 		mPager.setAdapter(mPagerAdapter);
-		mPager.setCurrentItem(0);
+		mPager.setCurrentItem(FRAGMENT_LIST);
 		// With four pages, a limit of 3 keeps every page's view alive while swiping.
 		mPager.setOffscreenPageLimit(3);
 		mPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -283,23 +283,23 @@ public class MainActivity extends BaseActivity {
 		public void onCheckedChanged(RadioGroup group, int checkedId) {
 			// Each radio scrolls the pager smoothly to its page and logs an analytics event.
 			if (checkedId == R.id.radio_button0) {
-				mPager.setCurrentItem(0, true);
+				mPager.setCurrentItem(FRAGMENT_LIST, true);
 				// 友盟统计
 				MobclickAgent.onEvent(MainActivity.this, "107");
 			} else if (checkedId == R.id.radio_button1) {
-				mPager.setCurrentItem(1, true);
+				mPager.setCurrentItem(FRAGMENT_CALENDAR, true);
 				// 友盟统计
 				MobclickAgent.onEvent(MainActivity.this, "108");
 			} else if (checkedId == R.id.radio_button2) {
 				// Opening the recommend page clears the "new" icon.
-				mPager.setCurrentItem(2, true);
+				mPager.setCurrentItem(FRAGMENT_SHARE, true);
 				// 切换回原有图标
 				Setting.setNewRecommend(false);
 				switchRecommendMenu(false);
 				// 友盟统计
 				MobclickAgent.onEvent(MainActivity.this, "113");
 			} else if (checkedId == R.id.radio_button3) {
-				mPager.setCurrentItem(3, true);
+				mPager.setCurrentItem(FRAGMENT_SETTING, true);
 				// 友盟统计
 				MobclickAgent.onEvent(MainActivity.this, "110");
 			}
@@ -389,7 +389,7 @@ public class MainActivity extends BaseActivity {
 			break;
 		}
 		case JIJI_SETTING: {
-			mPager.setCurrentItem(3, true);
+			mPager.setCurrentItem(FRAGMENT_SETTING, true);
 			break;
 		}
 		case JIJI_EXIT: {

@@ -11,6 +11,7 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.cyvatix.JijiApp;
+import com.cyvatix.MainActivity;
 import com.cyvatix.MessageListActivity;
 import com.cyvatix.R;
 import com.cyvatix.RecommendNotesDetailActivity;
@@ -157,9 +158,9 @@ public class RecommendFragment extends BaseFragment{
                     eventAttribute.put("recommend_detail_title", 
                             mRecommendNotes.get(mAdapter.hasMessageTitle() ? pos - 1 : pos).getTitle());
                     MobclickAgent.onEvent(mContext, "114", eventAttribute );
-                    // The request code 100 must match the case in processActivityResult. It goes
+                    // The request code must match the case in processActivityResult. It goes
                     // through the activity, which hands the result to processActivityResult.
-                    getActivity().startActivityForResult(intent, 100);
+                    getActivity().startActivityForResult(intent, MainActivity.RECOMMEND_REQUEST_OPEN_DETAILS);
                 }
             }
         });
@@ -283,7 +284,7 @@ public class RecommendFragment extends BaseFragment{
     public void processActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            case 100:
+            case MainActivity.RECOMMEND_REQUEST_OPEN_DETAILS:
                 if (data != null) {
                     int comment_num = data.getIntExtra("comment_num", 0);
                     int pos = data.getIntExtra("pos", 0);
