@@ -121,7 +121,7 @@ public class AutoNotificationBroadcastReceiver extends BroadcastReceiver {
 		
 		// 设置激活App
 		Intent targetIntent = new Intent(context, CreateMemosActivity.class);
-		targetIntent.putExtra("com.cyvatix.CreateMemoActivity.mode", 101);
+		targetIntent.putExtra("com.cyvatix.CreateMemoActivity.mode", MemosFactoryActivity.MODE_CREATE);
 		targetIntent.putExtra(
 				"com.cyvatix.CreateMemoActivity.isOpenFromWidget", true);
 

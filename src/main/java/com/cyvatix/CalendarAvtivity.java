@@ -755,7 +755,7 @@ public class CalendarAvtivity extends BaseTabHostActivity {
 		
 		Intent intent = new Intent(this, CreateMemosActivity.class);
 		intent.putExtra("com.cyvatix.CreateMemoActivity.date", dateStr);
-		intent.putExtra("com.cyvatix.CreateMemoActivity.mode", 101);
+		intent.putExtra("com.cyvatix.CreateMemoActivity.mode", MemosFactoryActivity.MODE_CREATE);
 		startActivityForResult(intent, 101);
 	}
 
@@ -765,7 +765,7 @@ public class CalendarAvtivity extends BaseTabHostActivity {
 		
 		Intent intent = new Intent(this, CreateMemosActivity.class);
 		intent.putExtra("com.cyvatix.CreateMemoActivity.date", dateStr);
-		intent.putExtra("com.cyvatix.CreateMemoActivity.mode", 104);
+		intent.putExtra("com.cyvatix.CreateMemoActivity.mode", MemosFactoryActivity.MODE_FROM_CAMERA);
 		// Same request code as createNewMemo, so onActivityResult handles both. Only the mode
 		// differs (104 instead of 101).
 		startActivityForResult(intent, 101);

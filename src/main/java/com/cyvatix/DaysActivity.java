@@ -502,7 +502,7 @@ public class DaysActivity extends BaseTabHostActivity implements View.OnClickLis
     public void createNewMemo(View v) {
         Intent intent = new Intent(this, CreateMemosActivity.class);
         // Request code 101 is handled in onActivityResult.
-        intent.putExtra("com.cyvatix.CreateMemoActivity.mode", 101);
+        intent.putExtra("com.cyvatix.CreateMemoActivity.mode", MemosFactoryActivity.MODE_CREATE);
         startActivityForResult(intent, 101);
     }
 

@@ -472,7 +472,7 @@ public class DaysMemoActivity extends BaseActivity
 						&& mListMemo.get(mCurrentPos) != null) { 
 					Intent intent = new Intent(DaysMemoActivity.this,
 							CreateMemosActivity.class);
-					intent.putExtra("com.cyvatix.CreateMemoActivity.mode", 102);
+					intent.putExtra("com.cyvatix.CreateMemoActivity.mode", MemosFactoryActivity.MODE_UPDATE);
 					intent.putExtra("com.cyvatix.CreateMemoActivity.memoId",
 							mListMemo.get(mCurrentPos).getId());
 					startActivity(intent);

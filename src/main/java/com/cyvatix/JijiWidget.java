@@ -35,7 +35,7 @@ public class JijiWidget extends AppWidgetProvider {
 		DatabaseHelper dbHelper = DatabaseHelper.getInstance(JijiApp.getContext());
 		mRemoteViews = new RemoteViews(context.getPackageName(), R.layout.widget_layout);
 		Intent cameraIntent = new Intent(context, CreateMemosActivity.class);
-		cameraIntent.putExtra("com.cyvatix.CreateMemoActivity.mode", 104);
+		cameraIntent.putExtra("com.cyvatix.CreateMemoActivity.mode", MemosFactoryActivity.MODE_FROM_CAMERA);
 		cameraIntent.putExtra("com.cyvatix.CreateMemoActivity.isOpenFromWidget", true);
 		// The two PendingIntents use request codes 0 and 1. Intents that differ only in extras
 		// would otherwise share one PendingIntent, and FLAG_CANCEL_CURRENT would cancel the other
@@ -45,7 +45,7 @@ public class JijiWidget extends AppWidgetProvider {
 		mRemoteViews.setOnClickPendingIntent(R.id.widget1_create_camera, pendingIntent);
 		appWidgetManager.updateAppWidget(appWidgetIds, mRemoteViews);
 		Intent cretaeNoteIntent = new Intent(context, CreateMemosActivity.class);
-		cretaeNoteIntent.putExtra("com.cyvatix.CreateMemoActivity.mode", 101);
+		cretaeNoteIntent.putExtra("com.cyvatix.CreateMemoActivity.mode", MemosFactoryActivity.MODE_CREATE);
 		cretaeNoteIntent.putExtra("com.cyvatix.CreateMemoActivity.isOpenFromWidget", true);
 		PendingIntent cretaeNotePendingIntent = PendingIntent.getActivity(context, 1, cretaeNoteIntent,
 				PendingIntent.FLAG_CANCEL_CURRENT);

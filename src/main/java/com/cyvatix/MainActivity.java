@@ -640,7 +640,7 @@ public class MainActivity extends BaseActivity {
 	public void createTodayMemo(View v) {
 		Intent intent = new Intent(this, CreateMemosActivity.class);
 		intent.putExtra("com.cyvatix.CreateMemoActivity.mode",
-				REQUEST_CREATE_MEMO);
+				MemosFactoryActivity.MODE_CREATE);
 		startActivityForResult(intent, REQUEST_CREATE_MEMO);
 	}
 	

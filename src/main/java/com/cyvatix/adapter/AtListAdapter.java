@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.cyvatix.CreateMemosActivity;
 import com.cyvatix.DaysWithActivity;
+import com.cyvatix.MemosFactoryActivity;
 import com.cyvatix.R;
 import com.cyvatix.TaActivity;
 import com.cyvatix.TaEditTaActivity;
@@ -261,7 +262,7 @@ public class AtListAdapter extends BaseExpandableListAdapter {
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(mContext, CreateMemosActivity.class);
-                    intent.putExtra("com.cyvatix.CreateMemoActivity.mode", 103);
+                    intent.putExtra("com.cyvatix.CreateMemoActivity.mode", MemosFactoryActivity.MODE_FROM_TA);
                     intent.putExtra("com.cyvatix.CreateMemoActivity.at.name", at.getName());
                     mContext.startActivity(intent);
                 }

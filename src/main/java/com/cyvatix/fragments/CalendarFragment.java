@@ -25,6 +25,7 @@ import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.Where;
 import com.cyvatix.CreateMemosActivity;
 import com.cyvatix.DaysMemoActivity;
+import com.cyvatix.MemosFactoryActivity;
 import com.cyvatix.R;
 import com.cyvatix.adapter.CalendarMemoAdapter;
 import com.cyvatix.adapter.DayAdapter;
@@ -571,7 +572,7 @@ public class CalendarFragment extends BaseFragment {
 			Intent intent = new Intent(mContext, CreateMemosActivity.class);
 			intent.putExtra("com.cyvatix.CreateMemoActivity.date", dateStr);
 			intent.putExtra("com.cyvatix.CreateMemoActivity.mode",
-					101);
+					MemosFactoryActivity.MODE_CREATE);
 			// Both create actions use request code 101 and differ only in the mode extra.
 			startActivityForResult(intent,
 					101);
@@ -582,7 +583,7 @@ public class CalendarFragment extends BaseFragment {
 			Intent intent = new Intent(mContext, CreateMemosActivity.class);
 			intent.putExtra("com.cyvatix.CreateMemoActivity.date", dateStr);
 			intent.putExtra("com.cyvatix.CreateMemoActivity.mode",
-					104);
+					MemosFactoryActivity.MODE_FROM_CAMERA);
 			startActivityForResult(intent,
 					101);
 		}

@@ -17,6 +17,7 @@ import com.cyvatix.CreateMemosActivity;
 import com.cyvatix.DaysMemoActivity;
 import com.cyvatix.JijiApp;
 import com.cyvatix.MainActivity;
+import com.cyvatix.MemosFactoryActivity;
 import com.cyvatix.R;
 import com.cyvatix.adapter.DayEndlessAdapter;
 import com.cyvatix.adapter.MemoListFullItemAdapter;
@@ -170,7 +171,7 @@ public class DayMemoFragment extends BaseFragment implements View.OnClickListene
 				Intent intent = new Intent(mContext, CreateMemosActivity.class);
 				intent.putExtra(
 						"com.cyvatix.CreateMemoActivity.mode",
-						104);
+						MemosFactoryActivity.MODE_FROM_CAMERA);
 				startActivityForResult(intent, 101);
 			}
 		});
