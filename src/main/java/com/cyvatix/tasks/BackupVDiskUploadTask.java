@@ -480,7 +480,7 @@ public class BackupVDiskUploadTask extends AsyncTask<Void, Integer, Void> {
 		backupPhotoParentDir = new ArrayList<BackupDir>();
 		backupPhotos = new ArrayList<BackupPhoto>();
 
-		int didString = -1;
+		int dirId = -1;
 
 		// Up to 20 lookups, 5 s apart, so about 95 s before the run fails. A result of -2 means
 		// the directory is absent. In that case no listing is made, backupPhotosUq stays empty,
@@ -490,13 +490,13 @@ public class BackupVDiskUploadTask extends AsyncTask<Void, Integer, Void> {
 				break;
 			}
 
-			didString = BackupVDiskMetaTask
+			dirId = BackupVDiskMetaTask
 					.getDirId("/jijibackup/photo");
-			if (didString > 0) {
+			if (dirId > 0) {
 				break;
 			}
 
-			if (didString == -2) {
+			if (dirId == -2) {
 				break;
 			}
 
@@ -515,11 +515,11 @@ public class BackupVDiskUploadTask extends AsyncTask<Void, Integer, Void> {
 				break;
 			}
 
-			if (didString == -2) {
+			if (dirId == -2) {
 				break;
 			} 
 			
-			int retCode = getList(didString, "photo", true);
+			int retCode = getList(dirId, "photo", true);
 			if (retCode == 0) {
 				break;
 			}
@@ -579,7 +579,7 @@ public class BackupVDiskUploadTask extends AsyncTask<Void, Integer, Void> {
 			}
 		}
 
-		didString = -1;
+		dirId = -1;
 		
 		// Only the folder list is reset before the thumb pass. backupPhotos keeps the photo
 		// entries, so the lookup list covers both types.
@@ -590,13 +590,13 @@ public class BackupVDiskUploadTask extends AsyncTask<Void, Integer, Void> {
 				break;
 			}
 
-			didString = BackupVDiskMetaTask
+			dirId = BackupVDiskMetaTask
 					.getDirId("/jijibackup/thumb");
-			if (didString > 0) {
+			if (dirId > 0) {
 				break;
 			}
 			
-			if (didString == -2) {
+			if (dirId == -2) {
 				break;
 			}
 
@@ -615,11 +615,11 @@ public class BackupVDiskUploadTask extends AsyncTask<Void, Integer, Void> {
 				break;
 			}
 
-			if (didString == -2) {
+			if (dirId == -2) {
 				break;
 			}
 			
-			int retCode = getList(didString, "thumbs", true);
+			int retCode = getList(dirId, "thumbs", true);
 			if (retCode == 0) {
 				break;
 			}
@@ -690,14 +690,14 @@ public class BackupVDiskUploadTask extends AsyncTask<Void, Integer, Void> {
 		}
 	}
 
-	public int getList(int didString, String type, boolean isDir) {
+	public int getList(int dirId, String type, boolean isDir) {
 
 		BackupApiVDisk backupApiWdisk = ((JijiApp) JijiApp.getContext())
 				.getBackupApiVDisk();
 
 		// pageIndex is always 1, so only the first PAGE_SIZE entries of a directory are read.
 		HttpEntity baseJson = backupApiWdisk.getFileList(
-				String.valueOf(didString), String.valueOf(pageIndex),
+				String.valueOf(dirId), String.valueOf(pageIndex),
 				String.valueOf(PAGE_SIZE));
 		int flag = 4;
 
@@ -975,7 +975,7 @@ public class BackupVDiskUploadTask extends AsyncTask<Void, Integer, Void> {
 		return 0;
 	}
 	
-	public List<BackupMeta> getMetaList(int didString) {
+	public List<BackupMeta> getMetaList(int dirId) {
 
 		List<BackupMeta> list = new ArrayList<BackupMeta>();
 
@@ -985,7 +985,7 @@ public class BackupVDiskUploadTask extends AsyncTask<Void, Integer, Void> {
 		// Only the first page of up to 1024 entries is read. The method returns null on no
 		// response, a non-zero err_code or a parse error; an empty list means nothing matched
 		// BackupMeta.validateFile.
-		HttpEntity getFileList = backupApiWdisk.getFileList(String.valueOf(didString),
+		HttpEntity getFileList = backupApiWdisk.getFileList(String.valueOf(dirId),
 				String.valueOf(1), String.valueOf(1024));
 
 		try {
