@@ -341,10 +341,10 @@ public class MainActivity extends BaseActivity {
 		if (isNewRecommend) {// 有新推荐--> 切换图标
 			// Theme 0 and 1 have their own icons, and every other theme value uses the pink set.
 			int theme = ThemeUtils.getsTheme();
-			if (theme == 0) {
+			if (theme == ThemeUtils.DEFAULT_THEME) {
 				rButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0,
 						R.drawable.icon_menu_new_recommend);
-			} else if (theme == 1){
+			} else if (theme == ThemeUtils.THEME_BLACK){
 				rButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0,
 						R.drawable.black_icon_menu_new_recommend);
 			} else {
@@ -353,10 +353,10 @@ public class MainActivity extends BaseActivity {
 			}
 		} else {// 没有新推荐--> 切换回原有图标
 			int theme = ThemeUtils.getsTheme();
-			if (theme == 0) {
+			if (theme == ThemeUtils.DEFAULT_THEME) {
 				rButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0,
 						R.drawable.icon_menu_recommend);
-			} else if (theme == 1){
+			} else if (theme == ThemeUtils.THEME_BLACK){
 				rButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0,
 						R.drawable.black_icon_menu_recommend);
 			} else {

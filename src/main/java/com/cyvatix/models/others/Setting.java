@@ -650,13 +650,13 @@ public class Setting {
 	public static int getThemeMode() {
 		SharedPreferences settings = JijiApp.getContext().getSharedPreferences("com.cyvatix.setting_theme_mode",
 				Context.MODE_PRIVATE);
-		int nightMode = settings.getInt("com.cyvatix.setting_theme_mode", ThemeUtils.DEFAULT_THEME);
-		return nightMode;
+		int themeMode = settings.getInt("com.cyvatix.setting_theme_mode", ThemeUtils.DEFAULT_THEME);
+		return themeMode;
 	}
 
 	// 主题模式 1 为夜间模式
 	public static void setNightMode(boolean isNightMode) {
-		setThemeMode(isNightMode ? 1 : ThemeUtils.DEFAULT_THEME);
+		setThemeMode(isNightMode ? ThemeUtils.THEME_BLACK : ThemeUtils.DEFAULT_THEME);
 	}
 
 	public static Boolean isNightMode() {
