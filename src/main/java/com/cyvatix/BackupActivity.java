@@ -616,7 +616,7 @@ public class BackupActivity extends BaseActivity {
     						dateStr,backupRec.getMemoNum(),backupRec.getphotoNum(),String.valueOf(backupRec.getBackType()),backupRec.getBackStatus()));
     			} else {
     				temp.add(new BackupFile(realFile,FileUtils.FormetFileSize(length),
-    						dateStr,"","",String.valueOf(0),"ready"));
+    						dateStr,"","",String.valueOf(BackupRec.TYPE_LOCAL),"ready"));
     			}
 			} catch (Exception e) {
 				// A failure drops only this file and does not stop the listing.
@@ -805,7 +805,7 @@ public class BackupActivity extends BaseActivity {
 			if (!StringUtils.isNullOrEmpty(Setting.getVdiskTask()) && (Setting.getVdiskTask().equals("download") || Setting.getVdiskTask().equals("upload"))) {
 				BackupRec backupRecs = getHelper().getBackupRecsByName(Setting.getVdiskTaskFile());
 				if (backupRecs != null) {
-					backupRecs.setBackType(1);
+					backupRecs.setBackType(BackupRec.TYPE_VDISK);
 					try {
 						getHelper().getBackupRecDao().update(backupRecs);
 						loadBackupFiles();

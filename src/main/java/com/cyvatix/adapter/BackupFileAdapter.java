@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.cyvatix.BackupActivity;
 import com.cyvatix.R;
+import com.cyvatix.models.db.BackupRec;
 import com.cyvatix.models.others.Setting;
 import com.cyvatix.utils.AnimanUtils;
 import com.cyvatix.utils.StringUtils;
@@ -82,7 +83,7 @@ public class BackupFileAdapter extends ArrayAdapter<BackupActivity.BackupFile> {
 		
 		// A back type of "0" shows the netdisk-disabled label; any other value shows the netdisk
 		// label.
-		if (item.getBackType().equals(String.valueOf(0))) {
+		if (item.getBackType().equals(String.valueOf(BackupRec.TYPE_LOCAL))) {
 			holder.netDisableTextView.setVisibility(View.VISIBLE);
 			holder.netTextView.setVisibility(View.GONE);
 		}

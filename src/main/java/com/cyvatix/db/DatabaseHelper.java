@@ -1341,7 +1341,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 				db1 = getBackupRecDao();
 				if (!checkMetaExisit(s))
 				{
-					db1.create(new BackupRec(s,memoNum,photoNum,0,"ready"));
+					db1.create(new BackupRec(s,memoNum,photoNum,BackupRec.TYPE_LOCAL,"ready"));
 				}
 			} catch (SQLException e) {
 				e.printStackTrace();

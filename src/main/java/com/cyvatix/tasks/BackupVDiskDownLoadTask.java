@@ -236,7 +236,7 @@ public class BackupVDiskDownLoadTask extends AsyncTask<Void, Void, Boolean>{
 			if(isMeta){
 					String memoNum = "";
 					String photoNum = "";
-					BackupRec record = new BackupRec(fileNameString,memoNum,photoNum,1,"ready");
+					BackupRec record = new BackupRec(fileNameString,memoNum,photoNum,BackupRec.TYPE_VDISK,"ready");
 				
 				try {
 					BackupRec rec = mHelper.getBackupRecsByName(fileNameString);

@@ -466,7 +466,7 @@ public class CreateBackupTask extends AsyncTask<String, Progress, Void> {
             
           //add update backuprecord
             BackupRec backupRec = new BackupRec(mBackupFileString, memoNums, photoNums, 
-            				0, "ready");
+            				BackupRec.TYPE_LOCAL, "ready");
 			try {
 				// The record is stored with the file name, the counts and status "ready".
 				// createIfNotExists leaves an existing matching record as it is, and a failure
