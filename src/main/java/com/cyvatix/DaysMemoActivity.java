@@ -403,9 +403,9 @@ public class DaysMemoActivity extends BaseActivity
 						data.getExtras().getInt("com.cyvatix.DaysMemoPhotosActivity.id") : 0;
 			}
 			break;
-		case 12:
+		case SinaWeibo.REQUEST_AUTHORIZE:
 			// If Success Register Then Update User Name
-			if (resultCode == 2) {
+			if (resultCode == SinaWeibo.RESULT_AUTHORIZED) {
 				Oauth2AccessToken accessToken = Setting.readSinaWeiboAccessToken();
 				String sinaUserId = Setting.readSinaWeiboUserId();
 				UsersAPI userAPI = new UsersAPI(accessToken);

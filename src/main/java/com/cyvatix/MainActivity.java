@@ -24,6 +24,7 @@ import com.cyvatix.fragments.RecommendFragment;
 import com.cyvatix.fragments.SettingsFragment;
 import com.cyvatix.fragments.adapter.MainFragmentPagerAdapter;
 import com.cyvatix.models.others.Setting;
+import com.cyvatix.modules.share.SinaWeibo;
 import com.cyvatix.threads.LongRunThread;
 import com.cyvatix.utils.ThemeUtils;
 import com.cyvatix.utils.ToastUtil;
@@ -526,7 +527,7 @@ public class MainActivity extends BaseActivity {
 		switch (requestCode) {
 		case SETTING_CLEAR_PASSWORD:
 		case SETTING_REQUEST_FOR_TENCENT_OAUTH:
-		case 12:
+		case SinaWeibo.REQUEST_AUTHORIZE:
 		case SETTING_REQUEST_FOR_ASYNC_LOGIN:
 		case SETTING_REQUEST_FOR_ASYNC_USER:
 			if (mPagerAdapter != null) {

@@ -454,8 +454,8 @@ public class RecommendNotesDetailActivity extends BaseActivity implements
 				mCurRecommendNoteDetailWidget.refresh();
 			}
 			break;
-		case 12: // 应用回调页面
-			if (resultCode == 2) {
+		case SinaWeibo.REQUEST_AUTHORIZE: // 应用回调页面
+			if (resultCode == SinaWeibo.RESULT_AUTHORIZED) {
 				Oauth2AccessToken accessToken = Setting
 						.readSinaWeiboAccessToken();
 				String userIdString = Setting.readSinaWeiboUserId();
