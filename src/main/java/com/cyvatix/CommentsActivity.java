@@ -341,15 +341,15 @@ public class CommentsActivity extends BaseActivity {
 				String commentIdString = basicModel.getModelCommentId();
 				// Mode 11 replies to the given weibo and comment ids. Mode 10 below posts a new
 				// comment using memoUUid as the weibo id, with type 2.
-				intent.putExtra("WeiboCommentActivity.WEIBO_COMMENT_MODE", 11);
+				intent.putExtra("WeiboCommentActivity.WEIBO_COMMENT_MODE", WeiboCommentActivity.MODE_REPLY);
 				intent.putExtra("com.cyvatix.weibo.type", weiboType);
 				intent.putExtra("WeiboCommentActivity.WEIBO_WEIBO_ID", weiboIdString);
 				intent.putExtra("WeiboCommentActivity.WEIBO_COMMENT_ID", commentIdString);
 			} else {
 				// Add a new comment to the memo
 				intent.putExtra("WeiboCommentActivity.WEIBO_WEIBO_ID", memoUUid);
-				intent.putExtra("com.cyvatix.weibo.type", 2);
-				intent.putExtra("WeiboCommentActivity.WEIBO_COMMENT_MODE", 10);
+				intent.putExtra("com.cyvatix.weibo.type", WeiboCommentActivity.TYPE_UMENG);
+				intent.putExtra("WeiboCommentActivity.WEIBO_COMMENT_MODE", WeiboCommentActivity.MODE_COMMENT);
 			}
 			startActivity(intent);
 		}

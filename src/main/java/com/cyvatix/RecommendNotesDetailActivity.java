@@ -419,9 +419,9 @@ public class RecommendNotesDetailActivity extends BaseActivity implements
 				intent.putExtra("WeiboCommentActivity.WEIBO_WEIBO_ID", mRecommendNotes
 						.get(mCurrentPos).getNid());
 				intent.putExtra("com.cyvatix.weibo.type",
-						3);
+						WeiboCommentActivity.TYPE_RECOMMEND);
 				intent.putExtra("WeiboCommentActivity.WEIBO_COMMENT_MODE",
-						10);
+						WeiboCommentActivity.MODE_COMMENT);
 				startActivityForResult(intent, REQUEST_SEND_COMMENT);
 			}
 		}
