@@ -339,8 +339,8 @@ public class CommentsActivity extends BaseActivity {
 				}
 				String weiboIdString = basicModel.getModelWeiboId();
 				String commentIdString = basicModel.getModelCommentId();
-				// Mode 11 replies to the given weibo and comment ids. Mode 10 below posts a new
-				// comment using memoUUid as the weibo id, with type 2.
+				// The reply mode answers the given weibo and comment ids. The comment mode below
+				// posts a new comment using memoUUid as the weibo id, with the Umeng type.
 				intent.putExtra("WeiboCommentActivity.WEIBO_COMMENT_MODE", WeiboCommentActivity.MODE_REPLY);
 				intent.putExtra("com.cyvatix.weibo.type", weiboType);
 				intent.putExtra("WeiboCommentActivity.WEIBO_WEIBO_ID", weiboIdString);

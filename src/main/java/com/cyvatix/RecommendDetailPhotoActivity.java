@@ -3,6 +3,7 @@ package com.cyvatix;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.cyvatix.adapter.PhotoGalleryAdapter;
 import com.cyvatix.models.db.Memo;
 
 /**
@@ -43,6 +44,6 @@ public class RecommendDetailPhotoActivity extends DaysMemoPhotosActivity {
 
     @Override
     protected void initAdapter() {
-        galleryAdapter.setPhotoType(2);
+        galleryAdapter.setPhotoType(PhotoGalleryAdapter.TYPE_PHOTO_RECOMMEND);
     }
 }
