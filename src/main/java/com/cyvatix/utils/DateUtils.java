@@ -112,13 +112,12 @@ public class DateUtils {
      */
     public static int dateDiffDay(String date1, String date2, String format) {
         SimpleDateFormat sd = new SimpleDateFormat(format);
-        long nd = 1000 * 24 * 60 * 60;// 一天的毫秒数
         long day = 0;
         try {
             long t1 = sd.parse(date1).getTime(), t2 = sd.parse(date2).getTime();
             long diff = t2 + sd.getTimeZone().getOffset(t2) - t1 - sd.getTimeZone().getOffset(t1);
             // Integer division truncates toward zero, so 36 hours gives 1 and -36 hours gives -1.
-            day = diff / nd;// 计算差多少天
+            day = diff / DAY_IN_MILLS;// 计算差多少天
         } catch (ParseException e) {
             e.printStackTrace();
         }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
+import com.cyvatix.AutoNotificationBroadcastReceiver;
 import com.cyvatix.JijiApp;
 import com.cyvatix.R;
 import com.cyvatix.models.async.AsyncUser;
@@ -470,7 +471,7 @@ public class Setting {
 	public static long getAutoNotificationFrequency() {
 		SharedPreferences settings = JijiApp.getContext()
 				.getSharedPreferences("com.cyvatix.autonotification.AUTO_NOTIFICATION_FREQUENCY", Context.MODE_PRIVATE);
-		long frequency = settings.getLong("com.cyvatix.autonotification.AUTO_NOTIFICATION_FREQUENCY", 86400000L);
+		long frequency = settings.getLong("com.cyvatix.autonotification.AUTO_NOTIFICATION_FREQUENCY", AutoNotificationBroadcastReceiver.DAY_FREQUENCY);
 		return frequency;
 	}
 
