@@ -395,8 +395,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
     		Where<At, Integer> where = qb.where();
     		where.eq("id", s);
     		PreparedQuery<At> pq = qb.prepare();
-    		At at = aDao.queryForFirst(pq);
-    		return at;
+    		return aDao.queryForFirst(pq);
     		
 		} catch (SQLException e) {
 			Log.e(LOG_TAG, "Error in querying @AT list", e);

@@ -557,8 +557,7 @@ public class CalendarFragment extends BaseFragment {
 	    private int getWeekDay(Date date) {
 	    	Calendar calendar = Calendar.getInstance();
 	    	calendar.setTime(date);
-	        int dayOfWeek = calendar.get(Calendar.DAY_OF_WEEK);
-	        return dayOfWeek;
+	        return calendar.get(Calendar.DAY_OF_WEEK);
 	    }
 	    
 	    private int getDaysOfMonth(Date firstDay, Date lastDay) {

@@ -411,9 +411,8 @@ public class CreateBackupTask extends AsyncTask<String, Progress, Void> {
      */
     private int calculatePercent(int startPercent, int endPercent,
             int curCount, int totalCount) {
-        int percent = (endPercent - startPercent) * curCount / totalCount
+        return (endPercent - startPercent) * curCount / totalCount
                 + startPercent;
-        return percent;
     }
 
     private void reportError(String message) {

@@ -253,9 +253,7 @@ public class DateUtils {
     public static boolean isSameMonth(Date date1, Date date2) {
         // The deprecated getters read the year and month in the default time zone. A null argument
         // throws.
-        Boolean ret = ((date1.getYear() == date2.getYear()) && (date1.getMonth() == (date2.getMonth())));
-        
-        return ret;
+        return ((date1.getYear() == date2.getYear()) && (date1.getMonth() == (date2.getMonth())));
     }
     
     public static boolean isInThisMonth(Date date) {

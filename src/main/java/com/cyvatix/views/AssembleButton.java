@@ -250,9 +250,7 @@ public class AssembleButton extends RelativeLayout
     
     private int getResourceId(TypedArray a, int index)    
     {
-        int id = a.getResourceId(index, 0);
-        
-        return id;
+        return a.getResourceId(index, 0);
     }
     
     /**

@@ -26,8 +26,7 @@ public class MemoDetailFragmentPagerAdapter extends FragmentStatePagerAdapter {
 
 	@Override
 	public Fragment getItem(int index) {
-		Fragment fragment=MemoDetailFragment.getFragmentFromMemo(mListMemo.get(index),mListMemoExtra.get(index));
-		return fragment;
+		return MemoDetailFragment.getFragmentFromMemo(mListMemo.get(index),mListMemoExtra.get(index));
 	}
 
 	@Override
