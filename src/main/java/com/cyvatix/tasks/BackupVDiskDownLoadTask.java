@@ -18,6 +18,7 @@ import com.cyvatix.modules.backup.BackupApiVDisk;
 import com.cyvatix.services.BackupBaseService;
 import com.cyvatix.services.BackupService;
 import com.cyvatix.utils.FileUtils;
+import com.cyvatix.widgets.cropimage.Util;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -411,14 +412,8 @@ public class BackupVDiskDownLoadTask extends AsyncTask<Void, Void, Boolean>{
 			e.printStackTrace();
 			return false;
 		} finally {
-			try {
-				if (fos != null) fos.close();
-			} catch (IOException e) {
-			}
-			try {
-				if (bis != null) bis.close();
-			} catch (IOException e) {
-			}
+			Util.closeSilently(fos);
+			Util.closeSilently(bis);
 			if (!complete && localFile != null) {
 				localFile.delete();
 			}

@@ -5,12 +5,11 @@ import android.util.Log;
 import com.cyvatix.JijiApp;
 import com.cyvatix.utils.FileUtils;
 import com.cyvatix.utils.StringUtils;
+import com.cyvatix.widgets.cropimage.Util;
 
 import java.io.BufferedInputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -84,25 +83,16 @@ public class AutoRequestAvatarThread extends Thread{
 			// Any failure while connecting, reading or writing makes the broadcast report false.
 			Log.d("AutoRequestAvatarThread", "Fail to decode file to bitmap.");
 			if(fos != null){
-				closeQuietly(fos);
+				Util.closeSilently(fos);
 				new File(fileName).delete();
 			}
 			return false; 
 		} finally {
-			closeQuietly(fos);
-			closeQuietly(inputStream);
+			Util.closeSilently(fos);
+			Util.closeSilently(inputStream);
 			if(connection != null)
 				connection.disconnect();
 		}
 		return true;
-	}
-
-	private static void closeQuietly(Closeable c){
-		if(c == null)
-			return;
-		try {
-			c.close();
-		} catch (IOException ignored) {
-		}
 	}
 }

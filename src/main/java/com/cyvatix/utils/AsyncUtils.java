@@ -6,10 +6,10 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 
-import java.io.Closeable;
+import com.cyvatix.widgets.cropimage.Util;
+
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -105,8 +105,8 @@ public class AsyncUtils {
 		} catch (Exception e) {
 			ok = false;
 		} finally {
-			closeQuietly(out);
-			closeQuietly(in);
+			Util.closeSilently(out);
+			Util.closeSilently(in);
 			if (connection != null) {
 				connection.disconnect();
 			}
@@ -115,15 +115,6 @@ public class AsyncUtils {
 			file.delete();
 		}
 		return ok;
-	}
-
-	private static void closeQuietly(Closeable c) {
-		if (c != null) {
-			try {
-				c.close();
-			} catch (IOException e) {
-			}
-		}
 	}
 
 	public static String generateUuid() {

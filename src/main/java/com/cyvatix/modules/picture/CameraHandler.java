@@ -9,10 +9,10 @@ import android.util.Log;
 import com.cyvatix.models.db.Photo;
 import com.cyvatix.utils.PictureUtils;
 import com.cyvatix.utils.ThumbnailUtils;
+import com.cyvatix.widgets.cropimage.Util;
 
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.IOException;
 
 /**
  * Reads the shot from a fixed cache file on external storage, not from the result intent.
@@ -48,11 +48,7 @@ public class CameraHandler extends PictureHandler {
 			try {
 				cameraCacheBitmap = ThumbnailUtils.createImageThumbnail(cameraCachePfd.getFileDescriptor(), true);
 			} finally {
-				try {
-					cameraCachePfd.close();
-				} catch (IOException e) {
-					Log.w(LOG_TAG, "Close camera cache descriptor failed", e);
-				}
+				Util.closeSilently(cameraCachePfd);
 			}
             result = photo.save(cameraCacheBitmap);
             if (cameraCacheBitmap != null) {

@@ -10,9 +10,9 @@ import android.widget.Toast;
 import com.cyvatix.models.db.Photo;
 import com.cyvatix.utils.PictureUtils;
 import com.cyvatix.utils.ThumbnailUtils;
+import com.cyvatix.widgets.cropimage.Util;
 
 import java.io.FileNotFoundException;
-import java.io.IOException;
 
 public class GalleryHandler extends PictureHandler {
 	
@@ -61,13 +61,7 @@ public class GalleryHandler extends PictureHandler {
 		} catch (FileNotFoundException e) {
 			Log.e(TAG, "Save photo from gallery failed!", e);
 		} finally {
-			if (pfd != null) {
-				try {
-					pfd.close();
-				} catch (IOException e) {
-					Log.e(TAG, "Close photo descriptor failed!", e);
-				}
-			}
+			Util.closeSilently(pfd);
 		}
 
 		return result;

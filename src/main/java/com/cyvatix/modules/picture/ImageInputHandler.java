@@ -10,9 +10,9 @@ import com.cyvatix.models.db.Photo;
 import com.cyvatix.utils.PictureUtils;
 import com.cyvatix.utils.StringUtils;
 import com.cyvatix.utils.ThumbnailUtils;
+import com.cyvatix.widgets.cropimage.Util;
 
 import java.io.FileNotFoundException;
-import java.io.IOException;
 
 /**
  * Works from a URI set beforehand with setPathUri. The result intent is never read.
@@ -57,13 +57,7 @@ public class ImageInputHandler extends PictureHandler {
 			Log.e(LOG_TAG, "Save photo from camera failed!", e);
 			return result;
 		} finally {
-			if (pfd != null) {
-				try {
-					pfd.close();
-				} catch (IOException e) {
-					Log.w(LOG_TAG, "Closing file descriptor failed", e);
-				}
-			}
+			Util.closeSilently(pfd);
 		}
 		
 		
