@@ -282,13 +282,19 @@ public class MemoTest {
 		assertEquals("1 River Road", onlyMemo().getLoc());
 	}
 
-	@Test
-	public void editAMemoFromItsDetailChangesItsTextPeopleAndPlace() throws Exception {
-		Memo memo = new Memo("Old text", DaysTest.date(2024, 3, 1, 9), "Amy|Bob", "Park", "");
+	/** Stores the memo and opens it in the editor from its detail page's edit button. */
+	static CreateMemosActivity editFromDetail(Memo memo) throws Exception {
 		db().insetMemo(memo);
 		DaysMemoActivity detail = DaysTest.detail(memo);
 		detail.findViewById(R.id.memo_item_edit).performClick();
 		CreateMemosActivity editor = Robolectric.buildActivity(CreateMemosActivity.class, next(detail)).setup().get();
+		return editor;
+	}
+
+	@Test
+	public void editAMemoFromItsDetailChangesItsTextPeopleAndPlace() throws Exception {
+		Memo memo = new Memo("Old text", DaysTest.date(2024, 3, 1, 9), "Amy|Bob", "Park", "");
+		CreateMemosActivity editor = editFromDetail(memo);
 		assertEquals("Old text", ((EditText) editor.findViewById(R.id.content)).getText().toString());
 
 		editor.findViewById(R.id.create_memo_at).performClick();
@@ -321,10 +327,7 @@ public class MemoTest {
 	@Test
 	public void aMemoMovesBetweenPlacesWhoseNamesHaveQuotes() throws Exception {
 		Memo memo = new Memo("Old text", DaysTest.date(2024, 3, 1, 9), "", "Joe's", "");
-		db().insetMemo(memo);
-		DaysMemoActivity detail = DaysTest.detail(memo);
-		detail.findViewById(R.id.memo_item_edit).performClick();
-		CreateMemosActivity editor = Robolectric.buildActivity(CreateMemosActivity.class, next(detail)).setup().get();
+		CreateMemosActivity editor = editFromDetail(memo);
 		editor.findViewById(R.id.create_memo_loc).performClick();
 		chooseNewTag(editor, "Ann's Lake");
 		save(editor, "New text");
