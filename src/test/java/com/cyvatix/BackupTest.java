@@ -140,6 +140,10 @@ public class BackupTest {
 	 * keep-alive loop sleeps no time here). It shares the screen's database, as on a device.
 	 */
 	static void runService(BackupActivity backup) throws Exception {
+		runService(backup, "finished");
+	}
+
+	static void runService(BackupActivity backup, String end) throws Exception {
 		waitFor(() -> shadowOf(backup).peekNextStartedService() != null);
 		OpenHelperManager.setHelper(db());
 		OpenHelperManager.getHelper(backup, DatabaseHelper.class);
@@ -147,7 +151,7 @@ public class BackupTest {
 				shadowOf(backup).getNextStartedService()).create();
 		waitFor(() -> "finished".equals(Setting.getVdiskTask()) || "failed".equals(Setting.getVdiskTask()));
 		service.destroy();
-		assertEquals("finished", Setting.getVdiskTask());
+		assertEquals(end, Setting.getVdiskTask());
 	}
 
 	@Test
@@ -263,6 +267,30 @@ public class BackupTest {
 
 		restore(backup, name);
 		assertEquals("On the cloud", db().getMemoDao().queryForAll().get(0).getContent());
+		rowAction(backup, name, 2);
+		ok();
+	}
+
+	@Test
+	public void aPhotoTheCloudDiskRefusesStaysToBeUploaded() throws Exception {
+		VDiskHandler.addAccount("dee@disk", "secret");
+		memo("Refused", new Date(), "", "");
+		String photo = System.currentTimeMillis() + "@2014.05.16@.jpg";
+		File file = new File(FileUtils.getPhotoPath("2014.05") + photo);
+		Files.write(file.toPath(), "photo".getBytes());
+		db().getBackupImagesDao().create(new Backup_images(photo, "photo", "create"));
+
+		BackupActivity backup = openBackup();
+		String name = createBackup(backup);
+		ok();
+		shadowOf(latest()).clickOnItem(0);
+		logIn(backup, "dee@disk", "secret");
+		// a file on the disk where the photo's month folder goes, so the disk refuses the photo
+		File month = new File(FileUtils.getPhotoCachePath() + "2014.05");
+		Files.write(month.toPath(), "not a folder".getBytes());
+		JijiApp.getInstance().getBackupApiVDisk().uploadFile(month, "/jijibackup/photo");
+		runService(backup, "failed");
+		assertEquals("ready", db().getBackupImagesDao().queryForEq("filename", photo).get(0).getBackupStatus());
 		rowAction(backup, name, 2);
 		ok();
 	}

@@ -149,8 +149,9 @@ public class BackupVDiskUploadTask extends AsyncTask<Void, Integer, Void> {
 
 							int count = 0;
 							// One first attempt, then up to 20 retries with no pause between them.
-							// The 20th failed retry sets mFailedFlag, and publishProgress(0) makes
-							// onProgressUpdate show the error and cancel the task.
+							// The 20th failed retry, or an error not worth a retry, sets mFailedFlag,
+							// and publishProgress(0) makes onProgressUpdate show the error and
+							// cancel the task.
 							while (BackupApiVDisk.isNeedRetry(result)) {
 								result = getUploadResult(backupApiWdisk
 										.uploadFile(
@@ -170,6 +171,10 @@ public class BackupVDiskUploadTask extends AsyncTask<Void, Integer, Void> {
 									publishProgress(0);
 									return null;
 								}
+							}
+							if (result != 0) {
+								mFailedFlag = true;
+								publishProgress(0);
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -220,6 +225,10 @@ public class BackupVDiskUploadTask extends AsyncTask<Void, Integer, Void> {
 									publishProgress(0);
 									return null;
 								}
+							}
+							if (result != 0) {
+								mFailedFlag = true;
+								publishProgress(0);
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
