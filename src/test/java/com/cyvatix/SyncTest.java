@@ -3,6 +3,7 @@ package com.cyvatix;
 import static com.cyvatix.TestUtils.db;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -181,6 +182,12 @@ public class SyncTest {
 		At tom = db().getAtDao().queryForEq("name", "Tom").get(0);
 		tom.setAvatar(avatarPath);
 		db().getAtDao().update(tom);
+		// a face kept outside the app's folder is not written there by another install
+		String outside = "/sdcard/ta" + System.nanoTime() + ".jpg";
+		write(outside, "face of Ann");
+		At ann = new At("Ann");
+		ann.setAvatar(outside);
+		db().getAtDao().create(ann);
 		logIn(email, false);
 		runStartedSyncs(null);
 		assertEquals(1, db().getAsyncDataNum(email)[0]);
@@ -188,7 +195,7 @@ public class SyncTest {
 
 		// a second install of the account: empty tables and files, then the same login
 		freshInstall();
-		for (String path : new String[] { "/sdcard/5jiji/photo/" + photo, "/sdcard/5jiji/thumbs/" + photo, avatarPath }) {
+		for (String path : new String[] { "/sdcard/5jiji/photo/" + photo, "/sdcard/5jiji/thumbs/" + photo, avatarPath, outside }) {
 			new File(path).delete();
 		}
 		logIn(email, false);
@@ -201,6 +208,8 @@ public class SyncTest {
 		assertArrayEquals(picture, Files.readAllBytes(new File("/sdcard/5jiji/photo/" + photo).toPath()));
 		assertArrayEquals(thumb, Files.readAllBytes(new File("/sdcard/5jiji/thumbs/" + photo).toPath()));
 		assertArrayEquals(avatar, Files.readAllBytes(new File(avatarPath).toPath()));
+		assertEquals(outside, db().getAtDao().queryForEq("name", "Ann").get(0).getAvatar());
+		assertFalse(new File(outside).exists());
 	}
 
 	@Test

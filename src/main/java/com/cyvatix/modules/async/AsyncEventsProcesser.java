@@ -837,7 +837,8 @@ public class AsyncEventsProcesser {
 					At local_at = allAts.get(0);
 					at.setId(local_at.getId());
 					if (!StringUtils.isNullOrEmpty(at.getAvatar()) 
-							&& !at.getAvatar().equals(local_at.getAvatar())) {
+							&& !at.getAvatar().equals(local_at.getAvatar())
+							&& isInsideFolder("/sdcard/5jiji/", at.getAvatar())) {
 						checkSDCard();
 						checkThreadStatus();
 						if (!FileUtils.isFileExists(at.getAvatar()) 
@@ -868,7 +869,8 @@ public class AsyncEventsProcesser {
 					dbHelper.getAtDao().update(at);
 					
 				} else { //insert
-					if (!StringUtils.isNullOrEmpty(at.getAvatar())) { // download avatar
+					if (!StringUtils.isNullOrEmpty(at.getAvatar())
+							&& isInsideFolder("/sdcard/5jiji/", at.getAvatar())) { // download avatar
 						checkSDCard();
 						checkThreadStatus();
 						if (!FileUtils.isFileExists(at.getAvatar())
@@ -1116,7 +1118,9 @@ public class AsyncEventsProcesser {
 	private static boolean isInsideFolder(String folder, String fileName) {
 		try {
 			String base = new File(folder).getCanonicalPath();
-			String target = new File(folder, fileName).getCanonicalPath();
+			// An avatar is stored with its full path; a note's photo relative to its folder.
+			String target = (new File(fileName).isAbsolute() ? new File(fileName)
+					: new File(folder, fileName)).getCanonicalPath();
 			return target.startsWith(base + File.separator);
 		} catch (IOException e) {
 			return false;
