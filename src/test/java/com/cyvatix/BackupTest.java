@@ -243,6 +243,12 @@ public class BackupTest {
 		runService(backup);
 		File bak = new File(FileUtils.getBackupPath(), name);
 		byte[] content = Files.readAllBytes(bak.toPath());
+		// more photos of that month than one page of the disk's list, all listed before this one
+		for (int i = 0; i < 1020; i++) {
+			File more = new File(FileUtils.getPhotoPath("2014.05") + String.format("%04d@2014.05.16@.jpg", i));
+			Files.write(more.toPath(), "more".getBytes());
+			JijiApp.getInstance().getBackupApiVDisk().uploadFile(more, "/jijibackup/photo/2014.05");
+		}
 
 		// a new phone: no backup file, no photos
 		bak.delete();

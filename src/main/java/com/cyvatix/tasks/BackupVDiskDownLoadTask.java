@@ -636,6 +636,11 @@ public class BackupVDiskDownLoadTask extends AsyncTask<Void, Void, Boolean>{
 							}
 						}
 					}
+					if(data.length() == PAGE_SIZE){ // a full page: read the next one
+						pageIndex++;
+						return getList(dirId, dirType, isParent);
+					}
+					pageIndex = 1;
 					status = 0;
 				}else{
 					status = 4; //other error
