@@ -257,6 +257,9 @@ public class ShareTest {
 		pullToRefresh(list);
 		waitFor(() -> rows(list) == 3);
 		assertEquals(new HashSet<String>(Arrays.asList("Looks tasty", "It was", "Next time with me")), texts(list));
+		// the pull view around the list has no footer to reset
+		((com.cyvatix.views.CommonPullRefreshView) list.getParent()).onFooterRefreshComplete();
+		assertEquals(3, rows(list));
 
 		// the comments are kept, and shown again at once, newest first
 		assertEquals(3, db().getWeiboCommentDao().queryForAll().size());

@@ -818,9 +818,13 @@ public class CommonPullRefreshView extends LinearLayout {
     public void onFooterRefreshComplete()
     {
         setHeaderTopMargin(-mHeaderViewHeight);
-        mFooterImageView.setVisibility(View.VISIBLE);
-        mFooterTextView.setText(R.string.pull_to_refresh_footer_pull_label);
-        mFooterProgressBar.setVisibility(View.GONE);
+        // This view adds no footer, so its footer views stay null.
+        if (mFooterImageView != null)
+        {
+            mFooterImageView.setVisibility(View.VISIBLE);
+            mFooterTextView.setText(R.string.pull_to_refresh_footer_pull_label);
+            mFooterProgressBar.setVisibility(View.GONE);
+        }
         mFooterState = PULL_TO_REFRESH;
         footerUnlock();
     }
